@@ -1,0 +1,23 @@
+package fenvadex;
+
+/**
+ * Access flags that can be listed in {@link ModifierTemplate} and {@link Modifiers}
+ */
+public enum AccessFlag
+{
+    PUBLIC,
+    PROTECTED,
+    PRIVATE,
+    
+    ABSTRACT,
+    DEFAULT,
+    
+    STATIC,
+    FINAL,
+    TRANSIENT,
+    VOLATILE,
+    SYNCHRONIZED,
+    
+    NATIVE,
+    STRICTFP,
+}

@@ -1,0 +1,12 @@
+package fenvadex;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+@Documented
+@Target({ElementType.CONSTRUCTOR, ElementType.METHOD})
+public @interface MethodMarker
+{
+    // NO-OP
+}

@@ -1,0 +1,10 @@
+package fenvadex;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+@Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
+public @interface MethodName
+{
+    String name();
+}
