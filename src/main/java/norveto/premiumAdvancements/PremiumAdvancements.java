@@ -152,7 +152,7 @@ public final class PremiumAdvancements extends JavaPlugin {
         getLogger().info("\u001B[33m[5/10] \u001B[37mChecking API health...\u001B[0m");
         UltimateAdvancementAPI api = UltimateAdvancementAPI.getInstance(this);
         apiHealthCheck = new ApiHealthCheck(this, api);
-        if (!apiHealthCheck.runCheck()) {
+        if (!apiHealthCheck.runHealthCheck()) {
             getLogger().severe(MessageFormatter.divider());
             getLogger().severe("\u001B[1;31m✖ FATAL ERROR: API health check failed!\u001B[0m");
             getLogger().severe("\u001B[31m✖ Plugin cannot start without UltimateAdvancementAPI\u001B[0m");
