@@ -1,7 +1,7 @@
 package fenvadex;
 
 /**
- * Access flags that can be listed in {@link ModifierTemplate} and {@link Modifiers}
+ * Access flags that can be listed in {@link Modifiers}
  */
 public enum AccessFlag
 {

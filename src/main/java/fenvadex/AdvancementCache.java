@@ -71,7 +71,7 @@ public class AdvancementCache {
       }
    }
 
-   private void flushDirty() {
+   public void flushDirty() {
       if (!this.dirtyCache.isEmpty()) {
          Map<UUID, Map<String, Integer>> pending = new HashMap<>(this.dirtyCache);
          this.dirtyCache.clear();
@@ -108,6 +108,19 @@ public class AdvancementCache {
       this.dirtyCache.putIfAbsent(playerId, new ConcurrentHashMap<>());
       this.dirtyCache.get(playerId).put(key, value);
       return value;
+   }
+
+   // Writes the final progress of a granted advancement right away instead of at the next flush
+   public void completeProgress(Player player, String key) {
+      UUID playerId = player.getUniqueId();
+      Map<String, Integer> progressMap = this.cache.get(playerId);
+      if (progressMap != null && progressMap.containsKey(key)) {
+         if (this.dirtyCache.containsKey(playerId)) {
+            this.dirtyCache.get(playerId).remove(key);
+         }
+
+         this.storage.setProgress(playerId, key, progressMap.get(key));
+      }
    }
 
    public int getProgress(Player player, String key) {

@@ -166,7 +166,7 @@ public class AdvancementCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
             
-            PremiumAdvancements.getInstance().getProgressManager().getGrantHandler().grant(target, advDef);
+            PremiumAdvancements.getInstance().getAdvancementListener().getTracker().grant(target, advDef);
             
             sender.sendMessage(messages.getMessage("messages.give-success", "{player}", target.getName(), "{title}", advDef.getTitle()));
             target.sendMessage(messages.getMessage("messages.give-notification", "{title}", advDef.getTitle()));
@@ -201,14 +201,14 @@ public class AdvancementCommand implements CommandExecutor, TabCompleter {
                         int progression = def.getAdvancement().getProgression(target);
                         
                         if (wasGranted || progression > 0) {
-                            PremiumAdvancements.getInstance().getDatabase().deleteCompletion(target.getUniqueId(), def.getKey());
-                            PremiumAdvancements.getInstance().getDatabase().deleteProgress(target.getUniqueId(), def.getKey());
+                            PremiumAdvancements.getInstance().getDatabase().revokeAdvancement(target.getUniqueId(), def.getKey());
+                            PremiumAdvancements.getInstance().getDatabase().resetProgress(target.getUniqueId(), def.getKey());
                             def.getAdvancement().revoke(target);
                             count++;
                         }
                     }
                 }
-                manager.getCache().clearPlayer(target);
+                manager.getCache().resetPlayer(target);
                 if (triggerListener != null) {
                     triggerListener.removePlayer(target.getUniqueId());
                 }
@@ -263,12 +263,12 @@ public class AdvancementCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
             
-            PremiumAdvancements.getInstance().getDatabase().deleteCompletion(target.getUniqueId(), args[2]);
-            PremiumAdvancements.getInstance().getDatabase().deleteProgress(target.getUniqueId(), args[2]);
+            PremiumAdvancements.getInstance().getDatabase().revokeAdvancement(target.getUniqueId(), advDef.getKey());
+            PremiumAdvancements.getInstance().getDatabase().resetProgress(target.getUniqueId(), advDef.getKey());
             advDef.getAdvancement().revoke(target);
-            manager.getCache().clearAdvancement(target, args[2]);
+            manager.getCache().resetProgress(target, advDef.getKey());
             if (triggerListener != null) {
-                triggerListener.resetTrigger(target.getUniqueId(), args[2]);
+                triggerListener.resetTrigger(target.getUniqueId(), advDef.getKey());
             }
             
             sender.sendMessage(messages.getMessage("messages.take-success", "{player}", target.getName(), "{title}", advDef.getTitle()));
@@ -300,7 +300,7 @@ public class AdvancementCommand implements CommandExecutor, TabCompleter {
                 target = (Player) sender;
             }
             
-            List<String> playerAdvancements = PremiumAdvancements.getInstance().getDatabase().getCompletedAdvancements(target.getUniqueId());
+            List<String> playerAdvancements = PremiumAdvancements.getInstance().getDatabase().getAdvancements(target.getUniqueId());
             AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
             
             sender.sendMessage("§8§m──────────────────────────────────────");
@@ -551,44 +551,44 @@ public class AdvancementCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage("§7Icon: §f" + def.getIcon().name());
         sender.sendMessage("§7Trigger: §e" + def.getTriggerMode());
         sender.sendMessage("§7Amount required: §f" + def.getCount());
-        if (def.getFirstRequiredBlock() != null) {
-            sender.sendMessage("§7Block: §f" + def.getFirstRequiredBlock().name());
-        }
         if (def.getFirstRequiredItem() != null) {
-            sender.sendMessage("§7Item: §f" + def.getFirstRequiredItem().name());
+            sender.sendMessage("§7Block: §f" + def.getFirstRequiredItem().name());
         }
-        if (def.getPotionEffect() != null) {
-            sender.sendMessage("§7Potion Effect: §f" + def.getPotionEffect());
+        if (def.getFirstRequiredBlock() != null) {
+            sender.sendMessage("§7Item: §f" + def.getFirstRequiredBlock().name());
         }
-        if (def.getMinAmplifier() > 0) {
-            sender.sendMessage("§7Min Amplifier: §f" + def.getMinAmplifier());
+        if (def.getHint() != null) {
+            sender.sendMessage("§7Potion Effect: §f" + def.getHint());
         }
-        if (def.hasCommandRewards()) {
+        if (def.getTier() > 0) {
+            sender.sendMessage("§7Min Amplifier: §f" + def.getTier());
+        }
+        if (def.isSecret() && !def.getCommands().isEmpty()) {
             sender.sendMessage("§a✔ Has command rewards");
         }
-        if (def.hasMoneyReward()) {
-            sender.sendMessage("§a✔ Money reward: §f$" + def.getMoneyReward());
+        if (def.isRepeatable() && def.getGoal() > 0) {
+            sender.sendMessage("§a✔ Money reward: §f$" + def.getGoal());
         }
         if (def.hasItemRewards()) {
             sender.sendMessage("§a✔ Has item rewards");
         }
-        if (def.hasPermissionRewards()) {
+        if (def.isGrantOnJoin() && def.hasMessages()) {
             sender.sendMessage("§a✔ Has permission rewards");
         }
-        if (def.hasPlayerPoints()) {
-            sender.sendMessage("§a✔ PlayerPoints: §f" + def.getPlayerPoints());
+        if (def.hasExperience()) {
+            sender.sendMessage("§a✔ PlayerPoints: §f" + def.getExperience());
         }
-        if (def.hasRandomRewardPools()) {
+        if (def.hasCriteria()) {
             sender.sendMessage("§a✔ Has random reward pools");
         }
-        if (def.isBroadcastOnCompletion()) {
+        if (def.isAutoGrant()) {
             sender.sendMessage("§a✔ Broadcast on completion");
         }
-        if (def.hasRequirements()) {
-            sender.sendMessage("§7Requires: §f" + String.join(", ", def.getRequirements()));
+        if (def.hasLore()) {
+            sender.sendMessage("§7Requires: §f" + String.join(", ", def.getLore()));
         }
-        if (def.hasWorlds()) {
-            sender.sendMessage("§7Worlds: §f" + String.join(", ", def.getWorlds()));
+        if (def.hasExtraLore()) {
+            sender.sendMessage("§7Worlds: §f" + String.join(", ", def.getExtraLore()));
         }
         if (def.hasPermission()) {
             sender.sendMessage("§7Permission: §f" + def.getPermission());

@@ -441,8 +441,8 @@ public class AdvancementEditor {
                     commandLore.toArray(new String[0])));
         }
 
-        if (Economy.isAvailable()) {
-            String[] moneyLore = lang.get("creation.money-lore", "{amount}", Economy.format(editAdv.getGoal())).split("\n");
+        if (EconomyHook.isEnabled()) {
+            String[] moneyLore = lang.get("creation.money-lore", "{amount}", EconomyHook.format(editAdv.getGoal())).split("\n");
             inventory.setItem(39, ItemBuilder.create(editAdv.isRepeatable() ? Material.GOLD_INGOT : Material.IRON_INGOT,
                     editAdv.isRepeatable() ? lang.get("creation.money-on") : lang.get("creation.money-off"),
                     moneyLore));
@@ -719,7 +719,7 @@ public class AdvancementEditor {
                 } else {
                     player.sendMessage(lang.getPrefix() + lang.get("messages.trigger-invalid"));
                     inputModes.put(playerId, InputMode.NONE);
-                    AdvancementDefinition original = PremiumAdvancements.getInstance().getAdvancementManager().getAdvancement(advId);
+                    AdvancementDefinition original = PremiumAdvancements.getInstance().getAdvancementManager().findAdvancement(advId);
                     new AdvancementEditor(player, original).open();
                     return;
                 }
@@ -848,7 +848,7 @@ public class AdvancementEditor {
                         player.sendMessage(lang.getPrefix() + lang.get("messages.amount-positive"));
                     } else {
                         editAdv.setGoal(amount);
-                        player.sendMessage(lang.getPrefix() + lang.get("messages.money-updated", "{amount}", Economy.format(amount)));
+                        player.sendMessage(lang.getPrefix() + lang.get("messages.money-updated", "{amount}", EconomyHook.format(amount)));
                     }
                 } catch (NumberFormatException e) {
                     player.sendMessage(lang.getPrefix() + lang.get("messages.invalid-number"));
@@ -870,7 +870,7 @@ public class AdvancementEditor {
             }
             case REQUIRES -> {
                 String advIdTemp = message.trim();
-                if (PremiumAdvancements.getInstance().getAdvancementManager().getAdvancement(advIdTemp) != null) {
+                if (PremiumAdvancements.getInstance().getAdvancementManager().findAdvancement(advIdTemp) != null) {
                     if (!editAdv.getLore().contains(advIdTemp)) {
                         editAdv.getLore().add(advIdTemp);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.requires-added", "{id}", advIdTemp));
@@ -1143,7 +1143,7 @@ public class AdvancementEditor {
                     editAdv.setParent(null);
                     player.sendMessage(lang.getPrefix() + "§aConnection target cleared. Will connect to root.");
                 } else {
-                    if (PremiumAdvancements.getInstance().getAdvancementManager().getAdvancement(targetId) != null) {
+                    if (PremiumAdvancements.getInstance().getAdvancementManager().findAdvancement(targetId) != null) {
                         editAdv.setParent(targetId);
                         player.sendMessage(lang.getPrefix() + "§aConnection target set to §f'" + targetId + "'");
                     } else {
@@ -1156,7 +1156,7 @@ public class AdvancementEditor {
         }
 
         inputModes.put(playerId, InputMode.NONE);
-        AdvancementDefinition original = PremiumAdvancements.getInstance().getAdvancementManager().getAdvancement(advId);
+        AdvancementDefinition original = PremiumAdvancements.getInstance().getAdvancementManager().findAdvancement(advId);
         new AdvancementEditor(player, original).open();
     }
 
@@ -1174,7 +1174,7 @@ public class AdvancementEditor {
         ItemStack clicked = player.getOpenInventory().getTopInventory().getItem(slot);
         if (clicked == null || clicked.getType() == Material.AIR) return;
 
-        AdvancementDefinition original = PremiumAdvancements.getInstance().getAdvancementManager().getAdvancement(advId);
+        AdvancementDefinition original = PremiumAdvancements.getInstance().getAdvancementManager().findAdvancement(advId);
 
         switch (slot) {
             case 10 -> {
@@ -1604,7 +1604,7 @@ public class AdvancementEditor {
                 }
             }
             case 39 -> {
-                if (Economy.isAvailable()) {
+                if (EconomyHook.isEnabled()) {
                     if (right) {
                         inputModes.put(playerId, InputMode.MONEY_AMOUNT);
                         player.closeInventory();
@@ -1735,7 +1735,7 @@ public class AdvancementEditor {
                 original.setAnnounced(editAdv.isAnnounced());
                 original.setParent(editAdv.getParent());
                 original.setHiddenInTab(editAdv.isHiddenInTab());
-                PremiumAdvancements.getInstance().getAdvancementManager().save();
+                PremiumAdvancements.getInstance().getAdvancementManager().forceSave();
                 clearSession(playerId);
                 player.sendMessage(lang.get("messages.changes-saved"));
                 int page = GuiListener.getPage(playerId);

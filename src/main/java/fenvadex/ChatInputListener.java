@@ -39,7 +39,7 @@ public class ChatInputListener implements Listener {
             if (isWorldEdit) {
                 AdvancementDefinition def = worldEditTargets.get(uuid);
                 String worldName = msg.trim();
-                Messages m = PremiumAdvancements.getInstance().getMessages();
+                Messages m = PremiumAdvancements.getInstance().getLanguageManager();
 
                 if (msg.equalsIgnoreCase("done")) {
                     worldEditTargets.remove(uuid);
@@ -74,7 +74,7 @@ public class ChatInputListener implements Listener {
                 AdvancementDefinition parent = entry.getKey();
                 AdvancementDefinition child = entry.getValue();
                 String worldName = msg.trim();
-                Messages m = PremiumAdvancements.getInstance().getMessages();
+                Messages m = PremiumAdvancements.getInstance().getLanguageManager();
 
                 if (msg.equalsIgnoreCase("done")) {
                     worldEditPairs.remove(uuid);

@@ -563,7 +563,7 @@ public class CreationMenu {
                             draft.hasMessages() ? messages.get("creation.reward-permissions-enabled") : messages.get("creation.reward-permissions-disabled"),
                             permReward));
 
-            if (PremiumAdvancements.getInstance().getPlayerPointsHook().isEnabled()) {
+            if (PremiumAdvancements.getInstance().getPlayerPointsHook().isAvailable()) {
                 String[] pointsLore = messages.get("creation.reward-points-lore", "{amount}", String.valueOf(draft.getExperience()))
                         .split("\\n");
                 inventory.setItem(16,
@@ -1285,7 +1285,7 @@ public class CreationMenu {
                     player.sendMessage(messages.get("creation.worlds-add-remove"));
                     player.sendMessage(messages.get("creation.worlds-finish"));
                     Bukkit.getScheduler().runTaskLater(PremiumAdvancements.getInstance(), () -> {
-                        WorldInputListener.pendingWorldEdits.put(uuid, adv);
+                        ChatInputListener.worldEditTargets.put(uuid, adv);
                     }, 1L);
                 }
             }
@@ -1407,7 +1407,7 @@ public class CreationMenu {
                 player.sendMessage(messages.getPrefix() + "§eConfigure permission rewards in advancements.yml");
             }
             case 16 -> {
-                if (PremiumAdvancements.getInstance().getPlayerPointsHook().isEnabled()) {
+                if (PremiumAdvancements.getInstance().getPlayerPointsHook().isAvailable()) {
                     player.sendMessage(messages.getPrefix() + "§eConfigure PlayerPoints rewards in advancements.yml");
                 } else {
                     player.sendMessage(messages.getPrefix() + messages.get("messages.vault-not-installed"));
@@ -1461,7 +1461,7 @@ public class CreationMenu {
             
             case 49 -> {
                 String baseId = slugify(adv.getTitle());
-                AdvancementModule advModule = PremiumAdvancements.getInstance().getAdvancementManager();
+                AdvancementManager advModule = PremiumAdvancements.getInstance().getAdvancementManager();
                 int counter = 1;
                 String uniqueId = baseId;
 

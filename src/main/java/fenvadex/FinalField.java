@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
-@ModifierTemplate(accessFlags = AccessFlag.FINAL)
+@Modifiers(accessFlags = AccessFlag.FINAL)
 public @interface FinalField
 {
     // NO-OP

@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
  */
 @Target({ElementType.FIELD, ElementType.PARAMETER, ElementType.LOCAL_VARIABLE})
 @Retention(RetentionPolicy.RUNTIME)
-@ModifierTemplate(accessFlags = AccessFlag.FINAL)
+@Modifiers(accessFlags = AccessFlag.FINAL)
 public @interface FinalVariable
 {
     // NO-OP

@@ -192,7 +192,10 @@ public class GuiListener implements Listener {
                             && CreationMenu.getInputMode(uuid) != null;
                     boolean stillEdit = AdvancementEditor.isEditing(uuid)
                             && AdvancementEditor.getInputMode(uuid) != null;
-                    if (!stillCreate && !stillEdit) {
+                    // World names are still being typed in chat: keep the session for them
+                    boolean typingWorlds = ChatInputListener.worldEditTargets.containsKey(uuid)
+                            || ChatInputListener.worldEditPairs.containsKey(uuid);
+                    if (!stillCreate && !stillEdit && !typingWorlds) {
                         pages.remove(uuid);
                         statsPages.remove(uuid);
                         selectedTabs.remove(uuid);

@@ -65,7 +65,7 @@ public class PlayerDataListener implements Listener {
             if (def == null || def.getAdvancement() == null) continue;
             int prog = def.getAdvancement().getProgression(player);
             if (prog > 0) {
-                cache.restoreProgress(player, advKey, prog);
+                cache.setProgress(player, advKey, prog);
             }
         }
     }
@@ -90,7 +90,7 @@ public class PlayerDataListener implements Listener {
         }
 
         try { Thread.sleep(50); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        cache.releasePlayer(player);
-        cache.forgetPlayer(player);
+        cache.savePlayer(player);
+        cache.unloadPlayer(player);
     }
 }

@@ -289,7 +289,7 @@ public class TriggerListener implements Listener {
             for (var entry : toAdd.entrySet()) {
                 String enchKey = entry.getKey().getKey().getKey();
                 int level = entry.getValue();
-                boolean keyMatch = adv.getSubtitle() == null || enchKey.equalsIgnoreCase(adv.getSubtitle());
+                boolean keyMatch = adv.getRootLabel() == null || enchKey.equalsIgnoreCase(adv.getRootLabel());
                 boolean levelMatch = adv.getRowIndex() <= 0 || level >= adv.getRowIndex();
                 if (keyMatch && levelMatch) { matched = true; break; }
             }
@@ -411,11 +411,11 @@ public class TriggerListener implements Listener {
 
                     // Actionbar progress every 10 blocks or first block
                     if (distInt % 10 == 0 || distInt == 1) {
-                        boolean actionbarEnabled = PremiumAdvancements.getInstance().isActionbarEnabled();
+                        boolean actionbarEnabled = PremiumAdvancements.getInstance().isActionbarShown();
                         boolean showInChat = adv.isAnnounceInChat();
 
                         if (actionbarEnabled && showInChat) {
-                            String actionbarMsg = PremiumAdvancements.getInstance().getMessageManager().getMessage(
+                            String actionbarMsg = PremiumAdvancements.getInstance().getLanguageManager().getMessage(
                                 "progression.actionbar",
                                 "{title}", adv.getTitle(),
                                 "{current}", String.valueOf(distInt),
@@ -454,10 +454,10 @@ public class TriggerListener implements Listener {
                             while (cur < distInt && cur < required) { adv.getAdvancement().incrementProgression(player); cur++; }
                         }
                         if (distInt % 10 == 0 || distInt == 1) {
-                            boolean actionbarEnabled = PremiumAdvancements.getInstance().isActionbarEnabled();
+                            boolean actionbarEnabled = PremiumAdvancements.getInstance().isActionbarShown();
                             boolean showInChat = adv.isAnnounceInChat();
                             if (actionbarEnabled && showInChat) {
-                                String msg = PremiumAdvancements.getInstance().getMessageManager().getMessage(
+                                String msg = PremiumAdvancements.getInstance().getLanguageManager().getMessage(
                                     "progression.actionbar",
                                     "{title}", adv.getTitle(),
                                     "{current}", String.valueOf(distInt),
@@ -495,10 +495,10 @@ public class TriggerListener implements Listener {
                             while (cur < distInt && cur < required) { adv.getAdvancement().incrementProgression(player); cur++; }
                         }
                         if (distInt % 10 == 0 || distInt == 1) {
-                            boolean actionbarEnabled = PremiumAdvancements.getInstance().isActionbarEnabled();
+                            boolean actionbarEnabled = PremiumAdvancements.getInstance().isActionbarShown();
                             boolean showInChat = adv.isAnnounceInChat();
                             if (actionbarEnabled && showInChat) {
-                                String msg = PremiumAdvancements.getInstance().getMessageManager().getMessage(
+                                String msg = PremiumAdvancements.getInstance().getLanguageManager().getMessage(
                                     "progression.actionbar",
                                     "{title}", adv.getTitle(),
                                     "{current}", String.valueOf(distInt),
@@ -536,10 +536,10 @@ public class TriggerListener implements Listener {
                             while (cur < distInt && cur < required) { adv.getAdvancement().incrementProgression(player); cur++; }
                         }
                         if (distInt % 10 == 0 || distInt == 1) {
-                            boolean actionbarEnabled = PremiumAdvancements.getInstance().isActionbarEnabled();
+                            boolean actionbarEnabled = PremiumAdvancements.getInstance().isActionbarShown();
                             boolean showInChat = adv.isAnnounceInChat();
                             if (actionbarEnabled && showInChat) {
-                                String msg = PremiumAdvancements.getInstance().getMessageManager().getMessage(
+                                String msg = PremiumAdvancements.getInstance().getLanguageManager().getMessage(
                                     "progression.actionbar",
                                     "{title}", adv.getTitle(),
                                     "{current}", String.valueOf(distInt),

@@ -18,7 +18,7 @@ import fenvadex.PlayerPointsHook;
 import fenvadex.AdvancementExpansion;
 import fenvadex.EconomyHook;
 import fenvadex.Messages;
-import fenvadex.Metrics;
+import org.bstats.bukkit.Metrics;
 import fenvadex.TriggerListener;
 import fenvadex.GuiListener;
 import fenvadex.ChatInputListener;
@@ -316,7 +316,7 @@ public final class PremiumAdvancements extends JavaPlugin {
             int onlinePlayers = Bukkit.getOnlinePlayers().size();
             if (onlinePlayers > 0) {
                 getLogger().info(MessageFormatter.info("Saving final state for " + onlinePlayers + " player(s)..."));
-                advancementManager.getCache().saveAllCached();
+                advancementManager.getCache().saveAll();
                 
                 // Save each online player
                 for (Player player : Bukkit.getOnlinePlayers()) {
@@ -328,7 +328,7 @@ public final class PremiumAdvancements extends JavaPlugin {
             
             // Force-save all pending progress
             getLogger().info(MessageFormatter.info("Force-saving all pending progress..."));
-            advancementManager.getCache().flushPending();
+            advancementManager.getCache().flushDirty();
             getLogger().info(MessageFormatter.success("All progress saved"));
         }
         

@@ -215,8 +215,8 @@ public class AdvancementPositioner {
             AdvancementPositioner cur = queue.poll();
             AdvancementDefinition def = all.get(cur.id);
             if (def != null) {
-                def.setX(cur.x);
-                def.setY(cur.y);
+                def.setWidth(cur.x);
+                def.setHeight(cur.y);
             }
             queue.addAll(cur.children);
         }

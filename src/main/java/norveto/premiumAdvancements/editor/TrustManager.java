@@ -9,8 +9,8 @@ import java.lang.reflect.Type;
 import java.util.HashSet;
 import java.util.Set;
 
-import fenvadex.JsonHelper;
-import fenvadex.TypeCapture;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import norveto.premiumAdvancements.PremiumAdvancements;
 
@@ -22,7 +22,7 @@ public class TrustManager {
 
     private final Set<String> trustedCodes = new HashSet<>();
 
-    private final JsonHelper gson = new JsonHelper();
+    private final Gson gson = new Gson();
 
     public TrustManager(PremiumAdvancements plugin) {
         this.plugin = plugin;
@@ -47,9 +47,9 @@ public class TrustManager {
             return;
 
         try (Reader r = new FileReader(file)) {
-            Type type = new TypeCapture<Set<String>>() {
+            Type type = new TypeToken<Set<String>>() {
             }.getType();
-            Set<String> loaded = gson.fromReader(r, type);
+            Set<String> loaded = gson.fromJson(r, type);
             if (loaded != null)
                 trustedCodes.addAll(loaded);
         } catch (Exception e) {
@@ -62,7 +62,7 @@ public class TrustManager {
             if (!file.getParentFile().exists())
                 file.getParentFile().mkdirs();
             try (Writer w = new FileWriter(file)) {
-                gson.toWriter(trustedCodes, w);
+                gson.toJson(trustedCodes, w);
             }
         } catch (Exception e) {
             plugin.getLogger().warning("[TrustManager] Failed to save: " + e.getMessage());
