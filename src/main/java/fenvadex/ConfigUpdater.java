@@ -103,7 +103,9 @@ public class ConfigUpdater {
                 plugin.saveResource(fileName, false);
 
                 FileConfiguration newConfig = YamlConfiguration.loadConfiguration(file);
-                mergeMissingKeys(newConfig, config, "");
+                for (String key : config.getKeys(true)) {
+                    if (!config.isConfigurationSection(key)) newConfig.set(key, config.get(key));
+                }
                 newConfig.save(file);
 
                 int keysAfter = collectKeys(newConfig).size();

@@ -61,7 +61,8 @@ public class UpdateChecker {
                     plugin.getLogger().info(MessageFormatter.success("You are running the latest version (v" + strip(current) + ")"));
                 }
             } catch (Exception e) {
-                plugin.getLogger().info(MessageFormatter.info("Could not check for updates: " + e.getMessage()));
+                plugin.getLogger().info(MessageFormatter.info("Could not check for updates: "
+                        + (e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName())));
             }
         });
     }

@@ -21,6 +21,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -38,6 +39,13 @@ class StorageTest {
     @TempDir
     Path run;
     private StandInServer server;
+
+    @BeforeAll
+    static void properties() {
+        System.setProperty("standin.httpPort", "0");
+        // bStats refuses to start unrelocated; the tests run the plugin's classes before shading
+        System.setProperty("bstats.relocatecheck", "false");
+    }
 
     @AfterEach
     void stopServer() {
@@ -78,14 +86,18 @@ class StorageTest {
         AdvancementDatabase db = PremiumAdvancements.getInstance().getDatabase();
         assertTrue(db.isConnected(), type + " is not reachable (MariaDB: run .ci/mariadb.sh)");
 
-        // A new name each run: the MariaDB database outlives the test
+        // The last name is known for players who were online; a new name each run, as MariaDB outlives the test
         String name = "P" + Integer.toHexString(ThreadLocalRandom.current().nextInt(1 << 28));
+        server.run("wait 60"); // the advancement UI is set up after the start
         server.run("join " + name);
-        server.run("wait 40");
-        UUID uuid = Bukkit.getPlayer(name).getUniqueId();
-        // What joining did by itself (a join advancement, say) stays as it is
-        Set<String> joined = Set.copyOf(db.getAdvancements(uuid));
-        assertFalse(db.hasAdvancement(uuid, "storage_a"));
+        server.run("wait 20");
+        UUID online = Bukkit.getPlayer(name).getUniqueId();
+        db.grantAdvancement(online, "storage_a");
+        assertEquals(name, db.getPlayerName(online));
+        // The rest on a player the plugin itself leaves alone
+        UUID uuid = UUID.randomUUID();
+        assertNull(db.getPlayerName(uuid));
+        assertEquals(List.of(), db.getAdvancements(uuid));
 
         long before = System.currentTimeMillis();
         db.grantAdvancement(uuid, "storage_a");
@@ -93,18 +105,17 @@ class StorageTest {
         long grantedAt = db.getTimestamps(uuid).get("storage_a");
         Thread.sleep(20);
         db.grantAdvancement(uuid, "storage_a"); // granted again: the first time is kept
-        assertTrue(db.getAdvancements(uuid).containsAll(List.of("storage_a", "storage_b")));
+        assertEquals(Set.of("storage_a", "storage_b"), Set.copyOf(db.getAdvancements(uuid)));
         assertTrue(db.hasAdvancement(uuid, "storage_b"));
-        assertEquals(joined.size() + 2, db.getCompletedCount(uuid));
-        assertEquals(joined.size() + 2, db.getPlayerCounts().get(uuid));
-        assertEquals(name, db.getPlayerName(uuid));
+        assertEquals(2, db.getCompletedCount(uuid));
+        assertEquals(2, db.getPlayerCounts().get(uuid));
         assertEquals(grantedAt, db.getTimestamps(uuid).get("storage_a"));
         assertTrue(grantedAt >= before && grantedAt <= System.currentTimeMillis());
 
         db.revokeAdvancement(uuid, "storage_b");
         assertFalse(db.hasAdvancement(uuid, "storage_b"));
-        assertFalse(db.getAdvancements(uuid).contains("storage_b"));
-        assertEquals(joined.size() + 1, db.getCompletedCount(uuid));
+        assertEquals(List.of("storage_a"), db.getAdvancements(uuid));
+        assertEquals(1, db.getCompletedCount(uuid));
 
         db.setProgress(uuid, "storage_a", 3);
         db.setProgress(uuid, "storage_a", 7);
@@ -112,8 +123,7 @@ class StorageTest {
         assertEquals(7, db.getProgress(uuid, "storage_a"));
         db.resetProgress(uuid, "storage_b");
         assertEquals(0, db.getProgress(uuid, "storage_b"));
-        assertFalse(db.getProgressMap(uuid).containsKey("storage_b"));
-        assertEquals(7, db.getProgressMap(uuid).get("storage_a"));
+        assertEquals(Map.of("storage_a", 7), db.getProgressMap(uuid));
 
         // Main thread and async tasks at once
         ExecutorService pool = Executors.newFixedThreadPool(4);
@@ -130,21 +140,30 @@ class StorageTest {
         for (int i = 0; i < 50; i++) db.getProgressMap(uuid);
         for (Future<?> write : writes) write.get();
         pool.shutdown();
+        assertEquals(101, db.getProgressMap(uuid).size());
         assertWritten(db.getProgressMap(uuid));
 
         try (Connection connection = db.openConnection()) {
             assertTrue(connection.isValid(2));
         }
 
+        // What the program itself stores while the player plays: the join advancement and block progress
+        for (int i = 0; i < 3; i++) server.run("do " + name + " break STONE");
+        server.run("wait 20");
+        server.run("quit " + name);
+        server.run("wait 20");
+
         server.stop();
         if (type.equals("sqlite")) assertTrue(Files.size(run.resolve("plugins/PremiumAdvancements/data.db")) > 0);
         start();
         AdvancementDatabase restarted = PremiumAdvancements.getInstance().getDatabase();
-        assertTrue(restarted.hasAdvancement(uuid, "storage_a"));
-        assertFalse(restarted.hasAdvancement(uuid, "storage_b"));
+        assertEquals(List.of("storage_a"), restarted.getAdvancements(uuid));
         assertEquals(grantedAt, restarted.getTimestamps(uuid).get("storage_a"));
-        assertEquals(name, restarted.getPlayerName(uuid));
+        assertEquals(name, restarted.getPlayerName(online));
+        assertTrue(restarted.hasAdvancement(online, "first_join"));
+        assertEquals(3, restarted.getProgress(online, "stone_breaker"));
         assertEquals(7, restarted.getProgress(uuid, "storage_a"));
+        assertEquals(101, restarted.getProgressMap(uuid).size());
         assertWritten(restarted.getProgressMap(uuid));
     }
 

@@ -46,12 +46,14 @@ final class ConsoleLines {
     }
 
     void run(String raw) {
-        String line = raw.strip();
-        if (line.isEmpty() || line.startsWith("#")) {
+        String stripped = raw.strip();
+        if (stripped.isEmpty() || stripped.startsWith("#")) {
             return;
         }
-        String[] words = line.split("\\s+");
+        String[] words = stripped.split("\\s+");
         String verb = words[0].toLowerCase();
+        // A tab line keeps its trailing space: "tab Steve padv " completes an empty first argument.
+        String line = verb.equals("tab") && raw.endsWith(" ") ? stripped + " " : stripped;
         switch (verb) {
             case "wait" -> {
                 if (words.length != 2 || !words[1].matches("\\d+")) {

@@ -86,10 +86,6 @@ public final class AdvancementTab {
         return host;
     }
 
-    public boolean isDisposed() {
-        return disposed;
-    }
-
     public void dispose() {
         disposed = true;
         shownTo.clear();
