@@ -19,7 +19,7 @@ public final class DefaultValues {
     /** Whether a new advancement may be created next to those loaded now. */
     public static boolean returnTrue() {
         PremiumAdvancements plugin = PremiumAdvancements.getInstance();
-        return plugin == null || plugin.getAdvancementManager() == null
-                || plugin.getAdvancementManager().getAdvancementCount() < TRIAL_LIMIT;
+        return plugin != null && plugin.getAdvancementManager() != null
+                && plugin.getAdvancementManager().getAdvancementCount() < TRIAL_LIMIT;
     }
 }

@@ -8,49 +8,60 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
+import org.sqlite.SQLiteConfig;
 
 /**
  * SQLite storage backend (plugins/PremiumAdvancements/data.db)
- * One shared connection, used by one thread at a time
+ * A connection per call; the write-ahead log and a busy timeout let several threads share the file.
+ * The SQL is shared with MySqlStorage, which only swaps the connections and the two dialect clauses.
  */
 public class SqliteStorage implements AdvancementStore {
 
-    private final Plugin plugin;
+    protected final Plugin plugin;
     private final String url;
-    private Connection connection;
+    private final SQLiteConfig config = new SQLiteConfig();
 
     public SqliteStorage(Plugin plugin) {
         this.plugin = plugin;
         File file = new File(plugin.getDataFolder(), "data.db");
         this.url = "jdbc:sqlite:" + file.getAbsolutePath();
+        // A writer waits up to 5 s for another one instead of failing at once
+        config.setBusyTimeout(5000);
     }
 
-    private Connection connection() throws SQLException {
-        if (connection == null || connection.isClosed()) {
-            plugin.getDataFolder().mkdirs();
-            connection = DriverManager.getConnection(url);
-            try (Statement st = connection.createStatement()) {
-                st.execute("PRAGMA journal_mode=WAL");
-                st.execute("PRAGMA busy_timeout=5000");
-            }
-        }
-        return connection;
+    // ==================== Dialect ====================
+
+    /** Insert that skips rows whose key is already there */
+    protected String insertIgnore() {
+        return "INSERT OR IGNORE";
+    }
+
+    /** Clause that turns an insert on the given key into an update of the given columns */
+    protected String upsert(String key, String... columns) {
+        return "ON CONFLICT(" + key + ") DO UPDATE SET " + Arrays.stream(columns)
+                .map(column -> column + " = excluded." + column)
+                .collect(Collectors.joining(", "));
     }
 
     // ==================== Lifecycle ====================
 
     @Override
-    public synchronized boolean isAvailable() {
-        try {
-            return connection().isValid(5);
+    public boolean isAvailable() {
+        plugin.getDataFolder().mkdirs();
+        try (Connection c = openConnection(); Statement st = c.createStatement()) {
+            // Readers don't wait for the writer; the mode is kept in the file
+            st.execute("PRAGMA journal_mode=WAL");
+            return c.isValid(5);
         } catch (SQLException e) {
             plugin.getLogger().severe("SQLite connection error: " + e.getMessage());
             return false;
@@ -58,8 +69,8 @@ public class SqliteStorage implements AdvancementStore {
     }
 
     @Override
-    public synchronized void initialize() {
-        try (Statement st = connection().createStatement()) {
+    public void initialize() {
+        try (Connection c = openConnection(); Statement st = c.createStatement()) {
             st.executeUpdate("CREATE TABLE IF NOT EXISTS pa_completions ("
                     + "uuid VARCHAR(36) NOT NULL, advancement VARCHAR(255) NOT NULL, completed_at BIGINT NOT NULL, "
                     + "PRIMARY KEY (uuid, advancement))");
@@ -74,38 +85,32 @@ public class SqliteStorage implements AdvancementStore {
     }
 
     @Override
-    public synchronized void close() {
-        try {
-            if (connection != null && !connection.isClosed()) {
-                connection.close();
-            }
-        } catch (SQLException e) {
-            plugin.getLogger().warning("Failed to close SQLite connection: " + e.getMessage());
-        }
-        connection = null;
+    public void close() {
+        // Nothing held open: every call closes its own connection
     }
 
     @Override
     public Connection openConnection() throws SQLException {
         // A connection of its own: the caller closes it
-        return DriverManager.getConnection(url);
+        return DriverManager.getConnection(url, config.toProperties());
     }
 
     // ==================== Completions ====================
 
     @Override
-    public synchronized void grantAdvancement(UUID uuid, String advancements) {
-        try (PreparedStatement ps = connection().prepareStatement(
-                "INSERT OR IGNORE INTO pa_completions (uuid, advancement, completed_at) VALUES (?, ?, ?)")) {
+    public void grantAdvancement(UUID uuid, String advancements) {
+        try (Connection c = openConnection();
+             PreparedStatement ps = c.prepareStatement(
+                insertIgnore() + " INTO pa_completions (uuid, advancement, completed_at) VALUES (?, ?, ?)")) {
             ps.setString(1, uuid.toString());
             ps.setString(2, advancements);
             ps.setLong(3, System.currentTimeMillis());
             ps.executeUpdate();
             Player player = Bukkit.getPlayer(uuid);
             if (player != null) {
-                try (PreparedStatement names = connection().prepareStatement(
+                try (PreparedStatement names = c.prepareStatement(
                         "INSERT INTO pa_players (uuid, name, last_seen) VALUES (?, ?, ?) "
-                                + "ON CONFLICT(uuid) DO UPDATE SET name = excluded.name, last_seen = excluded.last_seen")) {
+                                + upsert("uuid", "name", "last_seen"))) {
                     names.setString(1, uuid.toString());
                     names.setString(2, player.getName());
                     names.setLong(3, System.currentTimeMillis());
@@ -118,8 +123,9 @@ public class SqliteStorage implements AdvancementStore {
     }
 
     @Override
-    public synchronized void revokeAdvancement(UUID uuid, String advancementName) {
-        try (PreparedStatement ps = connection().prepareStatement(
+    public void revokeAdvancement(UUID uuid, String advancementName) {
+        try (Connection c = openConnection();
+             PreparedStatement ps = c.prepareStatement(
                 "DELETE FROM pa_completions WHERE uuid = ? AND advancement = ?")) {
             ps.setString(1, uuid.toString());
             ps.setString(2, advancementName);
@@ -130,8 +136,9 @@ public class SqliteStorage implements AdvancementStore {
     }
 
     @Override
-    public synchronized boolean hasAdvancement(UUID uuid, String advancementName) {
-        try (PreparedStatement ps = connection().prepareStatement(
+    public boolean hasAdvancement(UUID uuid, String advancementName) {
+        try (Connection c = openConnection();
+             PreparedStatement ps = c.prepareStatement(
                 "SELECT 1 FROM pa_completions WHERE uuid = ? AND advancement = ?")) {
             ps.setString(1, uuid.toString());
             ps.setString(2, advancementName);
@@ -145,9 +152,10 @@ public class SqliteStorage implements AdvancementStore {
     }
 
     @Override
-    public synchronized List<String> getAdvancements(UUID uuid) {
+    public List<String> getAdvancements(UUID uuid) {
         List<String> result = new ArrayList<>();
-        try (PreparedStatement ps = connection().prepareStatement(
+        try (Connection c = openConnection();
+             PreparedStatement ps = c.prepareStatement(
                 "SELECT advancement FROM pa_completions WHERE uuid = ? ORDER BY completed_at")) {
             ps.setString(1, uuid.toString());
             try (ResultSet rs = ps.executeQuery()) {
@@ -160,8 +168,9 @@ public class SqliteStorage implements AdvancementStore {
     }
 
     @Override
-    public synchronized int getCompletedCount(UUID uuid) {
-        try (PreparedStatement ps = connection().prepareStatement(
+    public int getCompletedCount(UUID uuid) {
+        try (Connection c = openConnection();
+             PreparedStatement ps = c.prepareStatement(
                 "SELECT COUNT(*) FROM pa_completions WHERE uuid = ?")) {
             ps.setString(1, uuid.toString());
             try (ResultSet rs = ps.executeQuery()) {
@@ -174,9 +183,10 @@ public class SqliteStorage implements AdvancementStore {
     }
 
     @Override
-    public synchronized Map<UUID, Integer> getPlayerCounts() {
+    public Map<UUID, Integer> getPlayerCounts() {
         Map<UUID, Integer> result = new HashMap<>();
-        try (PreparedStatement ps = connection().prepareStatement(
+        try (Connection c = openConnection();
+             PreparedStatement ps = c.prepareStatement(
                 "SELECT uuid, COUNT(*) FROM pa_completions GROUP BY uuid");
              ResultSet rs = ps.executeQuery()) {
             while (rs.next()) result.put(UUID.fromString(rs.getString(1)), rs.getInt(2));
@@ -187,8 +197,9 @@ public class SqliteStorage implements AdvancementStore {
     }
 
     @Override
-    public synchronized String getPlayerName(UUID uuid) {
-        try (PreparedStatement ps = connection().prepareStatement(
+    public String getPlayerName(UUID uuid) {
+        try (Connection c = openConnection();
+             PreparedStatement ps = c.prepareStatement(
                 "SELECT name FROM pa_players WHERE uuid = ?")) {
             ps.setString(1, uuid.toString());
             try (ResultSet rs = ps.executeQuery()) {
@@ -201,9 +212,10 @@ public class SqliteStorage implements AdvancementStore {
     }
 
     @Override
-    public synchronized Map<String, Long> getTimestamps(UUID uuid) {
+    public Map<String, Long> getTimestamps(UUID uuid) {
         Map<String, Long> result = new HashMap<>();
-        try (PreparedStatement ps = connection().prepareStatement(
+        try (Connection c = openConnection();
+             PreparedStatement ps = c.prepareStatement(
                 "SELECT advancement, completed_at FROM pa_completions WHERE uuid = ?")) {
             ps.setString(1, uuid.toString());
             try (ResultSet rs = ps.executeQuery()) {
@@ -218,10 +230,11 @@ public class SqliteStorage implements AdvancementStore {
     // ==================== Progress ====================
 
     @Override
-    public synchronized void setProgress(UUID uuid, String advancementName, int progress) {
-        try (PreparedStatement ps = connection().prepareStatement(
+    public void setProgress(UUID uuid, String advancementName, int progress) {
+        try (Connection c = openConnection();
+             PreparedStatement ps = c.prepareStatement(
                 "INSERT INTO pa_progress (uuid, advancement, progress) VALUES (?, ?, ?) "
-                        + "ON CONFLICT(uuid, advancement) DO UPDATE SET progress = excluded.progress")) {
+                        + upsert("uuid, advancement", "progress"))) {
             ps.setString(1, uuid.toString());
             ps.setString(2, advancementName);
             ps.setInt(3, progress);
@@ -232,8 +245,9 @@ public class SqliteStorage implements AdvancementStore {
     }
 
     @Override
-    public synchronized int getProgress(UUID uuid, String advancementName) {
-        try (PreparedStatement ps = connection().prepareStatement(
+    public int getProgress(UUID uuid, String advancementName) {
+        try (Connection c = openConnection();
+             PreparedStatement ps = c.prepareStatement(
                 "SELECT progress FROM pa_progress WHERE uuid = ? AND advancement = ?")) {
             ps.setString(1, uuid.toString());
             ps.setString(2, advancementName);
@@ -247,8 +261,9 @@ public class SqliteStorage implements AdvancementStore {
     }
 
     @Override
-    public synchronized void resetProgress(UUID uuid, String advancementName) {
-        try (PreparedStatement ps = connection().prepareStatement(
+    public void resetProgress(UUID uuid, String advancementName) {
+        try (Connection c = openConnection();
+             PreparedStatement ps = c.prepareStatement(
                 "DELETE FROM pa_progress WHERE uuid = ? AND advancement = ?")) {
             ps.setString(1, uuid.toString());
             ps.setString(2, advancementName);
@@ -259,9 +274,10 @@ public class SqliteStorage implements AdvancementStore {
     }
 
     @Override
-    public synchronized Map<String, Integer> getProgressMap(UUID uuid) {
+    public Map<String, Integer> getProgressMap(UUID uuid) {
         Map<String, Integer> result = new HashMap<>();
-        try (PreparedStatement ps = connection().prepareStatement(
+        try (Connection c = openConnection();
+             PreparedStatement ps = c.prepareStatement(
                 "SELECT advancement, progress FROM pa_progress WHERE uuid = ?")) {
             ps.setString(1, uuid.toString());
             try (ResultSet rs = ps.executeQuery()) {
