@@ -254,7 +254,7 @@ public class AdvancementTracker {
                 meta.setDisplayName(ChatColor.translateAlternateColorCodes('&', reward.getName()));
             }
             if (reward.getLore() != null && !reward.getLore().isEmpty()) {
-                meta.setLore(reward.getLore());
+                meta.setLore(reward.getLore().stream().map(line -> ChatColor.translateAlternateColorCodes('&', line)).toList());
             }
             for (Map.Entry<String, Integer> enchant : reward.getEnchantments().entrySet()) {
                 Enchantment enchantment = Enchantment.getByKey(NamespacedKey.minecraft(enchant.getKey().toLowerCase()));

@@ -377,7 +377,7 @@ public class TriggerListener implements Listener {
             // Add distance to accumulated progress
             travelDistanceProgress.putIfAbsent(uuid, new ConcurrentHashMap<>());
             Map<String, Double> progress = travelDistanceProgress.get(uuid);
-            double currentProgress = progress.getOrDefault(adv.getKey(), 0.0);
+            double currentProgress = progress.getOrDefault(adv.getKey(), (double) manager.getCache().getProgress(player, adv.getKey()));
             currentProgress += distance;
             progress.put(adv.getKey(), currentProgress);
 
@@ -925,7 +925,7 @@ public class TriggerListener implements Listener {
             AdvancementCache cache = manager.getCache();
             int currentNMSProgress = cache.getProgress(player, adv.getKey());
 
-            if (currentNMSProgress < requiredCount && currentNMSProgress + itemsToAdd >= requiredCount) {
+            if (currentNMSProgress < requiredCount && itemsToAdd >= requiredCount) {
                 // Player has enough items to complete - grant the advancement
                 for (int i = currentNMSProgress; i < requiredCount; i++) {
                     cache.incrementProgress(player, adv.getKey());
@@ -937,7 +937,7 @@ public class TriggerListener implements Listener {
                 cache.completeProgress(player, adv.getKey());
             } else if (currentNMSProgress < requiredCount) {
                 // Player has some items - update progress (but don't grant yet)
-                for (int i = 0; i < itemsToAdd && currentNMSProgress + i < requiredCount; i++) {
+                for (int i = currentNMSProgress; i < itemsToAdd; i++) {
                     cache.incrementProgress(player, adv.getKey());
                     if (adv.getAdvancement().getProgression(player) < requiredCount) {
                         adv.getAdvancement().incrementProgression(player);
@@ -1352,7 +1352,7 @@ public class TriggerListener implements Listener {
                 AdvancementCache cache = manager.getCache();
                 int currentNMSProgress = cache.getProgress(player, adv.getKey());
 
-                if (currentNMSProgress < requiredCount && currentNMSProgress + itemsToAdd >= requiredCount) {
+                if (currentNMSProgress < requiredCount && itemsToAdd >= requiredCount) {
                     // Player has enough items - grant the advancement
                     for (int i = currentNMSProgress; i < requiredCount; i++) {
                         cache.incrementProgress(player, adv.getKey());
@@ -1364,7 +1364,7 @@ public class TriggerListener implements Listener {
                     cache.completeProgress(player, adv.getKey());
                 } else if (currentNMSProgress < requiredCount) {
                     // Player has some items - update progress (but don't grant yet)
-                    for (int i = 0; i < itemsToAdd && currentNMSProgress + i < requiredCount; i++) {
+                    for (int i = currentNMSProgress; i < itemsToAdd; i++) {
                         cache.incrementProgress(player, adv.getKey());
                         if (adv.getAdvancement().getProgression(player) < requiredCount) {
                             adv.getAdvancement().incrementProgression(player);

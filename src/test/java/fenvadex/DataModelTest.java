@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import norveto.premiumAdvancements.PremiumAdvancements;
+import norveto.premiumAdvancements.editor.AdvancementPositioner;
 import standin.server.StandInServer;
 
 /**
@@ -291,5 +292,24 @@ class DataModelTest {
         assertEquals("en", PremiumAdvancements.getInstance().getLanguageManager().getLanguage());
         String en = run("sudo Steve padv frobnicate");
         assertTrue(en.contains("Unknown subcommand: frobnicate"), en);
+    }
+
+    @Test
+    void layoutPlacesDepthOnXAndSiblingsOnYAndLeavesACycleAsItWas() {
+        Map<String, AdvancementDefinition> all = new TreeMap<>();
+        for (String[] kp : new String[][]{{"r", null}, {"a", "r"}, {"b", "r"}, {"c", "a"}, {"p", "q"}, {"q", "p"}}) {
+            AdvancementDefinition def = new AdvancementDefinition(kp[0], kp[0], "", Material.STONE, "JOIN");
+            def.setParent(kp[1]);
+            def.setWidth(7);
+            def.setHeight(7);
+            all.put(kp[0], def);
+        }
+        AdvancementPositioner.layout(all);
+
+        // {key, x, y}: r sits midway over its children a and b, c keeps a's row
+        for (Object[] want : new Object[][]{{"r", 0f, 0.5f}, {"a", 1f, 0f}, {"b", 1f, 1f}, {"c", 2f, 0f}, {"p", 7f, 7f}, {"q", 7f, 7f}}) {
+            assertEquals(want[1], all.get(want[0]).getWidth(), "x of " + want[0]);
+            assertEquals(want[2], all.get(want[0]).getHeight(), "y of " + want[0]);
+        }
     }
 }

@@ -193,7 +193,7 @@ class ProgressTest {
                 "hasReward: true",
                 "rewards: ['say reward for %player%']",
                 "money: {enabled: true, amount: 25.0}",
-                "rewards-items: {0: {material: DIAMOND_SWORD, amount: 1, name: '&bPrize', enchantments: {SHARPNESS: 2}}}",
+                "rewards-items: {0: {material: DIAMOND_SWORD, amount: 1, name: '&bPrize', lore: ['&7well done'], enchantments: {SHARPNESS: 2}}}",
                 "rewards-permissions: [test.node]",
                 "rewards-permission-enabled: true",
                 "rewards-playerpoints: 7",
@@ -218,7 +218,8 @@ class ProgressTest {
         assertTrue(out.contains("[webhook]"), out);
         assertTrue(run("wait 15").contains("pool later"));
 
-        assertTrue(run("view Steve").contains("DIAMOND_SWORD \"Prize\""));
+        String view = server.run("view Steve");
+        assertTrue(view.contains("\"§bPrize\"") && view.contains("lore: §7well done"), view);
         assertTrue(Bukkit.getPlayer("Steve").hasPermission("test.node"));
         assertTrue(run("balance Steve").contains("25.00"));
         assertTrue(run("points Steve").contains("7"));
@@ -266,16 +267,31 @@ class ProgressTest {
 
     @Test
     void progressSurvivesQuitRejoinAndRestart() throws IOException {
-        start(adv("brk", "BREAK_BLOCK", "block: STONE\namount: 4"));
+        start(adv("brk", "BREAK_BLOCK", "block: STONE\namount: 4")
+                + adv("obt", "OBTAIN_ITEM", "itemType: DIAMOND\namount: 5\nconditions: {worlds: [world]}")
+                + adv("trav", "TRAVEL_DISTANCE", "amount: 12"));
         run("do Steve break STONE");
+        run("do Steve pickup DIAMOND 3");
+        run("do Steve move 10"); // the first move only sets the starting point
         run("quit Steve");
+        run("wait 10"); // the quit saves progress off the main thread
         run("join Steve");
         run("wait 15");
         run("do Steve break STONE");
         assertEquals("progress 2/4", state("brk"));
+        // The join check and each entry into the world bring progress up to the 3 diamonds held, not past them
+        for (int i = 0; i < 2; i++) {
+            run("do Steve tp world_nether");
+            run("do Steve tp world");
+            run("wait 5");
+        }
+        assertEquals("progress 3/5", state("obt"));
+        assertTrue(run("do Steve pickup DIAMOND 2").contains("T_obt granted"));
 
         restart();
         assertEquals("progress 2/4", state("brk"));
+        assertEquals("progress 9/12", state("trav"));
+        assertTrue(run("do Steve move 4").contains("T_trav granted"));
         run("do Steve break STONE");
         assertTrue(run("do Steve break STONE").contains("T_brk granted"));
 

@@ -2,6 +2,8 @@ package fenvadex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 
@@ -50,5 +52,17 @@ class StartupTest {
         server = StandInServer.start(run, Set.of("UltimateAdvancementAPI"));
         assertFalse(Bukkit.getPluginManager().getPlugin("PremiumAdvancements").isEnabled());
         assertTrue(server.run("padv help").contains("plugin is disabled"));
+    }
+
+    @Test
+    void metricsSwitchStartsBStatsOnlyWhenEnabled() throws IOException {
+        Path off = Files.createDirectories(run.resolve("off/plugins/PremiumAdvancements"));
+        Files.writeString(off.resolve("config.yml"), "metrics:\n  enabled: false\n");
+        server = StandInServer.start(run.resolve("off"), Set.of());
+        assertFalse(Files.exists(run.resolve("off/plugins/bStats/config.yml")));
+        server.stop();
+
+        server = StandInServer.start(run.resolve("on"), Set.of());
+        assertTrue(Files.exists(run.resolve("on/plugins/bStats/config.yml")));
     }
 }
