@@ -377,7 +377,7 @@ public class TriggerListener implements Listener {
             // Add distance to accumulated progress
             travelDistanceProgress.putIfAbsent(uuid, new ConcurrentHashMap<>());
             Map<String, Double> progress = travelDistanceProgress.get(uuid);
-            double currentProgress = progress.getOrDefault(adv.getKey(), (double) manager.getCache().getProgress(player, adv.getKey()));
+            double currentProgress = progress.computeIfAbsent(adv.getKey(), key -> (double) manager.getCache().getProgress(player, key));
             currentProgress += distance;
             progress.put(adv.getKey(), currentProgress);
 
