@@ -436,7 +436,7 @@ public class TriggerListener implements Listener {
                 } catch (UserNotLoadedException e) { /* ignored: progress is still counted */ }
                 glideProgress.putIfAbsent(uuid, new ConcurrentHashMap<>());
                 Map<String, Double> progress = glideProgress.get(uuid);
-                double current = progress.getOrDefault(adv.getKey(), 0.0);
+                double current = progress.computeIfAbsent(adv.getKey(), key -> (double) manager.getCache().getProgress(player, key));
                 current += distance;
                 progress.put(adv.getKey(), current);
                 int required = adv.getCount();
@@ -477,7 +477,7 @@ public class TriggerListener implements Listener {
                 if (adv.getAdvancement() != null && adv.getAdvancement().isGranted(player)) continue;
                 swimProgress.putIfAbsent(uuid, new ConcurrentHashMap<>());
                 Map<String, Double> progress = swimProgress.get(uuid);
-                double current = progress.getOrDefault(adv.getKey(), 0.0);
+                double current = progress.computeIfAbsent(adv.getKey(), key -> (double) manager.getCache().getProgress(player, key));
                 current += distance;
                 progress.put(adv.getKey(), current);
                 int required = adv.getCount();
@@ -518,7 +518,7 @@ public class TriggerListener implements Listener {
                 if (adv.getAdvancement() != null && adv.getAdvancement().isGranted(player)) continue;
                 climbProgress.putIfAbsent(uuid, new ConcurrentHashMap<>());
                 Map<String, Double> progress = climbProgress.get(uuid);
-                double current = progress.getOrDefault(adv.getKey(), 0.0);
+                double current = progress.computeIfAbsent(adv.getKey(), key -> (double) manager.getCache().getProgress(player, key));
                 current += distance;
                 progress.put(adv.getKey(), current);
                 int required = adv.getCount();

@@ -269,7 +269,8 @@ class ProgressTest {
     void progressSurvivesQuitRejoinAndRestart() throws IOException {
         start(adv("brk", "BREAK_BLOCK", "block: STONE\namount: 4")
                 + adv("obt", "OBTAIN_ITEM", "itemType: DIAMOND\namount: 5\nconditions: {worlds: [world]}")
-                + adv("trav", "TRAVEL_DISTANCE", "amount: 12"));
+                + adv("trav", "TRAVEL_DISTANCE", "amount: 12") + adv("gld", "GLIDE", "amount: 12")
+                + adv("swm", "SWIM", "amount: 12") + adv("clm", "CLIMB", "amount: 12"));
         run("do Steve break STONE");
         run("do Steve pickup DIAMOND 3");
         run("do Steve move 10"); // the first move only sets the starting point
@@ -294,9 +295,16 @@ class ProgressTest {
         assertTrue(run("do Steve move 4").contains("T_trav granted"));
         run("do Steve break STONE");
         assertTrue(run("do Steve break STONE").contains("T_brk granted"));
+        for (String mode : new String[] {"glide", "swim", "climb"}) run("do Steve move 10 " + mode);
 
         restart();
         assertEquals("granted", state("brk"));
+        // Gliding, swimming and climbing resume from the saved distance, as travel does
+        for (String adv : new String[] {"gld glide", "swm swim", "clm climb"}) {
+            String[] a = adv.split(" ");
+            assertEquals("progress 10/12", state(a[0]));
+            assertTrue(run("do Steve move 4 " + a[1]).contains("T_" + a[0] + " granted"), a[0]);
+        }
         assertFalse(run("do Steve break STONE").contains("granted"));
         assertTrue(PremiumAdvancements.getInstance().getDatabase().hasAdvancement(Bukkit.getPlayer("Steve").getUniqueId(), "brk"));
     }
