@@ -300,10 +300,9 @@ class ProgressTest {
         restart();
         assertEquals("granted", state("brk"));
         // Gliding, swimming and climbing resume from the saved distance, as travel does
-        for (String adv : new String[] {"gld glide", "swm swim", "clm climb"}) {
-            String[] a = adv.split(" ");
-            assertEquals("progress 10/12", state(a[0]));
-            assertTrue(run("do Steve move 4 " + a[1]).contains("T_" + a[0] + " granted"), a[0]);
+        for (String[] keyMode : new String[][]{{"gld", "glide"}, {"swm", "swim"}, {"clm", "climb"}}) {
+            assertEquals("progress 10/12", state(keyMode[0]));
+            assertTrue(run("do Steve move 4 " + keyMode[1]).contains("T_" + keyMode[0] + " granted"), keyMode[0]);
         }
         assertFalse(run("do Steve break STONE").contains("granted"));
         assertTrue(PremiumAdvancements.getInstance().getDatabase().hasAdvancement(Bukkit.getPlayer("Steve").getUniqueId(), "brk"));
