@@ -41,7 +41,7 @@ public class AdvancementCache {
 
    public void setProgress(Player player, String key, int value) {
       UUID playerId = player.getUniqueId();
-      this.cache.putIfAbsent(playerId, new ConcurrentHashMap<>());
+      this.cache.computeIfAbsent(playerId, id -> new ConcurrentHashMap<>(this.storage.getProgressMap(id)));
       this.cache.get(playerId).put(key, value);
    }
 
@@ -73,8 +73,8 @@ public class AdvancementCache {
 
    public void flushDirty() {
       if (!this.dirtyCache.isEmpty()) {
+         // Entries are removed one by one once saved, unless they changed meanwhile
          Map<UUID, Map<String, Integer>> pending = new HashMap<>(this.dirtyCache);
-         this.dirtyCache.clear();
 
          for (Map.Entry<UUID, Map<String, Integer>> entry : pending.entrySet()) {
             UUID playerId = entry.getKey();
@@ -87,6 +87,7 @@ public class AdvancementCache {
                      .getLogger()
                      .warning("Failed to save progress for " + playerId + ": " + e.getMessage());
                }
+               entry.getValue().remove(progress.getKey(), progress.getValue());
             }
          }
       }
@@ -101,7 +102,7 @@ public class AdvancementCache {
 
    public int incrementProgress(Player player, String key) {
       UUID playerId = player.getUniqueId();
-      this.cache.putIfAbsent(playerId, new ConcurrentHashMap<>());
+      this.cache.computeIfAbsent(playerId, id -> new ConcurrentHashMap<>(this.storage.getProgressMap(id)));
       Map<String, Integer> progressMap = this.cache.get(playerId);
       int value = progressMap.getOrDefault(key, 0) + 1;
       progressMap.put(key, value);

@@ -306,6 +306,15 @@ class ProgressTest {
         }
         assertFalse(run("do Steve break STONE").contains("granted"));
         assertTrue(PremiumAdvancements.getInstance().getDatabase().hasAdvancement(Bukkit.getPlayer("Steve").getUniqueId(), "brk"));
+
+        // Progress counted right after a join, before the stored progress is loaded, adds to the stored progress
+        var steve = Bukkit.getPlayer("Steve").getUniqueId();
+        run("quit Steve");
+        run("wait 10");
+        PremiumAdvancements.getInstance().getDatabase().setProgress(steve, "lone", 4);
+        run("join Steve");
+        assertEquals(5, PremiumAdvancements.getInstance().getAdvancementManager().getCache()
+                .incrementProgress(Bukkit.getPlayer("Steve"), "lone"));
     }
 
     @Test
