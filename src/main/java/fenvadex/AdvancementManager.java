@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -378,6 +379,13 @@ public class AdvancementManager {
                 reset.add(definition.getKey());
             }
             definition.setParent(null);
+            return rootAdvancement;
+        }
+
+        // A target in another tab can't be linked in this tab: fall back to root, keeping the target
+        if (!tabs.get(rootAdvancement.getAdvancementTab().getNamespace()).getLabels().contains(parentKey)) {
+            plugin.getLogger().warning("Advancement '" + definition.getKey()
+                    + "' references connection target '" + parentKey + "' in another tab. Falling back to root.");
             return rootAdvancement;
         }
 
@@ -904,9 +912,12 @@ public class AdvancementManager {
                         YamlConfiguration oldConfig = YamlConfiguration.loadConfiguration(oldFile);
                         String oldNs = oldConfig.getString("tab.namespace");
                         if (oldNs != null && oldNs.equals(tab.getTabKey())) {
-                            oldFile.delete();
-                            plugin.getLogger().info("Removed old file '" + oldFile.getName()
-                                    + "' (namespace " + oldNs + " now in " + saveKey + ".yml)");
+                            File backupDir = new File(plugin.getDataFolder(), "backups");
+                            backupDir.mkdirs();
+                            Files.move(oldFile.toPath(), new File(backupDir, oldFile.getName() + ".backup").toPath(),
+                                    StandardCopyOption.REPLACE_EXISTING);
+                            plugin.getLogger().info("Moved old file '" + oldFile.getName() + "' to backups"
+                                    + " (namespace " + oldNs + " now in " + saveKey + ".yml)");
                         }
                     } catch (Exception ignored) {}
                 }
@@ -1316,7 +1327,7 @@ public class AdvancementManager {
             def.setShowNotification(config.getBoolean(sndPath + ".enabled", true));
             try {
                 def.setSound(Sound.valueOf(
-                        config.getString(sndPath + ".type", "UI_TOAST_CHALLENGE_COMPLETE").replace(".", "_")
+                        config.getString(sndPath + ".type", "UI_TOAST_CHALLENGE_COMPLETE").replace(".", "_").toUpperCase()
                 ));
             } catch (IllegalArgumentException e) {
                 plugin.getLogger().warning("Invalid sound type for advancement '" + key + "'. Using default.");
@@ -1535,7 +1546,7 @@ public class AdvancementManager {
         for (AdvancementDefinition def : advancements.values()) {
             if (!def.hasLore()) continue;
             Set<String> visited = new HashSet<>();
-            Set<String> stack = new HashSet<>();
+            Set<String> stack = new LinkedHashSet<>();
             if (hasCircularRequirement(def.getKey(), visited, stack)) {
                 plugin.getLogger().warning("Circular dependency detected for advancement '"
                         + def.getKey() + "'. Requirements cleared.");
@@ -1545,7 +1556,8 @@ public class AdvancementManager {
     }
 
     private boolean hasCircularRequirement(String key, Set<String> visited, Set<String> stack) {
-        if (stack.contains(key)) return true;
+        // Only a cycle back to the advancement being checked (the first on the stack) counts for it
+        if (stack.contains(key)) return key.equals(stack.iterator().next());
         if (visited.contains(key)) return false;
         visited.add(key);
         stack.add(key);

@@ -203,6 +203,29 @@ class DataModelTest {
     }
 
     @Test
+    void aDuplicateNamespaceFileIsKeptAndALinkToAnotherTabStays() throws IOException {
+        currentConfig("language: en\ndatabase:\n  type: sqlite\n");
+        String quests = "tab:\n  namespace: quests\nadvancements:\n  alpha:\n    title: Alpha\n    description: d\n"
+                + "    icon: STONE\n    trigger: JOIN\n";
+        write("Advancements/quests.yml", quests);
+        write("Advancements/dup.yml", quests);
+        write("Advancements/side.yml", "tab:\n  namespace: side\nadvancements:\n  gamma:\n    title: Gamma\n"
+                + "    description: d\n    icon: STONE\n    trigger: JOIN\n    connection: {target: alpha}\n");
+        server = StandInServer.start(run, Set.of());
+        run("wait 25"); // the advancement UI comes up after the start
+        // A target in another tab: gamma stands under its own tab's root, and the target is kept
+        assertEquals("side", manager().findAdvancement("gamma").getAdvancement().getAdvancementTab().getNamespace());
+
+        manager().forceSave();
+        // The file skipped for its duplicate namespace goes to backups, beside the saved tab's own backup
+        for (String file : new String[]{"quests", "dup"}) {
+            assertTrue(Files.readString(data().resolve("backups/" + file + ".yml.backup")).contains("alpha:"), file);
+        }
+        assertEquals("alpha", YamlConfiguration.loadConfiguration(data().resolve("Advancements/side.yml").toFile())
+                .getString("advancements.gamma.connection.target"));
+    }
+
+    @Test
     void trialLimitSkipsTheEleventhAndRefusesANewOne() throws IOException {
         currentConfig("language: en\ndatabase:\n  type: sqlite\n");
         StringBuilder tab = new StringBuilder("tab:\n  namespace: many\nadvancements:\n");
