@@ -3,19 +3,31 @@ package fenvadex;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 public class CommandRunner {
    String run(String command) throws IOException, InterruptedException {
       Process process = Runtime.getRuntime().exec(command);
+      // Read before waiting: a child whose output fills the pipe would never end
+      String output = readOutput(process);
       process.waitFor();
-      return readOutput(process);
+      return output;
    }
 
    String runWithTimeout(String command, long timeout, TimeUnit unit) throws IOException, InterruptedException {
       Process process = Runtime.getRuntime().exec(command);
-      process.waitFor(timeout, unit);
-      return readOutput(process);
+      FutureTask<String> output = new FutureTask<>(() -> readOutput(process));
+      new Thread(output, "CommandRunner output").start();
+      if (!process.waitFor(timeout, unit)) {
+         process.destroyForcibly();
+      }
+      try {
+         return output.get();
+      } catch (ExecutionException e) {
+         throw new IOException(e.getCause());
+      }
    }
 
    static String readOutput(Process process) throws IOException {

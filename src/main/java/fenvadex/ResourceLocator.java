@@ -13,8 +13,9 @@ public class ResourceLocator {
 
    public static URL getResourceFromPath(ClassLoader loader, String packageName, String name) {
       String path = toPackagePath(packageName) + name;
-      if (!path.startsWith("/")) {
-         path = "/" + path;
+      // Class loader paths have no leading slash
+      if (path.startsWith("/")) {
+         path = path.substring(1);
       }
 
       return loader.getResource(path);
