@@ -323,7 +323,7 @@ public class ConfigUpdater {
      * Maksimum 10 backups — slet ældre
      */
     public void pruneBackups() {
-        File[] files = backupsDir.listFiles((dir, name) -> name.endsWith(".yml"));
+        File[] files = backupsDir.listFiles((dir, name) -> name.endsWith(".yml") || name.contains(".yml.backup_"));
         if (files == null || files.length <= 10) return;
 
         Arrays.sort(files, Comparator.comparingLong(File::lastModified));
