@@ -195,7 +195,7 @@ public class DiscordWebhook {
             }
         }
 
-        if (advancement.hasMessages()) {
+        if (advancement.isGrantOnJoin() && advancement.hasMessages()) {
             for (String msg : advancement.getMessages()) {
                 rewards.add("`" + msg + "` (permission)");
             }

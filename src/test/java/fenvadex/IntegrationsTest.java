@@ -154,6 +154,14 @@ class IntegrationsTest {
         assertEquals("> Enter the Nether", embed.get("description").getAsString());
         assertEquals("🎁 Rewards", embed.getAsJsonArray("fields").get(0).getAsJsonObject().get("name").getAsString());
 
+        // Permission rewards that are switched off are not listed, as they are not given
+        Path tab = run.resolve("plugins/PremiumAdvancements/Advancements/default.yml");
+        Files.writeString(tab, Files.readString(tab).replace("rewards-permission-enabled: true", "webhook-enabled: true"));
+        run("padv reload");
+        run("wait 40");
+        String workshop = run("padv give Steve crafting_table") + run("wait 20");
+        assertTrue(workshop.contains("\"value\":\"*No rewards*\""), workshop);
+
         Path config = run.resolve("plugins/PremiumAdvancements/config.yml");
         Files.writeString(config, Files.readString(config).replace("enabled: true\n  url:", "enabled: false\n  url:"));
         run("padv reload");
