@@ -216,7 +216,7 @@ public class TriggerListener implements Listener {
         }, 1L);
     }
 
-    @EventHandler
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         Material broken = event.getBlock().getType();
         Player player = event.getPlayer();
@@ -230,7 +230,7 @@ public class TriggerListener implements Listener {
         }
     }
 
-    @EventHandler
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlace(BlockPlaceEvent event) {
         Material placed = event.getBlock().getType();
         Player player = event.getPlayer();

@@ -8,6 +8,9 @@ import java.nio.file.Path;
 import java.util.Set;
 
 import org.bukkit.Bukkit;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,6 +85,17 @@ class ProgressTest {
         start(adv("brk", "BREAK_BLOCK", "block: STONE\namount: 2") + adv("plc", "PLACE_BLOCK", "block: OAK_LOG"));
         run("do Steve break DIRT");
         run("do Steve place DIRT");
+        assertEquals("progress 0/2", state("brk"));
+        // A break that another plugin cancels counts nothing
+        Listener protection = new Listener() {
+            @EventHandler
+            public void protect(BlockBreakEvent event) {
+                event.setCancelled(true);
+            }
+        };
+        Bukkit.getPluginManager().registerEvents(protection, PremiumAdvancements.getInstance());
+        run("do Steve break STONE");
+        BlockBreakEvent.getHandlerList().unregister(protection);
         assertEquals("progress 0/2", state("brk"));
         assertTrue(run("do Steve break STONE").contains("[Steve actionbar] T_brk: 1/2"));
         assertTrue(run("do Steve break STONE").contains("T_brk granted"));
