@@ -111,6 +111,12 @@ public class TriggerListener implements Listener {
             Material.VINE
     );
 
+    // Harvestable plants whose age only times their growth, so they count whenever broken
+    private static final java.util.Set<Material> growthTimedPlants = java.util.Set.of(
+            Material.SUGAR_CANE, Material.CACTUS, Material.BAMBOO, Material.KELP,
+            Material.CAVE_VINES, Material.TWISTING_VINES, Material.WEEPING_VINES
+    );
+
     private static final java.util.Set<Material> drinkableItems = java.util.Set.of(
             Material.POTION, Material.SPLASH_POTION, Material.LINGERING_POTION,
             Material.MILK_BUCKET, Material.HONEY_BOTTLE, Material.OMINOUS_BOTTLE
@@ -658,7 +664,8 @@ public class TriggerListener implements Listener {
         if (!harvestableCrops.contains(broken)) return;
 
         // For crops with Ageable data, only count fully grown ones
-        if (event.getBlock().getBlockData() instanceof org.bukkit.block.data.Ageable ageable) {
+        if (event.getBlock().getBlockData() instanceof org.bukkit.block.data.Ageable ageable
+                && !growthTimedPlants.contains(broken)) {
             if (ageable.getAge() < ageable.getMaximumAge()) return;
         }
 

@@ -82,7 +82,8 @@ class ProgressTest {
 
     @Test
     void blocksCountWhenTheyMatchTheFilter() throws IOException {
-        start(adv("brk", "BREAK_BLOCK", "block: STONE\namount: 2") + adv("plc", "PLACE_BLOCK", "block: OAK_LOG"));
+        start(adv("brk", "BREAK_BLOCK", "block: STONE\namount: 2") + adv("plc", "PLACE_BLOCK", "block: OAK_LOG")
+                + adv("hrv", "HARVEST", "amount: 5"));
         run("do Steve break DIRT");
         run("do Steve place DIRT");
         assertEquals("progress 0/2", state("brk"));
@@ -100,6 +101,11 @@ class ProgressTest {
         assertTrue(run("do Steve break STONE").contains("[Steve actionbar] T_brk: 1/2"));
         assertTrue(run("do Steve break STONE").contains("T_brk granted"));
         assertTrue(run("do Steve place OAK_LOG").contains("T_plc granted"));
+        // A crop counts once grown; cane, cactus, bamboo, kelp and vines count whenever broken
+        run("do Steve break WHEAT");
+        assertEquals("progress 0/5", state("hrv"));
+        for (String plant : new String[] {"SUGAR_CANE", "CACTUS", "BAMBOO", "KELP"}) run("do Steve break " + plant);
+        assertTrue(run("do Steve break TWISTING_VINES").contains("T_hrv granted"));
     }
 
     @Test
