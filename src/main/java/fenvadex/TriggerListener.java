@@ -860,16 +860,8 @@ public class TriggerListener implements Listener {
                     int newItems = afterCount - beforeCount;
 
                     if (newItems > 0) {
-                        // Create ItemStack with custom model data if applicable
-                        ItemStack fakeItem = new ItemStack(required, newItems);
-                        if (adv.hasThreshold()) {
-                            ItemMeta meta = fakeItem.getItemMeta();
-                            if (meta != null) {
-                                meta.setCustomModelData(adv.getThreshold());
-                                fakeItem.setItemMeta(meta);
-                            }
-                        }
-                        triggerItemObtained(player, fakeItem, newItems);
+                        // Progress this advancement only; the outer loop reaches each other one that needs the item
+                        tracker.progressBy(player, adv, manager.getCache(), newItems);
                     }
                 }
             }

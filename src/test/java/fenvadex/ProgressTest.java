@@ -135,10 +135,18 @@ class ProgressTest {
         start(adv("obt", "OBTAIN_ITEM", "itemType: DIAMOND\namount: 5")
                 + adv("cft", "CRAFT_ITEM", "itemType: CRAFTING_TABLE\namount: 4")
                 + adv("sml", "SMELT_ITEM", "itemType: IRON_INGOT\namount: 3")
-                + adv("fsh", "FISH", "itemType: COD"));
+                + adv("fsh", "FISH", "itemType: COD")
+                + adv("em1", "OBTAIN_ITEM", "itemType: EMERALD\namount: 10") + adv("em2", "OBTAIN_ITEM", "itemType: EMERALD\namount: 10"));
         run("do Steve pickup DIAMOND 3");
         assertEquals("progress 3/5", state("obt"));
         assertTrue(run("do Steve pickup DIAMOND 64").contains("T_obt granted"));
+        // Two advancements on one item each count the items taken from a chest once
+        run("do Steve open CHEST EMERALD 3");
+        run("click Steve 0");
+        run("close Steve");
+        run("wait 2");
+        assertEquals("progress 3/10", state("em1"));
+        assertEquals("progress 3/10", state("em2"));
         assertTrue(run("do Steve craft CRAFTING_TABLE 4").contains("T_cft granted"));
         run("do Steve smelt GOLD_INGOT 3");
         run("do Steve smelt IRON_INGOT 2");
