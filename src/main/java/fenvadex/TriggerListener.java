@@ -564,7 +564,7 @@ public class TriggerListener implements Listener {
     public void onGrindstoneUse(InventoryClickEvent event) {
         if (!(event.getWhoClicked() instanceof Player player)) return;
         if (event.getInventory().getType() != InventoryType.GRINDSTONE) return;
-        if (event.getSlot() != 2) return;
+        if (event.getRawSlot() != 2) return;
         if (event.getCurrentItem() == null || event.getCurrentItem().getType() == Material.AIR) return;
 
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
@@ -577,7 +577,7 @@ public class TriggerListener implements Listener {
     public void onAnvilUse(InventoryClickEvent event) {
         if (!(event.getWhoClicked() instanceof Player player)) return;
         if (event.getInventory().getType() != InventoryType.ANVIL) return;
-        if (event.getSlot() != 2) return;
+        if (event.getRawSlot() != 2) return;
         if (event.getCurrentItem() == null || event.getCurrentItem().getType() == Material.AIR) return;
 
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();

@@ -136,7 +136,8 @@ class ProgressTest {
                 + adv("cft", "CRAFT_ITEM", "itemType: CRAFTING_TABLE\namount: 4")
                 + adv("sml", "SMELT_ITEM", "itemType: IRON_INGOT\namount: 3")
                 + adv("fsh", "FISH", "itemType: COD")
-                + adv("em1", "OBTAIN_ITEM", "itemType: EMERALD\namount: 10") + adv("em2", "OBTAIN_ITEM", "itemType: EMERALD\namount: 10"));
+                + adv("em1", "OBTAIN_ITEM", "itemType: EMERALD\namount: 10") + adv("em2", "OBTAIN_ITEM", "itemType: EMERALD\namount: 10")
+                + adv("grd", "GRINDSTONE_USE", "amount: 2") + adv("anv", "ANVIL_USE", "amount: 2"));
         run("do Steve pickup DIAMOND 3");
         assertEquals("progress 3/5", state("obt"));
         assertTrue(run("do Steve pickup DIAMOND 64").contains("T_obt granted"));
@@ -154,6 +155,20 @@ class ProgressTest {
         run("do Steve fish SALMON");
         assertEquals("progress 0/1", state("fsh"));
         assertTrue(run("do Steve fish COD").contains("T_fsh granted"));
+        // Only the result slot counts: slot 32 of the view is slot 2 of Steve's own inventory
+        run("do Steve open GRINDSTONE");
+        run("click Steve 32");
+        run("close Steve");
+        run("item Steve IRON_SWORD");
+        run("do Steve open ANVIL");
+        run("click Steve 32");
+        run("close Steve");
+        assertEquals("progress 0/2", state("grd"));
+        assertEquals("progress 0/2", state("anv"));
+        run("do Steve grindstone");
+        run("do Steve anvil");
+        assertEquals("progress 1/2", state("grd"));
+        assertEquals("progress 1/2", state("anv"));
     }
 
     @Test
