@@ -111,6 +111,12 @@ public class TriggerListener implements Listener {
             Material.VINE
     );
 
+    // Harvestable plants whose age only times their growth, so they count whenever broken
+    private static final java.util.Set<Material> growthTimedPlants = java.util.Set.of(
+            Material.SUGAR_CANE, Material.CACTUS, Material.BAMBOO, Material.KELP,
+            Material.CAVE_VINES, Material.TWISTING_VINES, Material.WEEPING_VINES
+    );
+
     private static final java.util.Set<Material> drinkableItems = java.util.Set.of(
             Material.POTION, Material.SPLASH_POTION, Material.LINGERING_POTION,
             Material.MILK_BUCKET, Material.HONEY_BOTTLE, Material.OMINOUS_BOTTLE
@@ -216,7 +222,7 @@ public class TriggerListener implements Listener {
         }, 1L);
     }
 
-    @EventHandler
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         Material broken = event.getBlock().getType();
         Player player = event.getPlayer();
@@ -230,7 +236,7 @@ public class TriggerListener implements Listener {
         }
     }
 
-    @EventHandler
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlace(BlockPlaceEvent event) {
         Material placed = event.getBlock().getType();
         Player player = event.getPlayer();
@@ -558,7 +564,7 @@ public class TriggerListener implements Listener {
     public void onGrindstoneUse(InventoryClickEvent event) {
         if (!(event.getWhoClicked() instanceof Player player)) return;
         if (event.getInventory().getType() != InventoryType.GRINDSTONE) return;
-        if (event.getSlot() != 2) return;
+        if (event.getRawSlot() != 2) return;
         if (event.getCurrentItem() == null || event.getCurrentItem().getType() == Material.AIR) return;
 
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
@@ -571,7 +577,7 @@ public class TriggerListener implements Listener {
     public void onAnvilUse(InventoryClickEvent event) {
         if (!(event.getWhoClicked() instanceof Player player)) return;
         if (event.getInventory().getType() != InventoryType.ANVIL) return;
-        if (event.getSlot() != 2) return;
+        if (event.getRawSlot() != 2) return;
         if (event.getCurrentItem() == null || event.getCurrentItem().getType() == Material.AIR) return;
 
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
@@ -658,7 +664,8 @@ public class TriggerListener implements Listener {
         if (!harvestableCrops.contains(broken)) return;
 
         // For crops with Ageable data, only count fully grown ones
-        if (event.getBlock().getBlockData() instanceof org.bukkit.block.data.Ageable ageable) {
+        if (event.getBlock().getBlockData() instanceof org.bukkit.block.data.Ageable ageable
+                && !growthTimedPlants.contains(broken)) {
             if (ageable.getAge() < ageable.getMaximumAge()) return;
         }
 
@@ -853,16 +860,8 @@ public class TriggerListener implements Listener {
                     int newItems = afterCount - beforeCount;
 
                     if (newItems > 0) {
-                        // Create ItemStack with custom model data if applicable
-                        ItemStack fakeItem = new ItemStack(required, newItems);
-                        if (adv.hasThreshold()) {
-                            ItemMeta meta = fakeItem.getItemMeta();
-                            if (meta != null) {
-                                meta.setCustomModelData(adv.getThreshold());
-                                fakeItem.setItemMeta(meta);
-                            }
-                        }
-                        triggerItemObtained(player, fakeItem, newItems);
+                        // Progress this advancement only; the outer loop reaches each other one that needs the item
+                        tracker.progressBy(player, adv, manager.getCache(), newItems);
                     }
                 }
             }

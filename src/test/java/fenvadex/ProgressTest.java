@@ -8,6 +8,9 @@ import java.nio.file.Path;
 import java.util.Set;
 
 import org.bukkit.Bukkit;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -79,13 +82,30 @@ class ProgressTest {
 
     @Test
     void blocksCountWhenTheyMatchTheFilter() throws IOException {
-        start(adv("brk", "BREAK_BLOCK", "block: STONE\namount: 2") + adv("plc", "PLACE_BLOCK", "block: OAK_LOG"));
+        start(adv("brk", "BREAK_BLOCK", "block: STONE\namount: 2") + adv("plc", "PLACE_BLOCK", "block: OAK_LOG")
+                + adv("hrv", "HARVEST", "amount: 5"));
         run("do Steve break DIRT");
         run("do Steve place DIRT");
+        assertEquals("progress 0/2", state("brk"));
+        // A break that another plugin cancels counts nothing
+        Listener protection = new Listener() {
+            @EventHandler
+            public void protect(BlockBreakEvent event) {
+                event.setCancelled(true);
+            }
+        };
+        Bukkit.getPluginManager().registerEvents(protection, PremiumAdvancements.getInstance());
+        run("do Steve break STONE");
+        BlockBreakEvent.getHandlerList().unregister(protection);
         assertEquals("progress 0/2", state("brk"));
         assertTrue(run("do Steve break STONE").contains("[Steve actionbar] T_brk: 1/2"));
         assertTrue(run("do Steve break STONE").contains("T_brk granted"));
         assertTrue(run("do Steve place OAK_LOG").contains("T_plc granted"));
+        // A crop counts once grown; cane, cactus, bamboo, kelp and vines count whenever broken
+        run("do Steve break WHEAT");
+        assertEquals("progress 0/5", state("hrv"));
+        for (String plant : new String[] {"SUGAR_CANE", "CACTUS", "BAMBOO", "KELP"}) run("do Steve break " + plant);
+        assertTrue(run("do Steve break TWISTING_VINES").contains("T_hrv granted"));
     }
 
     @Test
@@ -115,10 +135,19 @@ class ProgressTest {
         start(adv("obt", "OBTAIN_ITEM", "itemType: DIAMOND\namount: 5")
                 + adv("cft", "CRAFT_ITEM", "itemType: CRAFTING_TABLE\namount: 4")
                 + adv("sml", "SMELT_ITEM", "itemType: IRON_INGOT\namount: 3")
-                + adv("fsh", "FISH", "itemType: COD"));
+                + adv("fsh", "FISH", "itemType: COD")
+                + adv("em1", "OBTAIN_ITEM", "itemType: EMERALD\namount: 10") + adv("em2", "OBTAIN_ITEM", "itemType: EMERALD\namount: 10")
+                + adv("grd", "GRINDSTONE_USE", "amount: 2") + adv("anv", "ANVIL_USE", "amount: 2"));
         run("do Steve pickup DIAMOND 3");
         assertEquals("progress 3/5", state("obt"));
         assertTrue(run("do Steve pickup DIAMOND 64").contains("T_obt granted"));
+        // Two advancements on one item each count the items taken from a chest once
+        run("do Steve open CHEST EMERALD 3");
+        run("click Steve 0");
+        run("close Steve");
+        run("wait 2");
+        assertEquals("progress 3/10", state("em1"));
+        assertEquals("progress 3/10", state("em2"));
         assertTrue(run("do Steve craft CRAFTING_TABLE 4").contains("T_cft granted"));
         run("do Steve smelt GOLD_INGOT 3");
         run("do Steve smelt IRON_INGOT 2");
@@ -126,6 +155,20 @@ class ProgressTest {
         run("do Steve fish SALMON");
         assertEquals("progress 0/1", state("fsh"));
         assertTrue(run("do Steve fish COD").contains("T_fsh granted"));
+        // Only the result slot counts: slot 32 of the view is slot 2 of Steve's own inventory
+        run("do Steve open GRINDSTONE");
+        run("click Steve 32");
+        run("close Steve");
+        run("item Steve IRON_SWORD");
+        run("do Steve open ANVIL");
+        run("click Steve 32");
+        run("close Steve");
+        assertEquals("progress 0/2", state("grd"));
+        assertEquals("progress 0/2", state("anv"));
+        run("do Steve grindstone");
+        run("do Steve anvil");
+        assertEquals("progress 1/2", state("grd"));
+        assertEquals("progress 1/2", state("anv"));
     }
 
     @Test
