@@ -444,26 +444,27 @@ public class AdvancementCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
 
-            // Check if paste was created before last reload
-            boolean stale = sessionManager.isPasteStale(token);
-
-            if (stale && !force) {
-                sender.sendMessage("§c⚠ This paste was created before the last server reload.");
-                sender.sendMessage("§c   The editor data may overwrite in-game changes.");
-                sender.sendMessage("§7  Run §e/padv editor §7for a fresh session, or use §e--force §7to apply anyway.");
-                sender.sendMessage("§7  Example: §e/padv apply " + token + " --force");
-                return true;
-            }
-
-            if (stale) {
-                sender.sendMessage("§e⚠ Force-applying outdated session (run /padv editor for a fresh session).");
-            }
-
-            sender.sendMessage("§7Downloading and applying advancements from editor...");
-
             final String finalToken = token;
             final boolean finalForce = force;
-            Bukkit.getScheduler().runTask(plugin, () -> {
+            // The paste is fetched off the main thread, so the server does not wait on the network
+            Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+                // Check if paste was created before last reload
+                boolean stale = sessionManager.isPasteStale(finalToken);
+
+                if (stale && !finalForce) {
+                    sender.sendMessage("§c⚠ This paste was created before the last server reload.");
+                    sender.sendMessage("§c   The editor data may overwrite in-game changes.");
+                    sender.sendMessage("§7  Run §e/padv editor §7for a fresh session, or use §e--force §7to apply anyway.");
+                    sender.sendMessage("§7  Example: §e/padv apply " + finalToken + " --force");
+                    return;
+                }
+
+                if (stale) {
+                    sender.sendMessage("§e⚠ Force-applying outdated session (run /padv editor for a fresh session).");
+                }
+
+                sender.sendMessage("§7Downloading and applying advancements from editor...");
+
                 boolean success = sessionManager.downloadAndApply(finalToken, finalForce);
 
                 if (success) {

@@ -197,6 +197,13 @@ class IntegrationsTest {
                 HttpResponse.BodyHandlers.ofString()).body();
     }
 
+    /** Posts a paste as the web editor does and returns its key. */
+    private String post(JsonObject paste) throws Exception {
+        HttpResponse<String> posted = HTTP.send(HttpRequest.newBuilder(URI.create(base() + "/paste"))
+                .POST(HttpRequest.BodyPublishers.ofString(paste.toString())).build(), HttpResponse.BodyHandlers.ofString());
+        return JsonParser.parseString(posted.body()).getAsJsonObject().get("key").getAsString();
+    }
+
     private String tabFile() throws IOException {
         return Files.readString(run.resolve("plugins/PremiumAdvancements/Advancements/default.yml"));
     }
@@ -216,6 +223,32 @@ class IntegrationsTest {
         assertTrue(tabFile().contains("title: Rock Crusher"), tabFile());
         assertEquals("Rock Crusher", PremiumAdvancements.getInstance().getAdvancementManager()
                 .findAdvancement("stone_breaker").getTitle());
+
+        // A paste whose tab has lost its tab block fails, and the advancements stay as they were
+        JsonObject broken = JsonParser.parseString(get("/paste/" + editedPaste("browser-42"))).getAsJsonObject();
+        broken.getAsJsonObject("tabs").getAsJsonObject("default").remove("tab");
+        String failed = run("padv apply " + post(broken)) + run("wait 30");
+        assertTrue(failed.contains("Failed to apply advancements."), failed);
+        assertEquals("Rock Crusher", PremiumAdvancements.getInstance().getAdvancementManager()
+                .findAdvancement("stone_breaker").getTitle());
+
+        // A paste with no tabs applies the advancements keyed at its top level
+        JsonObject flat = JsonParser.parseString(get("/paste/" + editedPaste("browser-42"))).getAsJsonObject();
+        flat.add("tabs", new JsonObject());
+        flat.getAsJsonObject("stone_breaker").addProperty("title", "Pebble Crusher");
+        String appliedFlat = run("padv apply " + post(flat)) + run("wait 30");
+        assertTrue(appliedFlat.contains("Advancements applied successfully!"), appliedFlat);
+        assertEquals("Pebble Crusher", PremiumAdvancements.getInstance().getAdvancementManager()
+                .findAdvancement("stone_breaker").getTitle());
+
+        // The paste is fetched off the main thread: an editor API that does not answer holds no tick
+        try (ServerSocket silent = new ServerSocket(0)) {
+            PremiumAdvancements.getInstance().getConfig().set("editor.api-url", "http://127.0.0.1:" + silent.getLocalPort());
+            long start = System.nanoTime();
+            run("padv apply " + edited);
+            run("wait 5");
+            assertTrue(System.nanoTime() - start < 5_000_000_000L, "apply held the main thread");
+        }
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -305,6 +306,7 @@ public class EditorSessionManager {
     /**
      * Downloads saved advancement data from the API and applies it to the plugin.
      * Rejects if the session is outdated unless force=true.
+     * Call it off the main thread: it waits there for the main thread to apply the data.
      */
     @SuppressWarnings("unchecked")
     public boolean downloadAndApply(String sessionKey, boolean force) {
@@ -355,7 +357,10 @@ public class EditorSessionManager {
                     plugin.getLogger().warning("[Editor] ⚠ Editor session is outdated (forced override). Run /padv editor for a fresh session.");
                 }
 
-                return deserializeAndSave(data);
+                // The advancements are replaced on the main thread; the download runs off it
+                java.util.concurrent.CompletableFuture<Boolean> applied = new java.util.concurrent.CompletableFuture<>();
+                Bukkit.getScheduler().runTask(plugin, () -> applied.complete(deserializeAndSave(data)));
+                return applied.join();
             } else {
                 plugin.getLogger().warning("[Editor] Download failed: HTTP " + response.statusCode());
                 return false;
@@ -747,7 +752,7 @@ public class EditorSessionManager {
                 int labels = 0;
                 for (java.util.Map.Entry<String, Object> entry : data.entrySet()) {
                     String key = entry.getKey();
-                    if (key.equals("__root__") || key.equals("__trust__") || key.equals("tabs") || key.equals("__meta__")) continue;
+                    if (key.equals("__root__") || key.equals("__trust__") || key.equals("tabs") || key.equals("__meta__") || key.equals("__version__")) continue;
 
                     java.util.Map<String, Object> info = (java.util.Map<String, Object>) entry.getValue();
                     AdvancementDefinition def = deserializeAdvancement(key, info);
@@ -820,6 +825,8 @@ public class EditorSessionManager {
         } catch (Exception e) {
             plugin.getLogger().severe("Failed to apply editor changes: " + e.getMessage());
             e.printStackTrace();
+            // Read the advancements back from the files, as the cleared maps may hold only part of the paste
+            plugin.reload(true);
             return false;
         }
     }
