@@ -161,32 +161,36 @@ public class EditorSessionManager {
 
             // Try to overwrite existing paste if key is provided
             if (sessionKey != null) {
-                java.net.http.HttpRequest updateRequest = java.net.http.HttpRequest.newBuilder()
-                        .uri(URI.create(apiUrl + "/paste/" + sessionKey))
-                        .header("Content-Type", "application/json")
-                        .POST(java.net.http.HttpRequest.BodyPublishers.ofString(jsonData))
-                        .timeout(Duration.ofSeconds(30))
-                        .build();
+                try {
+                    java.net.http.HttpRequest updateRequest = java.net.http.HttpRequest.newBuilder()
+                            .uri(URI.create(apiUrl + "/paste/" + sessionKey))
+                            .header("Content-Type", "application/json")
+                            .POST(java.net.http.HttpRequest.BodyPublishers.ofString(jsonData))
+                            .timeout(Duration.ofSeconds(30))
+                            .build();
 
-                var updateResponse = HttpClient.newBuilder()
-                        .connectTimeout(Duration.ofSeconds(10))
-                        .build()
-                        .send(updateRequest, java.net.http.HttpResponse.BodyHandlers.ofString());
+                    var updateResponse = HttpClient.newBuilder()
+                            .connectTimeout(Duration.ofSeconds(10))
+                            .build()
+                            .send(updateRequest, java.net.http.HttpResponse.BodyHandlers.ofString());
 
-                if (updateResponse.statusCode() == 200) {
-                    @SuppressWarnings("unchecked")
-                    java.util.Map<String, Object> result = gson.fromJson(updateResponse.body(),
-                            new com.google.gson.reflect.TypeToken<java.util.Map<String, Object>>() {}.getType());
-                    String updatedKey = (String) result.get("key");
-                    if (updatedKey != null) {
-                        currentSessionKey = updatedKey;
-                        saveSessionData();
-                        return updatedKey;
+                    if (updateResponse.statusCode() == 200) {
+                        @SuppressWarnings("unchecked")
+                        java.util.Map<String, Object> result = gson.fromJson(updateResponse.body(),
+                                new com.google.gson.reflect.TypeToken<java.util.Map<String, Object>>() {}.getType());
+                        String updatedKey = (String) result.get("key");
+                        if (updatedKey != null) {
+                            currentSessionKey = updatedKey;
+                            saveSessionData();
+                            return updatedKey;
+                        }
                     }
-                }
-                // Overwrite failed — fall through to create a new one
-                if (isDebug()) {
-                    plugin.getLogger().info("[Editor] POST upsert failed (HTTP " + updateResponse.statusCode() + "), creating new paste...");
+                    // Overwrite failed — fall through to create a new one
+                    if (isDebug()) {
+                        plugin.getLogger().info("[Editor] POST upsert failed (HTTP " + updateResponse.statusCode() + "), creating new paste...");
+                    }
+                } catch (Exception e) {
+                    // The overwrite threw: create a new one as well
                 }
             }
 
