@@ -22,8 +22,8 @@ public class AdvancementMenu {
             28, 29, 30, 31, 32, 33, 34
     };
 
-    // Slot -> advancement key of the last rendered page
-    private static final Map<Integer, String> slotKeys = new HashMap<>();
+    // Player -> slot -> advancement key of the last page rendered for that player
+    private static final Map<UUID, Map<Integer, String>> slotKeys = new HashMap<>();
 
     private final Player player;
     private final Inventory inventory;
@@ -56,13 +56,13 @@ public class AdvancementMenu {
     }
 
     private void render(AdvancementManager mgr, List<String> keys, int page, boolean manyTabs) {
-        slotKeys.clear();
+        slotKeys.put(player.getUniqueId(), new HashMap<>());
         int start = page * ENTRY_SLOTS.length;
         for (int i = 0; i < ENTRY_SLOTS.length && start + i < keys.size(); i++) {
             String key = keys.get(start + i);
             AdvancementDefinition def = mgr.findAdvancement(key);
             if (def == null) continue;
-            slotKeys.put(ENTRY_SLOTS[i], def.getKey());
+            slotKeys.get(player.getUniqueId()).put(ENTRY_SLOTS[i], def.getKey());
             inventory.setItem(ENTRY_SLOTS[i], ItemBuilder.create(def.getIcon(),
                     "§6" + def.getTitle(),
                     "§7ID: §f" + def.getKey(),
@@ -90,7 +90,7 @@ public class AdvancementMenu {
         player.openInventory(inventory);
     }
 
-    public static String getAdvancementIdAt(int slot) {
-        return slotKeys.get(slot);
+    public static String getAdvancementIdAt(UUID uuid, int slot) {
+        return slotKeys.getOrDefault(uuid, Map.of()).get(slot);
     }
 }

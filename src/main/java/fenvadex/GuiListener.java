@@ -50,7 +50,7 @@ public class GuiListener implements Listener {
 
         if (title.equals("§8Select Tab")) {
             UUID uuid = player.getUniqueId();
-            String tabKey = TabSelectMenu.getTabIdAt(slot);
+            String tabKey = TabSelectMenu.getTabIdAt(uuid, slot);
             if (tabKey != null) {
                 selectedTabs.put(uuid, tabKey);
                 new AdvancementMenu(player, 0, tabKey).open();
@@ -106,7 +106,7 @@ public class GuiListener implements Listener {
                 return;
             }
 
-            String key = AdvancementMenu.getAdvancementIdAt(slot);
+            String key = AdvancementMenu.getAdvancementIdAt(uuid, slot);
             if (key == null) return;
 
             AdvancementDefinition def = PremiumAdvancements.getInstance().getAdvancementManager().findAdvancement(key);

@@ -2,6 +2,7 @@ package fenvadex;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -11,8 +12,8 @@ import norveto.premiumAdvancements.PremiumAdvancements;
 
 public class TabSelectMenu {
 
-    // Slot -> tab key; the tab list is the same for every viewer
-    private static final Map<Integer, String> slotTabs = new HashMap<>();
+    // Player -> slot -> tab key of the list rendered for that player
+    private static final Map<UUID, Map<Integer, String>> slotTabs = new HashMap<>();
 
     private final Player player;
     private final Inventory inventory;
@@ -25,12 +26,12 @@ public class TabSelectMenu {
 
     private void render() {
         AdvancementManager mgr = PremiumAdvancements.getInstance().getAdvancementManager();
-        slotTabs.clear();
+        slotTabs.put(player.getUniqueId(), new HashMap<>());
         int i = 0;
         for (AdvancementTabInfo tab : mgr.getTabs().values()) {
             if (i >= AdvancementMenu.ENTRY_SLOTS.length) break;
             int slot = AdvancementMenu.ENTRY_SLOTS[i++];
-            slotTabs.put(slot, tab.getTabKey());
+            slotTabs.get(player.getUniqueId()).put(slot, tab.getTabKey());
             inventory.setItem(slot, ItemBuilder.create(tab.getIcon(),
                     "§6" + tab.getTabTitle(),
                     "§7Tab: §f" + tab.getTabKey(),
@@ -44,7 +45,7 @@ public class TabSelectMenu {
         player.openInventory(inventory);
     }
 
-    public static String getTabIdAt(int slot) {
-        return slotTabs.get(slot);
+    public static String getTabIdAt(UUID uuid, int slot) {
+        return slotTabs.getOrDefault(uuid, Map.of()).get(slot);
     }
 }

@@ -217,6 +217,11 @@ class CommandMenuTest {
         assertEquals("give %player% diamond 1", entry.getString("command"));
         assertEquals(3, entry.getInt("weight"));
         assertEquals(List.of("world_the_end"), yml.getStringList("conditions.worlds"));
+
+        // With Alex on the Quests tab, Steve's click still opens the entry Steve sees
+        run("op Alex", "sudo Alex padv gui", "click Alex 10");
+        String welcome = run("click Steve 10", "view Steve");
+        assertTrue(welcome.contains("Edit: Welcome!"), welcome);
     }
 
     @Test
