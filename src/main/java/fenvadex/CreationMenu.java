@@ -684,6 +684,8 @@ public class CreationMenu {
                     "JOIN"
             );
             drafts.put(uuid, newAdv);
+            // The items were drawn without a draft; draw them again for it
+            renderItems();
         }
         inputModes.put(uuid, InputMode.NONE);
         player.openInventory(inventory);
@@ -1566,5 +1568,6 @@ public class CreationMenu {
     public static void endSession(UUID uuid) {
         drafts.remove(uuid);
         inputModes.remove(uuid);
+        editingIds.remove(uuid);
     }
 }

@@ -149,7 +149,7 @@ class CommandMenuTest {
     }
 
     @Test
-    void createThroughTheMenuAndChatIntoTheChosenTab() {
+    void createThroughTheMenuAndChatIntoTheChosenTab() throws IOException {
         String tabs = run("sudo Steve padv gui", "view Steve");
         assertTrue(tabs.contains("Select Tab") && tabs.contains("10: BOOK \"Quests\"")
                 && tabs.contains("11: NETHER_STAR \"Premium Advancements\""), tabs);
@@ -157,8 +157,10 @@ class CommandMenuTest {
         assertTrue(list.contains("Tab: Quests") && list.contains("First Steps")
                 && !list.contains("Stone Breaker"), list);
 
-        run("click Steve 49",
-                "click Steve 10", "chat Steve Miner Pro",
+        // The first open, before any draft exists, draws every control
+        String menu = run("click Steve 49", "view Steve");
+        assertTrue(menu.contains("21: COMPASS") && menu.contains("44: LEVER"), menu);
+        run("click Steve 10", "chat Steve Miner Pro",
                 "click Steve 11", "chat Steve Break some dirt",
                 "click Steve 12", "chat Steve DIAMOND_PICKAXE",
                 "click Steve 19", "chat Steve BREAK_BLOCK",
@@ -187,6 +189,13 @@ class CommandMenuTest {
         assertNotNull(def);
         assertNotNull(def.getAdvancement());
         assertTrue(run("padv give Steve quests:miner_pro").contains("[Steve advancement] Miner Pro granted"));
+
+        // A creation closed in the Quests tab leaves no tab behind: once that tab is gone, the next goes to the default tab
+        run("sudo Steve padv gui", "click Steve 10", "click Steve 49", "close Steve", "wait 3");
+        Files.delete(run.resolve("plugins/PremiumAdvancements/Advancements/quests.yml"));
+        run("padv reload", "wait 30", "sudo Steve padv gui",
+                "click Steve 49", "click Steve 10", "chat Steve Digger", "click Steve 49");
+        assertNotNull(saved("default.yml", "digger"));
     }
 
     @Test
