@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -310,6 +311,20 @@ class DataModelTest {
         for (Object[] want : new Object[][]{{"r", 0f, 0.5f}, {"a", 1f, 0f}, {"b", 1f, 1f}, {"c", 2f, 0f}, {"p", 7f, 7f}, {"q", 7f, 7f}}) {
             assertEquals(want[1], all.get(want[0]).getWidth(), "x of " + want[0]);
             assertEquals(want[2], all.get(want[0]).getHeight(), "y of " + want[0]);
+        }
+
+        // s has t (three children), the leaf u, then v (three children): v's children clear t's, past u
+        Map<String, AdvancementDefinition> wide = new TreeMap<>();
+        for (String[] kp : new String[][]{{"s", null}, {"t", "s"}, {"u", "s"}, {"v", "s"},
+                {"t1", "t"}, {"t2", "t"}, {"t3", "t"}, {"v1", "v"}, {"v2", "v"}, {"v3", "v"}}) {
+            AdvancementDefinition def = new AdvancementDefinition(kp[0], kp[0], "", Material.STONE, "JOIN");
+            def.setParent(kp[1]);
+            wide.put(kp[0], def);
+        }
+        AdvancementPositioner.layout(wide);
+        Set<String> places = new HashSet<>();
+        for (AdvancementDefinition def : wide.values()) {
+            assertTrue(places.add(def.getWidth() + "," + def.getHeight()), "overlap at " + def.getKey());
         }
     }
 }

@@ -121,8 +121,10 @@ public class AdvancementPositioner {
             firstWalk(child);
         }
 
+        // Each subtree keeps clear of every sibling before it, not only the adjacent one
         for (int i = 1; i < node.children.size(); i++) {
-            separateSubtrees(node.children.get(i - 1), node.children.get(i));
+            for (int j = 0; j < i; j++)
+                separateSubtrees(node.children.get(j), node.children.get(i));
         }
 
         float leftMost = node.children.get(0).prelim;
