@@ -1309,7 +1309,9 @@ public class AdvancementEditor {
                         || editAdv.getTriggerMode().equals("FISH")
                         || editAdv.getTriggerMode().equals("BREED") || editAdv.getTriggerMode().equals("TAME")
                         || editAdv.getTriggerMode().equals("CONSUME") || editAdv.getTriggerMode().equals("EAT") || editAdv.getTriggerMode().equals("DROP_ITEM")
-                        || editAdv.getTriggerMode().equals("ARMOR_EQUIP") || editAdv.getTriggerMode().equals("FILL_BUCKET") || editAdv.getTriggerMode().equals("EMPTY_BUCKET")) {
+                        || editAdv.getTriggerMode().equals("ARMOR_EQUIP") || editAdv.getTriggerMode().equals("FILL_BUCKET") || editAdv.getTriggerMode().equals("EMPTY_BUCKET")
+                        || editAdv.getTriggerMode().equals("BREAK_BLOCK") || editAdv.getTriggerMode().equals("PLACE_BLOCK") || editAdv.getTriggerMode().equals("HARVEST")
+                        || editAdv.getTriggerMode().equals("SNIFF") || editAdv.getTriggerMode().equals("CHOP_TREE")) {
                     if (right) {
                         editAdv.setThreshold(-1);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.custom-model-data-disabled"));

@@ -1314,7 +1314,12 @@ public class CreationMenu {
                 }
             }
             case 20 -> {
-                if (adv.getTriggerMode().equals("OBTAIN_ITEM") ||
+                if (adv.getTriggerMode().equals("BREAK_BLOCK") ||
+                        adv.getTriggerMode().equals("PLACE_BLOCK") ||
+                        adv.getTriggerMode().equals("HARVEST") ||
+                        adv.getTriggerMode().equals("SNIFF") ||
+                        adv.getTriggerMode().equals("CHOP_TREE") ||
+                        adv.getTriggerMode().equals("OBTAIN_ITEM") ||
                         adv.getTriggerMode().equals("CRAFT_ITEM") ||
                         adv.getTriggerMode().equals("SMELT_ITEM") ||
                         adv.getTriggerMode().equals("FISH") ||
