@@ -932,7 +932,7 @@ public class AdvancementEditor {
                     player.sendMessage(lang.getPrefix() + lang.get("messages.potion-effect-cleared"));
                 } else {
                     String effect = message.toUpperCase();
-                    NamespacedKey key = NamespacedKey.minecraft(effect.toLowerCase());
+                    NamespacedKey key = NamespacedKey.fromString("minecraft:" + effect.toLowerCase());
                     PotionEffectType pet = PotionEffectType.getByKey(key);
                     if (pet != null) {
                         editAdv.setHint(effect);

@@ -941,7 +941,7 @@ public class CreationMenu {
                     player.sendMessage(messages.getPrefix() + messages.get("messages.potion-effect-cleared"));
                 } else {
                     String upperInput = input.toUpperCase();
-                    if (PotionEffectType.getByKey(NamespacedKey.minecraft(upperInput.toLowerCase())) != null) {
+                    if (PotionEffectType.getByKey(NamespacedKey.fromString("minecraft:" + upperInput.toLowerCase())) != null) {
                         draft.setHint(upperInput);
                         player.sendMessage(messages.getPrefix() + messages.get("messages.potion-effect-updated", "{effect}", upperInput));
                     } else {
