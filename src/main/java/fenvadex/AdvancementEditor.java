@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.DyeColor;
@@ -26,9 +27,9 @@ import norveto.premiumAdvancements.PremiumAdvancements;
 
 public class AdvancementEditor {
 
-    private static final Map<UUID, String> advancementIds = new HashMap<>();
+    private static final Map<UUID, String> advancementIds = new ConcurrentHashMap<>();
     private static final Map<UUID, InputMode> inputModes = new HashMap<>();
-    private static final Map<UUID, AdvancementDefinition> editedAdvancements = new HashMap<>();
+    private static final Map<UUID, AdvancementDefinition> editedAdvancements = new ConcurrentHashMap<>();
 
     private final Player player;
     private final AdvancementDefinition advancement;

@@ -1,8 +1,8 @@
 package fenvadex;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -16,8 +16,9 @@ import norveto.premiumAdvancements.PremiumAdvancements;
 
 public class ChatInputListener implements Listener {
 
-    public static final Map<UUID, AdvancementDefinition> worldEditTargets = new HashMap<>();
-    public static final Map<UUID, Map.Entry<AdvancementDefinition, AdvancementDefinition>> worldEditPairs = new HashMap<>();
+    // Read by the chat event off the main thread
+    public static final Map<UUID, AdvancementDefinition> worldEditTargets = new ConcurrentHashMap<>();
+    public static final Map<UUID, Map.Entry<AdvancementDefinition, AdvancementDefinition>> worldEditPairs = new ConcurrentHashMap<>();
 
     @EventHandler(priority = EventPriority.LOWEST)
     public void onChat(AsyncPlayerChatEvent event) {

@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.DyeColor;
@@ -31,7 +32,7 @@ public class CreationMenu {
         CONNECTION_TARGET
     }
 
-    private static final Map<UUID, AdvancementDefinition> drafts = new HashMap<>();
+    private static final Map<UUID, AdvancementDefinition> drafts = new ConcurrentHashMap<>();
     private static final Map<UUID, InputMode> inputModes = new HashMap<>();
     private static final Map<UUID, String> editingIds = new HashMap<>();
 
