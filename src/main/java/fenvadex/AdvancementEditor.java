@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.DyeColor;
@@ -26,9 +27,9 @@ import norveto.premiumAdvancements.PremiumAdvancements;
 
 public class AdvancementEditor {
 
-    private static final Map<UUID, String> advancementIds = new HashMap<>();
+    private static final Map<UUID, String> advancementIds = new ConcurrentHashMap<>();
     private static final Map<UUID, InputMode> inputModes = new HashMap<>();
-    private static final Map<UUID, AdvancementDefinition> editedAdvancements = new HashMap<>();
+    private static final Map<UUID, AdvancementDefinition> editedAdvancements = new ConcurrentHashMap<>();
 
     private final Player player;
     private final AdvancementDefinition advancement;
@@ -932,7 +933,7 @@ public class AdvancementEditor {
                     player.sendMessage(lang.getPrefix() + lang.get("messages.potion-effect-cleared"));
                 } else {
                     String effect = message.toUpperCase();
-                    NamespacedKey key = NamespacedKey.minecraft(effect.toLowerCase());
+                    NamespacedKey key = NamespacedKey.fromString("minecraft:" + effect.toLowerCase());
                     PotionEffectType pet = PotionEffectType.getByKey(key);
                     if (pet != null) {
                         editAdv.setHint(effect);
@@ -1309,7 +1310,9 @@ public class AdvancementEditor {
                         || editAdv.getTriggerMode().equals("FISH")
                         || editAdv.getTriggerMode().equals("BREED") || editAdv.getTriggerMode().equals("TAME")
                         || editAdv.getTriggerMode().equals("CONSUME") || editAdv.getTriggerMode().equals("EAT") || editAdv.getTriggerMode().equals("DROP_ITEM")
-                        || editAdv.getTriggerMode().equals("ARMOR_EQUIP") || editAdv.getTriggerMode().equals("FILL_BUCKET") || editAdv.getTriggerMode().equals("EMPTY_BUCKET")) {
+                        || editAdv.getTriggerMode().equals("ARMOR_EQUIP") || editAdv.getTriggerMode().equals("FILL_BUCKET") || editAdv.getTriggerMode().equals("EMPTY_BUCKET")
+                        || editAdv.getTriggerMode().equals("BREAK_BLOCK") || editAdv.getTriggerMode().equals("PLACE_BLOCK") || editAdv.getTriggerMode().equals("HARVEST")
+                        || editAdv.getTriggerMode().equals("SNIFF") || editAdv.getTriggerMode().equals("CHOP_TREE")) {
                     if (right) {
                         editAdv.setThreshold(-1);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.custom-model-data-disabled"));

@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.DyeColor;
@@ -31,7 +32,7 @@ public class CreationMenu {
         CONNECTION_TARGET
     }
 
-    private static final Map<UUID, AdvancementDefinition> drafts = new HashMap<>();
+    private static final Map<UUID, AdvancementDefinition> drafts = new ConcurrentHashMap<>();
     private static final Map<UUID, InputMode> inputModes = new HashMap<>();
     private static final Map<UUID, String> editingIds = new HashMap<>();
 
@@ -684,6 +685,8 @@ public class CreationMenu {
                     "JOIN"
             );
             drafts.put(uuid, newAdv);
+            // The items were drawn without a draft; draw them again for it
+            renderItems();
         }
         inputModes.put(uuid, InputMode.NONE);
         player.openInventory(inventory);
@@ -939,7 +942,7 @@ public class CreationMenu {
                     player.sendMessage(messages.getPrefix() + messages.get("messages.potion-effect-cleared"));
                 } else {
                     String upperInput = input.toUpperCase();
-                    if (PotionEffectType.getByKey(NamespacedKey.minecraft(upperInput.toLowerCase())) != null) {
+                    if (PotionEffectType.getByKey(NamespacedKey.fromString("minecraft:" + upperInput.toLowerCase())) != null) {
                         draft.setHint(upperInput);
                         player.sendMessage(messages.getPrefix() + messages.get("messages.potion-effect-updated", "{effect}", upperInput));
                     } else {
@@ -1312,7 +1315,12 @@ public class CreationMenu {
                 }
             }
             case 20 -> {
-                if (adv.getTriggerMode().equals("OBTAIN_ITEM") ||
+                if (adv.getTriggerMode().equals("BREAK_BLOCK") ||
+                        adv.getTriggerMode().equals("PLACE_BLOCK") ||
+                        adv.getTriggerMode().equals("HARVEST") ||
+                        adv.getTriggerMode().equals("SNIFF") ||
+                        adv.getTriggerMode().equals("CHOP_TREE") ||
+                        adv.getTriggerMode().equals("OBTAIN_ITEM") ||
                         adv.getTriggerMode().equals("CRAFT_ITEM") ||
                         adv.getTriggerMode().equals("SMELT_ITEM") ||
                         adv.getTriggerMode().equals("FISH") ||
@@ -1566,5 +1574,6 @@ public class CreationMenu {
     public static void endSession(UUID uuid) {
         drafts.remove(uuid);
         inputModes.remove(uuid);
+        editingIds.remove(uuid);
     }
 }

@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -160,32 +161,36 @@ public class EditorSessionManager {
 
             // Try to overwrite existing paste if key is provided
             if (sessionKey != null) {
-                java.net.http.HttpRequest updateRequest = java.net.http.HttpRequest.newBuilder()
-                        .uri(URI.create(apiUrl + "/paste/" + sessionKey))
-                        .header("Content-Type", "application/json")
-                        .POST(java.net.http.HttpRequest.BodyPublishers.ofString(jsonData))
-                        .timeout(Duration.ofSeconds(30))
-                        .build();
+                try {
+                    java.net.http.HttpRequest updateRequest = java.net.http.HttpRequest.newBuilder()
+                            .uri(URI.create(apiUrl + "/paste/" + sessionKey))
+                            .header("Content-Type", "application/json")
+                            .POST(java.net.http.HttpRequest.BodyPublishers.ofString(jsonData))
+                            .timeout(Duration.ofSeconds(30))
+                            .build();
 
-                var updateResponse = HttpClient.newBuilder()
-                        .connectTimeout(Duration.ofSeconds(10))
-                        .build()
-                        .send(updateRequest, java.net.http.HttpResponse.BodyHandlers.ofString());
+                    var updateResponse = HttpClient.newBuilder()
+                            .connectTimeout(Duration.ofSeconds(10))
+                            .build()
+                            .send(updateRequest, java.net.http.HttpResponse.BodyHandlers.ofString());
 
-                if (updateResponse.statusCode() == 200) {
-                    @SuppressWarnings("unchecked")
-                    java.util.Map<String, Object> result = gson.fromJson(updateResponse.body(),
-                            new com.google.gson.reflect.TypeToken<java.util.Map<String, Object>>() {}.getType());
-                    String updatedKey = (String) result.get("key");
-                    if (updatedKey != null) {
-                        currentSessionKey = updatedKey;
-                        saveSessionData();
-                        return updatedKey;
+                    if (updateResponse.statusCode() == 200) {
+                        @SuppressWarnings("unchecked")
+                        java.util.Map<String, Object> result = gson.fromJson(updateResponse.body(),
+                                new com.google.gson.reflect.TypeToken<java.util.Map<String, Object>>() {}.getType());
+                        String updatedKey = (String) result.get("key");
+                        if (updatedKey != null) {
+                            currentSessionKey = updatedKey;
+                            saveSessionData();
+                            return updatedKey;
+                        }
                     }
-                }
-                // Overwrite failed — fall through to create a new one
-                if (isDebug()) {
-                    plugin.getLogger().info("[Editor] POST upsert failed (HTTP " + updateResponse.statusCode() + "), creating new paste...");
+                    // Overwrite failed — fall through to create a new one
+                    if (isDebug()) {
+                        plugin.getLogger().info("[Editor] POST upsert failed (HTTP " + updateResponse.statusCode() + "), creating new paste...");
+                    }
+                } catch (Exception e) {
+                    // The overwrite threw: create a new one as well
                 }
             }
 
@@ -305,6 +310,7 @@ public class EditorSessionManager {
     /**
      * Downloads saved advancement data from the API and applies it to the plugin.
      * Rejects if the session is outdated unless force=true.
+     * Call it off the main thread: it waits there for the main thread to apply the data.
      */
     @SuppressWarnings("unchecked")
     public boolean downloadAndApply(String sessionKey, boolean force) {
@@ -355,7 +361,10 @@ public class EditorSessionManager {
                     plugin.getLogger().warning("[Editor] ⚠ Editor session is outdated (forced override). Run /padv editor for a fresh session.");
                 }
 
-                return deserializeAndSave(data);
+                // The advancements are replaced on the main thread; the download runs off it
+                java.util.concurrent.CompletableFuture<Boolean> applied = new java.util.concurrent.CompletableFuture<>();
+                Bukkit.getScheduler().runTask(plugin, () -> applied.complete(deserializeAndSave(data)));
+                return applied.join();
             } else {
                 plugin.getLogger().warning("[Editor] Download failed: HTTP " + response.statusCode());
                 return false;
@@ -747,7 +756,7 @@ public class EditorSessionManager {
                 int labels = 0;
                 for (java.util.Map.Entry<String, Object> entry : data.entrySet()) {
                     String key = entry.getKey();
-                    if (key.equals("__root__") || key.equals("__trust__") || key.equals("tabs") || key.equals("__meta__")) continue;
+                    if (key.equals("__root__") || key.equals("__trust__") || key.equals("tabs") || key.equals("__meta__") || key.equals("__version__")) continue;
 
                     java.util.Map<String, Object> info = (java.util.Map<String, Object>) entry.getValue();
                     AdvancementDefinition def = deserializeAdvancement(key, info);
@@ -820,6 +829,8 @@ public class EditorSessionManager {
         } catch (Exception e) {
             plugin.getLogger().severe("Failed to apply editor changes: " + e.getMessage());
             e.printStackTrace();
+            // Read the advancements back from the files, as the cleared maps may hold only part of the paste
+            plugin.reload(true);
             return false;
         }
     }
