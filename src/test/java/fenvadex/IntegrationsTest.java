@@ -195,9 +195,7 @@ class IntegrationsTest {
         paste.getAsJsonObject("tabs").getAsJsonObject("default").getAsJsonObject("advancements")
                 .getAsJsonObject("stone_breaker").addProperty("title", "Rock Crusher");
         paste.addProperty("__trust__", trustCode);
-        HttpResponse<String> posted = HTTP.send(HttpRequest.newBuilder(URI.create(base() + "/paste"))
-                .POST(HttpRequest.BodyPublishers.ofString(paste.toString())).build(), HttpResponse.BodyHandlers.ofString());
-        return JsonParser.parseString(posted.body()).getAsJsonObject().get("key").getAsString();
+        return post(paste);
     }
 
     private String get(String path) throws Exception {
