@@ -552,44 +552,44 @@ public class AdvancementCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage("§7Icon: §f" + def.getIcon().name());
         sender.sendMessage("§7Trigger: §e" + def.getTriggerMode());
         sender.sendMessage("§7Amount required: §f" + def.getCount());
-        if (def.getFirstRequiredItem() != null) {
-            sender.sendMessage("§7Block: §f" + def.getFirstRequiredItem().name());
-        }
         if (def.getFirstRequiredBlock() != null) {
-            sender.sendMessage("§7Item: §f" + def.getFirstRequiredBlock().name());
+            sender.sendMessage("§7Block: §f" + def.getFirstRequiredBlock().name());
         }
-        if (def.getHint() != null) {
-            sender.sendMessage("§7Potion Effect: §f" + def.getHint());
+        if (def.getFirstRequiredItem() != null) {
+            sender.sendMessage("§7Item: §f" + def.getFirstRequiredItem().name());
         }
-        if (def.getTier() > 0) {
-            sender.sendMessage("§7Min Amplifier: §f" + def.getTier());
+        if (def.getPotionEffect() != null) {
+            sender.sendMessage("§7Potion Effect: §f" + def.getPotionEffect());
         }
-        if (def.isSecret() && !def.getCommands().isEmpty()) {
+        if (def.getMinAmplifier() > 0) {
+            sender.sendMessage("§7Min Amplifier: §f" + def.getMinAmplifier());
+        }
+        if (def.isCommandRewardsEnabled() && !def.getCommands().isEmpty()) {
             sender.sendMessage("§a✔ Has command rewards");
         }
-        if (def.isRepeatable() && def.getGoal() > 0) {
-            sender.sendMessage("§a✔ Money reward: §f$" + def.getGoal());
+        if (def.isMoneyEnabled() && def.getMoneyReward() > 0) {
+            sender.sendMessage("§a✔ Money reward: §f$" + def.getMoneyReward());
         }
         if (def.hasItemRewards()) {
             sender.sendMessage("§a✔ Has item rewards");
         }
-        if (def.isGrantOnJoin() && def.hasMessages()) {
+        if (def.isPermissionRewardsEnabled() && def.hasPermissionRewards()) {
             sender.sendMessage("§a✔ Has permission rewards");
         }
-        if (def.hasExperience()) {
-            sender.sendMessage("§a✔ PlayerPoints: §f" + def.getExperience());
+        if (def.hasPlayerPoints()) {
+            sender.sendMessage("§a✔ PlayerPoints: §f" + def.getPlayerPoints());
         }
-        if (def.hasCriteria()) {
+        if (def.hasRewardPools()) {
             sender.sendMessage("§a✔ Has random reward pools");
         }
-        if (def.isAutoGrant()) {
+        if (def.isBroadcastOnCompletion()) {
             sender.sendMessage("§a✔ Broadcast on completion");
         }
-        if (def.hasLore()) {
-            sender.sendMessage("§7Requires: §f" + String.join(", ", def.getLore()));
+        if (def.hasRequirements()) {
+            sender.sendMessage("§7Requires: §f" + String.join(", ", def.getRequirements()));
         }
-        if (def.hasExtraLore()) {
-            sender.sendMessage("§7Worlds: §f" + String.join(", ", def.getExtraLore()));
+        if (def.hasWorlds()) {
+            sender.sendMessage("§7Worlds: §f" + String.join(", ", def.getWorlds()));
         }
         if (def.hasPermission()) {
             sender.sendMessage("§7Permission: §f" + def.getPermission());

@@ -12,8 +12,7 @@ import java.util.Set;
 
 /**
  * One custom advancement as loaded from Advancements/*.yml.
- * Several members keep the names of the fields they once were; the YAML key each one maps to
- * is noted next to it (see AdvancementManager.parseAdvancement / saveTab).
+ * The YAML key each field maps to is noted next to it (see AdvancementManager.parseAdvancement / saveTab).
  */
 public class AdvancementDefinition {
 
@@ -24,66 +23,66 @@ public class AdvancementDefinition {
     private String triggerMode;
 
     // Trigger filters
-    private int order = -1;                       // iconCustomModelData
-    private String textureKey;                    // dimension
-    private final Set<Material> requiredItems = new LinkedHashSet<>();    // block
-    private final Set<Material> requiredBlocks = new LinkedHashSet<>();   // itemType
-    private final Set<String> requiredTags = new LinkedHashSet<>();       // entity
-    private final Set<Material> requiredEntities = new LinkedHashSet<>(); // inputItem
-    private final Set<Material> requiredCrafts = new LinkedHashSet<>();   // outputItem
-    private int threshold = -1;                   // customModelData
-    private String rootLabel;                     // enchantmentType
-    private int rowIndex;                         // minimumLevel
-    private String columnName;                    // dimensionType
-    private String fileName;                      // travelMode
-    private double weight;                        // distanceRequired
-    private String group;                         // villagerProfession
-    private String hint;                          // potionEffectType
-    private int tier;                             // minimumAmplifier
-    private String command;                       // deathCause
-    private String headerText;                    // sheepColor
-    private String lockedDescription;             // bedColor
-    private int count = 1;                        // amount
+    private int iconCustomModelData = -1;                                 // iconCustomModelData
+    private String dimension;                                             // dimension
+    private final Set<Material> requiredBlocks = new LinkedHashSet<>();   // block
+    private final Set<Material> requiredItems = new LinkedHashSet<>();    // itemType
+    private final Set<String> requiredEntities = new LinkedHashSet<>();   // entity
+    private final Set<Material> inputItems = new LinkedHashSet<>();       // inputItem
+    private final Set<Material> outputItems = new LinkedHashSet<>();      // outputItem
+    private int customModelData = -1;                                     // customModelData
+    private String enchantmentType;                                       // enchantmentType
+    private int minimumLevel;                                             // minimumLevel
+    private String dimensionType;                                         // dimensionType
+    private String travelMode;                                            // travelMode
+    private double distanceRequired;                                      // distanceRequired
+    private String villagerProfession;                                    // villagerProfession
+    private String potionEffect;                                          // potionEffectType
+    private int minAmplifier;                                             // minimumAmplifier
+    private String deathCause;                                            // deathCause
+    private String sheepColor;                                            // sheepColor
+    private String bedColor;                                              // bedColor
+    private int count = 1;                                               // amount
 
     // Command rewards
-    private boolean secret;                       // hasReward
+    private boolean commandRewardsEnabled;                                // hasReward
     private final List<String> commands = new ArrayList<>();              // rewards
 
     // Display
-    private float width;                          // display.x
-    private float height;                         // display.y
+    private float x;                                                      // display.x
+    private float y;                                                      // display.y
     private String frame = "TASK";
     private boolean showToast = true;
-    private boolean hidden;                       // display.announceChat
-    private boolean announceInChat = true;        // display.showActionBar
+    private boolean announceInChat;                                       // display.announceChat
+    private boolean showActionBar = true;                                 // display.showActionBar
 
     // Sound
-    private boolean showNotification = true;      // sound.enabled
+    private boolean soundEnabled = true;                                  // sound.enabled
     private Sound sound = Sound.UI_TOAST_CHALLENGE_COMPLETE;
     private float soundVolume = 1.0f;
     private float soundPitch = 1.0f;
 
     // Other rewards
-    private boolean repeatable;                   // money.enabled
-    private double goal;                          // money.amount
+    private boolean moneyEnabled;                                         // money.enabled
+    private double moneyReward;                                           // money.amount
     private final List<ItemConfig> itemRewards = new ArrayList<>();       // rewards-items
-    private final List<String> messages = new ArrayList<>();              // rewards-permissions
-    private boolean grantOnJoin;                  // rewards-permission-enabled
-    private int experience;                       // rewards-playerpoints
-    private final List<RewardPool> criteria = new ArrayList<>();          // rewards-pools
-    private boolean autoGrant;                    // broadcast.enabled
-    private String completionMessage;             // broadcast.message
+    private final List<String> permissionRewards = new ArrayList<>();     // rewards-permissions
+    private boolean permissionRewardsEnabled;                             // rewards-permission-enabled
+    private int playerPoints;                                             // rewards-playerpoints
+    private final List<RewardPool> rewardPools = new ArrayList<>();       // rewards-pools
+    private boolean broadcastOnCompletion;                                // broadcast.enabled
+    private String broadcastMessage;                                      // broadcast.message
 
     // Tree, visibility and conditions
-    private String parent;                        // connection.target
-    private final List<String> lore = new ArrayList<>();                  // requires
-    private boolean announced;                    // hidden
-    private boolean hiddenInTab;                  // webhook-enabled
-    private String announcement;                  // placeholder
-    private String subtitle;                      // placeholderValue
-    private String footer;                        // placeholderOperator
-    private final List<String> extraLore = new ArrayList<>();             // conditions.worlds
-    private String permission;                    // conditions.permission
+    private String parent;                                                // connection.target
+    private final List<String> requirements = new ArrayList<>();          // requires
+    private boolean hidden;                                               // hidden
+    private boolean webhookEnabled;                                       // webhook-enabled
+    private String placeholder;                                           // placeholder
+    private String placeholderValue;                                      // placeholderValue
+    private String placeholderOperator;                                   // placeholderOperator
+    private final List<String> worlds = new ArrayList<>();                // conditions.worlds
+    private String permission;                                            // conditions.permission
 
     private BaseAdvancement advancement;
 
@@ -110,30 +109,15 @@ public class AdvancementDefinition {
     public void setTriggerMode(String triggerMode) { this.triggerMode = triggerMode; }
     public boolean isPlaceholder() { return "PLACEHOLDER".equals(triggerMode); }
 
-    public int getOrder() { return order; }
-    public void setOrder(int order) { this.order = order; }
-    public boolean hasOrder() { return order >= 0; }
+    public int getIconCustomModelData() { return iconCustomModelData; }
+    public void setIconCustomModelData(int iconCustomModelData) { this.iconCustomModelData = iconCustomModelData; }
+    public boolean hasIconCustomModelData() { return iconCustomModelData >= 0; }
 
-    public String getTextureKey() { return textureKey; }
-    public void setTextureKey(String textureKey) { this.textureKey = textureKey; }
-    public boolean hasTextureKey() { return textureKey != null; }
+    public String getDimension() { return dimension; }
+    public void setDimension(String dimension) { this.dimension = dimension; }
+    public boolean hasDimension() { return dimension != null; }
 
     // ─── Block filter (YAML "block") ───────────────────────────
-
-    public Set<Material> getRequiredItems() { return requiredItems; }
-    public void setRequiredItems(Set<Material> items) { replace(requiredItems, items); }
-    public void addRequiredItem(Material material) { requiredItems.add(material); }
-    public void removeRequiredItem(Material material) { requiredItems.remove(material); }
-    public void clearRequiredItems() { requiredItems.clear(); }
-    public boolean hasRequiredItems() { return !requiredItems.isEmpty(); }
-    public boolean matchesRequiredItem(Material material) { return requiredItems.isEmpty() || requiredItems.contains(material); }
-    public Material getFirstRequiredItem() { return requiredItems.isEmpty() ? null : requiredItems.iterator().next(); }
-    public void setRequiredItem(Material material) {
-        requiredItems.clear();
-        if (material != null) requiredItems.add(material);
-    }
-
-    // ─── Item filter (YAML "itemType") ─────────────────────────
 
     public Set<Material> getRequiredBlocks() { return requiredBlocks; }
     public void setRequiredBlocks(Set<Material> blocks) { replace(requiredBlocks, blocks); }
@@ -148,75 +132,90 @@ public class AdvancementDefinition {
         if (material != null) requiredBlocks.add(material);
     }
 
+    // ─── Item filter (YAML "itemType") ─────────────────────────
+
+    public Set<Material> getRequiredItems() { return requiredItems; }
+    public void setRequiredItems(Set<Material> items) { replace(requiredItems, items); }
+    public void addRequiredItem(Material material) { requiredItems.add(material); }
+    public void removeRequiredItem(Material material) { requiredItems.remove(material); }
+    public void clearRequiredItems() { requiredItems.clear(); }
+    public boolean hasRequiredItems() { return !requiredItems.isEmpty(); }
+    public boolean matchesRequiredItem(Material material) { return requiredItems.isEmpty() || requiredItems.contains(material); }
+    public Material getFirstRequiredItem() { return requiredItems.isEmpty() ? null : requiredItems.iterator().next(); }
+    public void setRequiredItem(Material material) {
+        requiredItems.clear();
+        if (material != null) requiredItems.add(material);
+    }
+
     // ─── Entity filter (YAML "entity") ─────────────────────────
 
-    public Set<String> getRequiredTags() { return requiredTags; }
-    public void setRequiredTags(Set<String> tags) { replace(requiredTags, tags); }
-    public void addRequiredTag(String tag) { requiredTags.add(tag); }
-    public void removeRequiredTag(String tag) { requiredTags.remove(tag); }
-    public void clearRequiredTags() { requiredTags.clear(); }
-    public boolean hasRequiredTags() { return !requiredTags.isEmpty(); }
-    public boolean matchesRequiredTag(String tag) { return requiredTags.isEmpty() || requiredTags.contains(tag); }
-
-    public Set<Material> getRequiredEntities() { return requiredEntities; }
-    public void setRequiredEntities(Set<Material> entities) { replace(requiredEntities, entities); }
-    public void addRequiredEntity(Material material) { requiredEntities.add(material); }
+    public Set<String> getRequiredEntities() { return requiredEntities; }
+    public void setRequiredEntities(Set<String> entities) { replace(requiredEntities, entities); }
+    public void addRequiredEntity(String entity) { requiredEntities.add(entity); }
+    public void removeRequiredEntity(String entity) { requiredEntities.remove(entity); }
+    public void clearRequiredEntities() { requiredEntities.clear(); }
     public boolean hasRequiredEntities() { return !requiredEntities.isEmpty(); }
+    public boolean matchesRequiredEntity(String entity) { return requiredEntities.isEmpty() || requiredEntities.contains(entity); }
 
-    public Set<Material> getRequiredCrafts() { return requiredCrafts; }
-    public void setRequiredCrafts(Set<Material> crafts) { replace(requiredCrafts, crafts); }
-    public void addRequiredCraft(Material material) { requiredCrafts.add(material); }
-    public boolean hasRequiredCrafts() { return !requiredCrafts.isEmpty(); }
+    public Set<Material> getInputItems() { return inputItems; }
+    public void setInputItems(Set<Material> items) { replace(inputItems, items); }
+    public void addInputItem(Material material) { inputItems.add(material); }
+    public boolean hasInputItems() { return !inputItems.isEmpty(); }
 
-    public int getThreshold() { return threshold; }
-    public void setThreshold(int threshold) { this.threshold = threshold; }
-    public boolean hasThreshold() { return threshold >= 0; }
+    public Set<Material> getOutputItems() { return outputItems; }
+    public void setOutputItems(Set<Material> items) { replace(outputItems, items); }
+    public void addOutputItem(Material material) { outputItems.add(material); }
+    public boolean hasOutputItems() { return !outputItems.isEmpty(); }
 
-    public String getRootLabel() { return rootLabel; }
-    public void setRootLabel(String rootLabel) { this.rootLabel = rootLabel; }
+    public int getCustomModelData() { return customModelData; }
+    public void setCustomModelData(int customModelData) { this.customModelData = customModelData; }
+    public boolean hasCustomModelData() { return customModelData >= 0; }
 
-    public int getRowIndex() { return rowIndex; }
-    public void setRowIndex(int rowIndex) { this.rowIndex = rowIndex; }
+    public String getEnchantmentType() { return enchantmentType; }
+    public void setEnchantmentType(String enchantmentType) { this.enchantmentType = enchantmentType; }
 
-    public String getColumnName() { return columnName; }
-    public void setColumnName(String columnName) { this.columnName = columnName; }
+    public int getMinimumLevel() { return minimumLevel; }
+    public void setMinimumLevel(int minimumLevel) { this.minimumLevel = minimumLevel; }
 
-    public String getFileName() { return fileName; }
-    public void setFileName(String fileName) { this.fileName = fileName; }
+    public String getDimensionType() { return dimensionType; }
+    public void setDimensionType(String dimensionType) { this.dimensionType = dimensionType; }
 
-    public double getWeight() { return weight; }
-    public void setWeight(double weight) { this.weight = weight; }
+    public String getTravelMode() { return travelMode; }
+    public void setTravelMode(String travelMode) { this.travelMode = travelMode; }
 
-    public String getGroup() { return group; }
-    public void setGroup(String group) { this.group = group; }
-    public boolean hasGroup() { return group != null; }
+    public double getDistanceRequired() { return distanceRequired; }
+    public void setDistanceRequired(double distanceRequired) { this.distanceRequired = distanceRequired; }
 
-    public String getHint() { return hint; }
-    public void setHint(String hint) { this.hint = hint; }
-    public boolean hasHint() { return hint != null; }
+    public String getVillagerProfession() { return villagerProfession; }
+    public void setVillagerProfession(String villagerProfession) { this.villagerProfession = villagerProfession; }
+    public boolean hasVillagerProfession() { return villagerProfession != null; }
 
-    public int getTier() { return tier; }
-    public void setTier(int tier) { this.tier = tier; }
+    public String getPotionEffect() { return potionEffect; }
+    public void setPotionEffect(String potionEffect) { this.potionEffect = potionEffect; }
+    public boolean hasPotionEffect() { return potionEffect != null; }
 
-    public String getCommand() { return command; }
-    public void setCommand(String command) { this.command = command; }
-    public boolean hasCommand() { return command != null && !command.isEmpty(); }
+    public int getMinAmplifier() { return minAmplifier; }
+    public void setMinAmplifier(int minAmplifier) { this.minAmplifier = minAmplifier; }
 
-    public String getHeaderText() { return headerText; }
-    public void setHeaderText(String headerText) { this.headerText = headerText; }
-    public boolean hasHeaderText() { return headerText != null; }
+    public String getDeathCause() { return deathCause; }
+    public void setDeathCause(String deathCause) { this.deathCause = deathCause; }
+    public boolean hasDeathCause() { return deathCause != null && !deathCause.isEmpty(); }
 
-    public String getLockedDescription() { return lockedDescription; }
-    public void setLockedDescription(String lockedDescription) { this.lockedDescription = lockedDescription; }
-    public boolean hasLockedDescription() { return lockedDescription != null; }
+    public String getSheepColor() { return sheepColor; }
+    public void setSheepColor(String sheepColor) { this.sheepColor = sheepColor; }
+    public boolean hasSheepColor() { return sheepColor != null; }
+
+    public String getBedColor() { return bedColor; }
+    public void setBedColor(String bedColor) { this.bedColor = bedColor; }
+    public boolean hasBedColor() { return bedColor != null; }
 
     public int getCount() { return count; }
     public void setCount(int count) { this.count = count; }
 
     // ─── Command rewards ───────────────────────────────────────
 
-    public boolean isSecret() { return secret; }
-    public void setSecret(boolean secret) { this.secret = secret; }
+    public boolean isCommandRewardsEnabled() { return commandRewardsEnabled; }
+    public void setCommandRewardsEnabled(boolean commandRewardsEnabled) { this.commandRewardsEnabled = commandRewardsEnabled; }
 
     public List<String> getCommands() { return commands; }
     public void setCommands(List<String> commands) { replace(this.commands, commands); }
@@ -224,10 +223,10 @@ public class AdvancementDefinition {
 
     // ─── Display ───────────────────────────────────────────────
 
-    public float getWidth() { return width; }
-    public void setWidth(float width) { this.width = width; }
-    public float getHeight() { return height; }
-    public void setHeight(float height) { this.height = height; }
+    public float getX() { return x; }
+    public void setX(float x) { this.x = x; }
+    public float getY() { return y; }
+    public void setY(float y) { this.y = y; }
 
     public String getFrame() { return frame; }
     public void setFrame(String frame) { this.frame = frame; }
@@ -235,16 +234,16 @@ public class AdvancementDefinition {
     public boolean isShowToast() { return showToast; }
     public void setShowToast(boolean showToast) { this.showToast = showToast; }
 
-    public boolean isHidden() { return hidden; }
-    public void setHidden(boolean hidden) { this.hidden = hidden; }
-
     public boolean isAnnounceInChat() { return announceInChat; }
     public void setAnnounceInChat(boolean announceInChat) { this.announceInChat = announceInChat; }
 
+    public boolean isShowActionBar() { return showActionBar; }
+    public void setShowActionBar(boolean showActionBar) { this.showActionBar = showActionBar; }
+
     // ─── Sound ─────────────────────────────────────────────────
 
-    public boolean isShowNotification() { return showNotification; }
-    public void setShowNotification(boolean showNotification) { this.showNotification = showNotification; }
+    public boolean isSoundEnabled() { return soundEnabled; }
+    public void setSoundEnabled(boolean soundEnabled) { this.soundEnabled = soundEnabled; }
 
     public Sound getSound() { return sound; }
     public void setSound(Sound sound) { this.sound = sound; }
@@ -256,11 +255,11 @@ public class AdvancementDefinition {
 
     // ─── Money, items, permissions, points, pools ──────────────
 
-    public boolean isRepeatable() { return repeatable; }
-    public void setRepeatable(boolean repeatable) { this.repeatable = repeatable; }
+    public boolean isMoneyEnabled() { return moneyEnabled; }
+    public void setMoneyEnabled(boolean moneyEnabled) { this.moneyEnabled = moneyEnabled; }
 
-    public double getGoal() { return goal; }
-    public void setGoal(double goal) { this.goal = goal; }
+    public double getMoneyReward() { return moneyReward; }
+    public void setMoneyReward(double moneyReward) { this.moneyReward = moneyReward; }
 
     public List<ItemConfig> getItemRewards() { return itemRewards; }
     public void setItemRewards(List<ItemConfig> items) { replace(itemRewards, items); }
@@ -268,30 +267,30 @@ public class AdvancementDefinition {
     public void removeItemReward(int index) { itemRewards.remove(index); }
     public boolean hasItemRewards() { return !itemRewards.isEmpty(); }
 
-    public List<String> getMessages() { return messages; }
-    public void setMessages(List<String> permissions) { replace(messages, permissions); }
-    public void addMessage(String permission) { messages.add(permission); }
-    public boolean hasMessages() { return !messages.isEmpty(); }
+    public List<String> getPermissionRewards() { return permissionRewards; }
+    public void setPermissionRewards(List<String> permissions) { replace(permissionRewards, permissions); }
+    public void addPermissionReward(String permission) { permissionRewards.add(permission); }
+    public boolean hasPermissionRewards() { return !permissionRewards.isEmpty(); }
 
-    public boolean isGrantOnJoin() { return grantOnJoin; }
-    public void setGrantOnJoin(boolean grantOnJoin) { this.grantOnJoin = grantOnJoin; }
+    public boolean isPermissionRewardsEnabled() { return permissionRewardsEnabled; }
+    public void setPermissionRewardsEnabled(boolean permissionRewardsEnabled) { this.permissionRewardsEnabled = permissionRewardsEnabled; }
 
-    public int getExperience() { return experience; }
-    public void setExperience(int experience) { this.experience = experience; }
-    public boolean hasExperience() { return experience > 0; }
+    public int getPlayerPoints() { return playerPoints; }
+    public void setPlayerPoints(int playerPoints) { this.playerPoints = playerPoints; }
+    public boolean hasPlayerPoints() { return playerPoints > 0; }
 
-    public List<RewardPool> getCriteria() { return criteria; }
-    public void setCriteria(List<RewardPool> pools) { replace(criteria, pools); }
-    public void addCriterion(RewardPool pool) { criteria.add(pool); }
-    public void removeCriterion(int index) { criteria.remove(index); }
-    public void clearCriteria() { criteria.clear(); }
-    public boolean hasCriteria() { return !criteria.isEmpty(); }
+    public List<RewardPool> getRewardPools() { return rewardPools; }
+    public void setRewardPools(List<RewardPool> pools) { replace(rewardPools, pools); }
+    public void addRewardPool(RewardPool pool) { rewardPools.add(pool); }
+    public void removeRewardPool(int index) { rewardPools.remove(index); }
+    public void clearRewardPools() { rewardPools.clear(); }
+    public boolean hasRewardPools() { return !rewardPools.isEmpty(); }
 
-    public boolean isAutoGrant() { return autoGrant; }
-    public void setAutoGrant(boolean autoGrant) { this.autoGrant = autoGrant; }
+    public boolean isBroadcastOnCompletion() { return broadcastOnCompletion; }
+    public void setBroadcastOnCompletion(boolean broadcastOnCompletion) { this.broadcastOnCompletion = broadcastOnCompletion; }
 
-    public String getCompletionMessage() { return completionMessage; }
-    public void setCompletionMessage(String completionMessage) { this.completionMessage = completionMessage; }
+    public String getBroadcastMessage() { return broadcastMessage; }
+    public void setBroadcastMessage(String broadcastMessage) { this.broadcastMessage = broadcastMessage; }
 
     // ─── Tree, visibility, placeholder, conditions ─────────────
 
@@ -299,30 +298,30 @@ public class AdvancementDefinition {
     public void setParent(String parent) { this.parent = parent; }
     public boolean hasParent() { return parent != null && !parent.isEmpty(); }
 
-    public List<String> getLore() { return lore; }
-    public void setLore(List<String> requires) { replace(lore, requires); }
-    public boolean hasLore() { return !lore.isEmpty(); }
+    public List<String> getRequirements() { return requirements; }
+    public void setRequirements(List<String> requires) { replace(requirements, requires); }
+    public boolean hasRequirements() { return !requirements.isEmpty(); }
 
-    public boolean isAnnounced() { return announced; }
-    public void setAnnounced(boolean announced) { this.announced = announced; }
+    public boolean isHidden() { return hidden; }
+    public void setHidden(boolean hidden) { this.hidden = hidden; }
 
-    public boolean isHiddenInTab() { return hiddenInTab; }
-    public void setHiddenInTab(boolean hiddenInTab) { this.hiddenInTab = hiddenInTab; }
+    public boolean isWebhookEnabled() { return webhookEnabled; }
+    public void setWebhookEnabled(boolean webhookEnabled) { this.webhookEnabled = webhookEnabled; }
 
-    public String getAnnouncement() { return announcement; }
-    public void setAnnouncement(String announcement) { this.announcement = announcement; }
-    public boolean hasAnnouncement() { return announcement != null; }
+    public String getPlaceholder() { return placeholder; }
+    public void setPlaceholder(String placeholder) { this.placeholder = placeholder; }
+    public boolean hasPlaceholder() { return placeholder != null; }
 
-    public String getSubtitle() { return subtitle; }
-    public void setSubtitle(String subtitle) { this.subtitle = subtitle; }
-    public boolean hasSubtitle() { return subtitle != null; }
+    public String getPlaceholderValue() { return placeholderValue; }
+    public void setPlaceholderValue(String placeholderValue) { this.placeholderValue = placeholderValue; }
+    public boolean hasPlaceholderValue() { return placeholderValue != null; }
 
-    public String getFooter() { return footer; }
-    public void setFooter(String footer) { this.footer = footer; }
+    public String getPlaceholderOperator() { return placeholderOperator; }
+    public void setPlaceholderOperator(String placeholderOperator) { this.placeholderOperator = placeholderOperator; }
 
-    public List<String> getExtraLore() { return extraLore; }
-    public void setExtraLore(List<String> worlds) { replace(extraLore, worlds); }
-    public boolean hasExtraLore() { return !extraLore.isEmpty(); }
+    public List<String> getWorlds() { return worlds; }
+    public void setWorlds(List<String> worlds) { replace(this.worlds, worlds); }
+    public boolean hasWorlds() { return !worlds.isEmpty(); }
 
     public String getPermission() { return permission; }
     public void setPermission(String permission) { this.permission = permission; }

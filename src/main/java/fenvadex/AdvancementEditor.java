@@ -67,17 +67,17 @@ public class AdvancementEditor {
             iconLore.add(lang.get("creation.icon-current", "{icon}", editAdv.getIcon().name()));
             iconLore.add(lang.get("creation.icon-click"));
             iconMeta.setLore(iconLore);
-            if (editAdv.hasOrder()) {
-                iconMeta.setCustomModelData(editAdv.getOrder());
+            if (editAdv.hasIconCustomModelData()) {
+                iconMeta.setCustomModelData(editAdv.getIconCustomModelData());
             }
             iconItem.setItemMeta(iconMeta);
         }
         inventory.setItem(12, iconItem);
 
-        if (editAdv.hasOrder()) {
+        if (editAdv.hasIconCustomModelData()) {
             String[] cmdLore = lang.get("creation.icon-cmd-lore").split("\\n");
             inventory.setItem(13, ItemBuilder.create(Material.NAME_TAG,
-                    lang.get("creation.icon-cmd-slot-enabled", "{cmd}", String.valueOf(editAdv.getOrder())), cmdLore));
+                    lang.get("creation.icon-cmd-slot-enabled", "{cmd}", String.valueOf(editAdv.getIconCustomModelData())), cmdLore));
         } else {
             String[] cmdLore = lang.get("creation.icon-cmd-lore").split("\\n");
             inventory.setItem(13, ItemBuilder.create(Material.PAPER,
@@ -95,10 +95,10 @@ public class AdvancementEditor {
         if (editAdv != null) {
 
             if (editAdv.getTriggerMode().equals("BREAK_BLOCK") || editAdv.getTriggerMode().equals("PLACE_BLOCK") || editAdv.getTriggerMode().equals("HARVEST") || editAdv.getTriggerMode().equals("SNIFF") || editAdv.getTriggerMode().equals("CHOP_TREE")) {
-                Material blockMaterial = editAdv.hasRequiredItems() ? editAdv.getRequiredItems().iterator().next() : Material.BARRIER;
+                Material blockMaterial = editAdv.hasRequiredBlocks() ? editAdv.getRequiredBlocks().iterator().next() : Material.BARRIER;
                 List<String> blockLore = new ArrayList<>();
-                if (editAdv.hasRequiredItems()) {
-                    blockLore.add(lang.get("creation.block-current", "{block}", String.join(", ", editAdv.getRequiredItems().stream().map(Enum::name).toList())));
+                if (editAdv.hasRequiredBlocks()) {
+                    blockLore.add(lang.get("creation.block-current", "{block}", String.join(", ", editAdv.getRequiredBlocks().stream().map(Enum::name).toList())));
                 } else {
                     blockLore.add(lang.get("creation.block-any"));
                 }
@@ -119,10 +119,10 @@ public class AdvancementEditor {
                     || editAdv.getTriggerMode().equals("FISH")
                     || editAdv.getTriggerMode().equals("CONSUME") || editAdv.getTriggerMode().equals("EAT") || editAdv.getTriggerMode().equals("DROP_ITEM")
                     || editAdv.getTriggerMode().equals("ARMOR_EQUIP") || editAdv.getTriggerMode().equals("FILL_BUCKET") || editAdv.getTriggerMode().equals("EMPTY_BUCKET")) {
-                Material itemMaterial = editAdv.hasRequiredBlocks() ? editAdv.getRequiredBlocks().iterator().next() : Material.BARRIER;
+                Material itemMaterial = editAdv.hasRequiredItems() ? editAdv.getRequiredItems().iterator().next() : Material.BARRIER;
                 List<String> itemLore = new ArrayList<>();
-                if (editAdv.hasRequiredBlocks()) {
-                    itemLore.add(lang.get("creation.item-current", "{item}", String.join(", ", editAdv.getRequiredBlocks().stream().map(Enum::name).toList())));
+                if (editAdv.hasRequiredItems()) {
+                    itemLore.add(lang.get("creation.item-current", "{item}", String.join(", ", editAdv.getRequiredItems().stream().map(Enum::name).toList())));
                 } else {
                     itemLore.add(lang.get("creation.item-any"));
                 }
@@ -134,16 +134,16 @@ public class AdvancementEditor {
 
             if (editAdv.getTriggerMode().equals("BREED") || editAdv.getTriggerMode().equals("TAME") || editAdv.getTriggerMode().equals("KILL") || editAdv.getTriggerMode().equals("SHEAR") || editAdv.getTriggerMode().equals("MILK")) {
                 Material entityMaterial = Material.BARRIER;
-                if (editAdv.hasRequiredTags()) {
-                    String entityType = editAdv.getRequiredTags().iterator().next();
+                if (editAdv.hasRequiredEntities()) {
+                    String entityType = editAdv.getRequiredEntities().iterator().next();
                     try {
                         entityMaterial = Material.valueOf(entityType + "_SPAWN_EGG");
                     } catch (IllegalArgumentException e) {
                     }
                 }
                 List<String> entityLore = new ArrayList<>();
-                if (editAdv.hasRequiredTags()) {
-                    entityLore.add(lang.get("creation.entity-current", "{entity}", String.join(", ", editAdv.getRequiredTags())));
+                if (editAdv.hasRequiredEntities()) {
+                    entityLore.add(lang.get("creation.entity-current", "{entity}", String.join(", ", editAdv.getRequiredEntities())));
                 } else {
                     entityLore.add(lang.get("creation.entity-any"));
                 }
@@ -154,10 +154,10 @@ public class AdvancementEditor {
             }
 
             if (editAdv.getTriggerMode().equals("TRADE")) {
-                String professionName = editAdv.getGroup() != null ? editAdv.getGroup() : "ANY";
+                String professionName = editAdv.getVillagerProfession() != null ? editAdv.getVillagerProfession() : "ANY";
                 inventory.setItem(28, ItemBuilder.create(Material.VILLAGER_SPAWN_EGG,
                         lang.get("creation.profession-slot"),
-                        editAdv.hasGroup() ? lang.get("creation.profession-current", "{profession}", professionName) : lang.get("creation.profession-any"),
+                        editAdv.hasVillagerProfession() ? lang.get("creation.profession-current", "{profession}", professionName) : lang.get("creation.profession-any"),
                         "", lang.get("creation.profession-click")));
 
                 String[] countLore = lang.get("creation.amount-controls").split("\n");
@@ -184,10 +184,10 @@ public class AdvancementEditor {
                         lang.get("creation.amount-slot"), countFullLore.toArray(new String[0])));
 
                 if (!editAdv.getTriggerMode().equals("SHEAR") && !editAdv.getTriggerMode().equals("MILK")) {
-                    if (editAdv.hasThreshold()) {
+                    if (editAdv.hasCustomModelData()) {
                         String[] cmdLore = lang.get("creation.custom-model-data-lore").split("\n");
                         inventory.setItem(20, ItemBuilder.create(Material.NAME_TAG,
-                                lang.get("creation.custom-model-data-enabled", "{cmd}", String.valueOf(editAdv.getThreshold())), cmdLore));
+                                lang.get("creation.custom-model-data-enabled", "{cmd}", String.valueOf(editAdv.getCustomModelData())), cmdLore));
                     } else {
                         String[] cmdLore = lang.get("creation.custom-model-data-lore").split("\n");
                         inventory.setItem(20, ItemBuilder.create(Material.PAPER,
@@ -200,12 +200,12 @@ public class AdvancementEditor {
                 String[] dimLore = lang.get("creation.dimension-lore").split("\n");
                 inventory.setItem(28, ItemBuilder.create(Material.OBSIDIAN,
                         lang.get("creation.dimension-slot"),
-                        editAdv.hasTextureKey() ? lang.get("creation.dimension-current", "{dimension}", editAdv.getTextureKey()) : lang.get("creation.dimension-any"),
+                        editAdv.hasDimension() ? lang.get("creation.dimension-current", "{dimension}", editAdv.getDimension()) : lang.get("creation.dimension-any"),
                         "", dimLore[0]));
             }
 
             if (editAdv.getTriggerMode().equals("TRAVEL_DISTANCE")) {
-                String currentMode = editAdv.getFileName() != null ? editAdv.getFileName() : "TOTAL";
+                String currentMode = editAdv.getTravelMode() != null ? editAdv.getTravelMode() : "TOTAL";
                 String[] modeLore = lang.get("creation.travel-mode-lore").split("\n");
                 List<String> modeFullLore = new ArrayList<>();
                 modeFullLore.add(lang.get("creation.travel-mode-current", "{mode}", currentMode));
@@ -224,9 +224,9 @@ public class AdvancementEditor {
 
             if (editAdv.getTriggerMode().equals("ENCHANT_ITEM")) {
                 inventory.setItem(28, ItemBuilder.create(
-                        editAdv.getFirstRequiredBlock() != null ? editAdv.getFirstRequiredBlock() : Material.BARRIER,
+                        editAdv.getFirstRequiredItem() != null ? editAdv.getFirstRequiredItem() : Material.BARRIER,
                         lang.get("creation.item-slot"),
-                        editAdv.getFirstRequiredBlock() != null ? lang.get("creation.item-current", "{item}", editAdv.getFirstRequiredBlock().name()) : lang.get("creation.item-any"),
+                        editAdv.getFirstRequiredItem() != null ? lang.get("creation.item-current", "{item}", editAdv.getFirstRequiredItem().name()) : lang.get("creation.item-any"),
                         "", lang.get("creation.item-click")));
 
                 String[] countLore = lang.get("creation.amount-controls").split("\n");
@@ -240,14 +240,14 @@ public class AdvancementEditor {
             if (editAdv.getTriggerMode().equals("ENCHANT")) {
                 String[] enchantLore = lang.get("creation.enchantment-lore").split("\n");
                 List<String> enchantFullLore = new ArrayList<>();
-                enchantFullLore.add(editAdv.getRootLabel() != null ? lang.get("creation.enchantment-current", "{enchant}", editAdv.getRootLabel()) : lang.get("creation.enchantment-any"));
+                enchantFullLore.add(editAdv.getEnchantmentType() != null ? lang.get("creation.enchantment-current", "{enchant}", editAdv.getEnchantmentType()) : lang.get("creation.enchantment-any"));
                 enchantFullLore.addAll(Arrays.asList(enchantLore));
                 inventory.setItem(20, ItemBuilder.create(Material.ENCHANTED_BOOK,
                         lang.get("creation.enchantment-slot"), enchantFullLore.toArray(new String[0])));
 
                 String[] levelLore = lang.get("creation.minimum-level-controls").split("\n");
                 List<String> levelFullLore = new ArrayList<>();
-                levelFullLore.add(lang.get("creation.minimum-level-current", "{level}", String.valueOf(editAdv.getRowIndex())));
+                levelFullLore.add(lang.get("creation.minimum-level-current", "{level}", String.valueOf(editAdv.getMinimumLevel())));
                 levelFullLore.addAll(Arrays.asList(levelLore));
                 inventory.setItem(28, ItemBuilder.create(Material.EXPERIENCE_BOTTLE,
                         lang.get("creation.minimum-level-slot"), levelFullLore.toArray(new String[0])));
@@ -263,14 +263,14 @@ public class AdvancementEditor {
             if (editAdv.getTriggerMode().equals("POTION_EFFECT")) {
                 String[] potionLore = lang.get("creation.potion-effect-lore").split("\n");
                 List<String> potionFullLore = new ArrayList<>();
-                potionFullLore.add(editAdv.hasHint() ? lang.get("creation.potion-effect-current", "{effect}", editAdv.getHint()) : lang.get("creation.potion-effect-any"));
+                potionFullLore.add(editAdv.hasPotionEffect() ? lang.get("creation.potion-effect-current", "{effect}", editAdv.getPotionEffect()) : lang.get("creation.potion-effect-any"));
                 potionFullLore.addAll(Arrays.asList(potionLore));
                 inventory.setItem(20, ItemBuilder.create(Material.POTION,
                         lang.get("creation.potion-effect-slot"), potionFullLore.toArray(new String[0])));
 
                 String[] amplifierLore = lang.get("creation.amplifier-controls").split("\n");
                 List<String> amplifierFullLore = new ArrayList<>();
-                amplifierFullLore.add(lang.get("creation.amplifier-current", "{level}", String.valueOf(editAdv.getTier())));
+                amplifierFullLore.add(lang.get("creation.amplifier-current", "{level}", String.valueOf(editAdv.getMinAmplifier())));
                 amplifierFullLore.addAll(Arrays.asList(amplifierLore));
                 inventory.setItem(28, ItemBuilder.create(Material.BLAZE_POWDER,
                         lang.get("creation.amplifier-slot"), amplifierFullLore.toArray(new String[0])));
@@ -284,7 +284,7 @@ public class AdvancementEditor {
             }
 
             if (editAdv.getTriggerMode().equals("DEATH")) {
-                String currentCause = editAdv.getCommand() != null ? editAdv.getCommand() : "ANY";
+                String currentCause = editAdv.getDeathCause() != null ? editAdv.getDeathCause() : "ANY";
                 String[] deathLore = lang.get("creation.death-cause-lore").split("\n");
                 List<String> deathFullLore = new ArrayList<>();
                 deathFullLore.add(lang.get("creation.death-cause-current", "{cause}", currentCause));
@@ -302,10 +302,10 @@ public class AdvancementEditor {
             }
 
             if (editAdv.getTriggerMode().equals("SHEAR")) {
-                String currentColor = editAdv.getHeaderText() != null ? editAdv.getHeaderText() : "ANY";
+                String currentColor = editAdv.getSheepColor() != null ? editAdv.getSheepColor() : "ANY";
                 String[] colorLore = lang.get("creation.sheep-color-lore").split("\n");
                 List<String> colorFullLore = new ArrayList<>();
-                colorFullLore.add(editAdv.hasHeaderText() ? lang.get("creation.sheep-color-current", "{color}", currentColor) : lang.get("creation.sheep-color-any"));
+                colorFullLore.add(editAdv.hasSheepColor() ? lang.get("creation.sheep-color-current", "{color}", currentColor) : lang.get("creation.sheep-color-any"));
                 colorFullLore.add("");
                 colorFullLore.addAll(Arrays.asList(colorLore));
                 inventory.setItem(20, ItemBuilder.create(Material.WHITE_WOOL,
@@ -313,10 +313,10 @@ public class AdvancementEditor {
             }
 
             if (editAdv.getTriggerMode().equals("SLEEP")) {
-                String currentColor = editAdv.getLockedDescription() != null ? editAdv.getLockedDescription() : "ANY";
+                String currentColor = editAdv.getBedColor() != null ? editAdv.getBedColor() : "ANY";
                 String[] colorLore = lang.get("creation.bed-color-lore").split("\n");
                 List<String> colorFullLore = new ArrayList<>();
-                colorFullLore.add(editAdv.hasLockedDescription() ? lang.get("creation.bed-color-current", "{color}", currentColor) : lang.get("creation.bed-color-any"));
+                colorFullLore.add(editAdv.hasBedColor() ? lang.get("creation.bed-color-current", "{color}", currentColor) : lang.get("creation.bed-color-any"));
                 colorFullLore.add("");
                 colorFullLore.addAll(Arrays.asList(colorLore));
                 inventory.setItem(20, ItemBuilder.create(Material.RED_BED,
@@ -361,14 +361,14 @@ public class AdvancementEditor {
 
         String[] positionLore = lang.get("creation.position-controls").split("\n");
         List<String> positionXFullLore = new ArrayList<>();
-        positionXFullLore.add(lang.get("creation.position-current", "{position}", String.valueOf(editAdv.getWidth())));
+        positionXFullLore.add(lang.get("creation.position-current", "{position}", String.valueOf(editAdv.getX())));
         positionXFullLore.add("");
         positionXFullLore.addAll(Arrays.asList(positionLore));
         inventory.setItem(21, ItemBuilder.create(Material.COMPASS,
                 lang.get("creation.position-x"), positionXFullLore.toArray(new String[0])));
 
         List<String> positionYFullLore = new ArrayList<>();
-        positionYFullLore.add(lang.get("creation.position-current", "{position}", String.valueOf(editAdv.getHeight())));
+        positionYFullLore.add(lang.get("creation.position-current", "{position}", String.valueOf(editAdv.getY())));
         positionYFullLore.add("");
         positionYFullLore.addAll(Arrays.asList(positionLore));
         inventory.setItem(22, ItemBuilder.create(Material.COMPASS,
@@ -390,8 +390,8 @@ public class AdvancementEditor {
                 lang.get("creation.frame-slot"), frameFullLore.toArray(new String[0])));
 
         String[] rewardPoolLore = lang.get("creation.reward-pools-lore").split("\\n");
-        inventory.setItem(24, ItemBuilder.create(editAdv.hasCriteria() ? Material.MAGMA_CREAM : Material.SLIME_BALL,
-                editAdv.hasCriteria() ? lang.get("creation.reward-pools-enabled") : lang.get("creation.reward-pools-disabled"),
+        inventory.setItem(24, ItemBuilder.create(editAdv.hasRewardPools() ? Material.MAGMA_CREAM : Material.SLIME_BALL,
+                editAdv.hasRewardPools() ? lang.get("creation.reward-pools-enabled") : lang.get("creation.reward-pools-disabled"),
                 rewardPoolLore));
 
         String[] toastLore = lang.get("creation.toast-lore").split("\n");
@@ -400,14 +400,14 @@ public class AdvancementEditor {
                 toastLore));
 
         String[] hiddenLore = lang.get("creation.announce-lore").split("\n");
-        inventory.setItem(31, ItemBuilder.create(editAdv.isHidden() ? Material.WRITABLE_BOOK : Material.BOOK,
-                editAdv.isHidden() ? lang.get("creation.announce-on") : lang.get("creation.announce-off"),
+        inventory.setItem(31, ItemBuilder.create(editAdv.isAnnounceInChat() ? Material.WRITABLE_BOOK : Material.BOOK,
+                editAdv.isAnnounceInChat() ? lang.get("creation.announce-on") : lang.get("creation.announce-off"),
                 hiddenLore));
 
         if (globalActionbar) {
             String[] actionbarLore = lang.get("creation.actionbar-lore").split("\n");
-            inventory.setItem(32, ItemBuilder.create(editAdv.isAnnounceInChat() ? Material.PAPER : Material.MAP,
-                    editAdv.isAnnounceInChat() ? lang.get("creation.actionbar-on") : lang.get("creation.actionbar-off"),
+            inventory.setItem(32, ItemBuilder.create(editAdv.isShowActionBar() ? Material.PAPER : Material.MAP,
+                    editAdv.isShowActionBar() ? lang.get("creation.actionbar-on") : lang.get("creation.actionbar-off"),
                     actionbarLore));
         } else {
             String[] disabledLore = lang.get("creation.actionbar-disabled-lore").split("\n");
@@ -417,16 +417,16 @@ public class AdvancementEditor {
         }
 
         String[] soundLore = lang.get("creation.sound-lore", "{sound}", editAdv.getSound().name(), "{volume}", String.valueOf(editAdv.getSoundVolume()), "{pitch}", String.valueOf(editAdv.getSoundPitch())).split("\n");
-        inventory.setItem(33, ItemBuilder.create(editAdv.isShowNotification() ? Material.NOTE_BLOCK : Material.MUSIC_DISC_13,
-                editAdv.isShowNotification() ? lang.get("creation.sound-on") : lang.get("creation.sound-off"),
+        inventory.setItem(33, ItemBuilder.create(editAdv.isSoundEnabled() ? Material.NOTE_BLOCK : Material.MUSIC_DISC_13,
+                editAdv.isSoundEnabled() ? lang.get("creation.sound-on") : lang.get("creation.sound-off"),
                 soundLore));
 
         String[] rewardLore = lang.get("creation.reward-lore").split("\n");
-        inventory.setItem(37, ItemBuilder.create(editAdv.isSecret() ? Material.EMERALD : Material.COAL,
-                editAdv.isSecret() ? lang.get("creation.reward-on") : lang.get("creation.reward-off"),
+        inventory.setItem(37, ItemBuilder.create(editAdv.isCommandRewardsEnabled() ? Material.EMERALD : Material.COAL,
+                editAdv.isCommandRewardsEnabled() ? lang.get("creation.reward-on") : lang.get("creation.reward-off"),
                 rewardLore));
 
-        if (editAdv.isSecret()) {
+        if (editAdv.isCommandRewardsEnabled()) {
             List<String> commandLore = new ArrayList<>();
             commandLore.add(lang.get("creation.reward-commands-lore-header"));
             if (editAdv.getCommands().isEmpty()) {
@@ -443,9 +443,9 @@ public class AdvancementEditor {
         }
 
         if (EconomyHook.isEnabled()) {
-            String[] moneyLore = lang.get("creation.money-lore", "{amount}", EconomyHook.format(editAdv.getGoal())).split("\n");
-            inventory.setItem(39, ItemBuilder.create(editAdv.isRepeatable() ? Material.GOLD_INGOT : Material.IRON_INGOT,
-                    editAdv.isRepeatable() ? lang.get("creation.money-on") : lang.get("creation.money-off"),
+            String[] moneyLore = lang.get("creation.money-lore", "{amount}", EconomyHook.format(editAdv.getMoneyReward())).split("\n");
+            inventory.setItem(39, ItemBuilder.create(editAdv.isMoneyEnabled() ? Material.GOLD_INGOT : Material.IRON_INGOT,
+                    editAdv.isMoneyEnabled() ? lang.get("creation.money-on") : lang.get("creation.money-off"),
                     moneyLore));
         } else {
             String[] moneyUnavailableLore = lang.get("creation.money-unavailable-lore").split("\n");
@@ -472,22 +472,22 @@ public class AdvancementEditor {
                 itemRewardsLore.toArray(new String[0])));
 
         boolean luckPermsAvailable = PremiumAdvancements.getInstance().getLuckPermsHook().isAvailable();
-        boolean permissionsEnabled = editAdv.isGrantOnJoin();
+        boolean permissionsEnabled = editAdv.isPermissionRewardsEnabled();
         List<String> permissionLore = new ArrayList<>();
         if (luckPermsAvailable) {
             permissionLore.addAll(Arrays.asList(lang.get("creation.reward-permissions-lore").split("\\n")));
-            if (editAdv.hasMessages()) {
+            if (editAdv.hasPermissionRewards()) {
                 permissionLore.add("");
                 permissionLore.add("§7Permissions:");
-                for (int i = 0; i < editAdv.getMessages().size(); i++) {
-                    permissionLore.add("§f" + (i + 1) + ". " + editAdv.getMessages().get(i));
+                for (int i = 0; i < editAdv.getPermissionRewards().size(); i++) {
+                    permissionLore.add("§f" + (i + 1) + ". " + editAdv.getPermissionRewards().get(i));
                 }
                 permissionLore.add("");
             }
             if (permissionsEnabled) {
                 permissionLore.add("§eLeft-click: §aToggle OFF");
                 permissionLore.add("§eRight-click: §aAdd permission");
-                if (editAdv.hasMessages()) {
+                if (editAdv.hasPermissionRewards()) {
                     permissionLore.add("§eShift + right-click: §cRemove last permission");
                 }
             } else {
@@ -505,9 +505,9 @@ public class AdvancementEditor {
                 permissionLore.toArray(new String[0])));
 
         if (PremiumAdvancements.getInstance().getPlayerPointsHook().isAvailable()) {
-            String[] pointsLore = lang.get("creation.reward-points-lore", "{amount}", String.valueOf(editAdv.getExperience())).split("\\n");
-            inventory.setItem(16, ItemBuilder.create(editAdv.hasExperience() ? Material.SUNFLOWER : Material.POPPY,
-                    editAdv.hasExperience() ? lang.get("creation.reward-points-on") : lang.get("creation.reward-points-off"),
+            String[] pointsLore = lang.get("creation.reward-points-lore", "{amount}", String.valueOf(editAdv.getPlayerPoints())).split("\\n");
+            inventory.setItem(16, ItemBuilder.create(editAdv.hasPlayerPoints() ? Material.SUNFLOWER : Material.POPPY,
+                    editAdv.hasPlayerPoints() ? lang.get("creation.reward-points-on") : lang.get("creation.reward-points-off"),
                     pointsLore));
         } else {
             String[] pointsUnavailableLore = lang.get("creation.reward-points-unavailable-lore").split("\\n");
@@ -518,40 +518,40 @@ public class AdvancementEditor {
 
         List<String> broadcastLore = new ArrayList<>();
         broadcastLore.addAll(Arrays.asList(lang.get("creation.reward-broadcast-lore").split("\\n")));
-        String broadcastMsg = editAdv.getCompletionMessage();
+        String broadcastMsg = editAdv.getBroadcastMessage();
         if (broadcastMsg != null && !broadcastMsg.isEmpty()) {
             broadcastLore.add("");
-            broadcastLore.add("§7Message: §f" + editAdv.getCompletionMessage());
+            broadcastLore.add("§7Message: §f" + editAdv.getBroadcastMessage());
         }
-        inventory.setItem(34, ItemBuilder.create(editAdv.isAutoGrant() ? Material.BELL : Material.NOTE_BLOCK,
-                editAdv.isAutoGrant() ? lang.get("creation.reward-broadcast-enabled") : lang.get("creation.reward-broadcast-disabled"),
+        inventory.setItem(34, ItemBuilder.create(editAdv.isBroadcastOnCompletion() ? Material.BELL : Material.NOTE_BLOCK,
+                editAdv.isBroadcastOnCompletion() ? lang.get("creation.reward-broadcast-enabled") : lang.get("creation.reward-broadcast-disabled"),
                 broadcastLore.toArray(new String[0])));
 
         String[] webhookLore = lang.get("creation.webhook-lore").split("\\n");
-        inventory.setItem(25, ItemBuilder.create(editAdv.isHiddenInTab() ? Material.COMMAND_BLOCK : Material.COMPARATOR,
-                editAdv.isHiddenInTab() ? lang.get("creation.webhook-on") : lang.get("creation.webhook-off"),
+        inventory.setItem(25, ItemBuilder.create(editAdv.isWebhookEnabled() ? Material.COMMAND_BLOCK : Material.COMPARATOR,
+                editAdv.isWebhookEnabled() ? lang.get("creation.webhook-on") : lang.get("creation.webhook-off"),
                 webhookLore));
 
         List<String> requiresLore = new ArrayList<>();
         requiresLore.add(lang.get("creation.requires-lore-header"));
-        if (editAdv.getLore().isEmpty()) {
+        if (editAdv.getRequirements().isEmpty()) {
             requiresLore.add(lang.get("creation.requires-none"));
         } else {
-            for (String advId : editAdv.getLore()) {
+            for (String advId : editAdv.getRequirements()) {
                 requiresLore.add("§f- " + advId);
             }
         }
         requiresLore.addAll(Arrays.asList(lang.get("creation.requires-controls").split("\n")));
         inventory.setItem(40, ItemBuilder.create(Material.CHAIN,
-                editAdv.hasLore() ? lang.get("creation.requires-on") : lang.get("creation.requires-off"),
+                editAdv.hasRequirements() ? lang.get("creation.requires-on") : lang.get("creation.requires-off"),
                 requiresLore.toArray(new String[0])));
 
         List<String> worldsLore = new ArrayList<>();
         worldsLore.add(lang.get("creation.worlds-lore-header"));
-        if (editAdv.getExtraLore().isEmpty()) {
+        if (editAdv.getWorlds().isEmpty()) {
             worldsLore.add(lang.get("creation.worlds-all"));
         } else {
-            for (String worldName : editAdv.getExtraLore()) {
+            for (String worldName : editAdv.getWorlds()) {
                 worldsLore.add("§f- " + worldName);
             }
         }
@@ -566,15 +566,15 @@ public class AdvancementEditor {
                 permissionRequirementLore));
 
         List<String> hiddenFullLore = new ArrayList<>();
-        if (!editAdv.hasLore()) {
+        if (!editAdv.hasRequirements()) {
             hiddenFullLore.add(lang.get("creation.hidden-locked"));
             inventory.setItem(41, ItemBuilder.create(Material.BARRIER,
                     lang.get("creation.hidden-locked-title"),
                     hiddenFullLore.toArray(new String[0])));
         } else {
             hiddenFullLore.addAll(Arrays.asList(lang.get("creation.hidden-lore").split("\n")));
-            inventory.setItem(41, ItemBuilder.create(editAdv.isAnnounced() ? Material.ENDER_EYE : Material.ENDER_PEARL,
-                    editAdv.isAnnounced() ? lang.get("creation.hidden-on") : lang.get("creation.hidden-off"),
+            inventory.setItem(41, ItemBuilder.create(editAdv.isHidden() ? Material.ENDER_EYE : Material.ENDER_PEARL,
+                    editAdv.isHidden() ? lang.get("creation.hidden-on") : lang.get("creation.hidden-off"),
                     hiddenFullLore.toArray(new String[0])));
         }
 
@@ -624,54 +624,54 @@ public class AdvancementEditor {
                 original.getIcon(),
                 original.getTriggerMode()
         );
-        copy.setOrder(original.getOrder());
-        copy.setRequiredItem(original.getFirstRequiredItem());
+        copy.setIconCustomModelData(original.getIconCustomModelData());
         copy.setRequiredBlock(original.getFirstRequiredBlock());
-        copy.setThreshold(original.getThreshold());
+        copy.setRequiredItem(original.getFirstRequiredItem());
+        copy.setCustomModelData(original.getCustomModelData());
         copy.setCount(original.getCount());
-        copy.setSecret(original.isSecret());
+        copy.setCommandRewardsEnabled(original.isCommandRewardsEnabled());
         copy.setCommands(new ArrayList<>(original.getCommands()));
-        copy.setWidth(original.getWidth());
-        copy.setHeight(original.getHeight());
+        copy.setX(original.getX());
+        copy.setY(original.getY());
         copy.setFrame(original.getFrame());
         copy.setShowToast(original.isShowToast());
-        copy.setHidden(original.isHidden());
         copy.setAnnounceInChat(original.isAnnounceInChat());
-        copy.setShowNotification(original.isShowNotification());
+        copy.setShowActionBar(original.isShowActionBar());
+        copy.setSoundEnabled(original.isSoundEnabled());
         copy.setSound(original.getSound());
         copy.setSoundVolume(original.getSoundVolume());
         copy.setSoundPitch(original.getSoundPitch());
-        copy.setRepeatable(original.isRepeatable());
-        copy.setGoal(original.getGoal());
-        copy.setLore(new ArrayList<>(original.getLore()));
-        copy.setExtraLore(new ArrayList<>(original.getExtraLore()));
+        copy.setMoneyEnabled(original.isMoneyEnabled());
+        copy.setMoneyReward(original.getMoneyReward());
+        copy.setRequirements(new ArrayList<>(original.getRequirements()));
+        copy.setWorlds(new ArrayList<>(original.getWorlds()));
         copy.setPermission(original.getPermission());
-        copy.setFileName(original.getFileName());
-        copy.setWeight(original.getWeight());
-        copy.setTextureKey(original.getTextureKey());
-        copy.setGroup(original.getGroup());
-        copy.setRootLabel(original.getRootLabel());
-        copy.setRowIndex(original.getRowIndex());
-        copy.setHint(original.getHint());
-        copy.setTier(original.getTier());
-        copy.setCommand(original.getCommand());
-        copy.setHeaderText(original.getHeaderText());
-        copy.setLockedDescription(original.getLockedDescription());
+        copy.setTravelMode(original.getTravelMode());
+        copy.setDistanceRequired(original.getDistanceRequired());
+        copy.setDimension(original.getDimension());
+        copy.setVillagerProfession(original.getVillagerProfession());
+        copy.setEnchantmentType(original.getEnchantmentType());
+        copy.setMinimumLevel(original.getMinimumLevel());
+        copy.setPotionEffect(original.getPotionEffect());
+        copy.setMinAmplifier(original.getMinAmplifier());
+        copy.setDeathCause(original.getDeathCause());
+        copy.setSheepColor(original.getSheepColor());
+        copy.setBedColor(original.getBedColor());
         copy.setItemRewards(original.getItemRewards());
-        copy.setMessages(original.getMessages());
-        copy.setGrantOnJoin(original.isGrantOnJoin());
-        copy.setExperience(original.getExperience());
-        copy.setCriteria(original.getCriteria());
-        copy.setAutoGrant(original.isAutoGrant());
-        copy.setCompletionMessage(original.getCompletionMessage());
-        copy.setRequiredItems(new HashSet<>(original.getRequiredItems()));
+        copy.setPermissionRewards(original.getPermissionRewards());
+        copy.setPermissionRewardsEnabled(original.isPermissionRewardsEnabled());
+        copy.setPlayerPoints(original.getPlayerPoints());
+        copy.setRewardPools(original.getRewardPools());
+        copy.setBroadcastOnCompletion(original.isBroadcastOnCompletion());
+        copy.setBroadcastMessage(original.getBroadcastMessage());
         copy.setRequiredBlocks(new HashSet<>(original.getRequiredBlocks()));
+        copy.setRequiredItems(new HashSet<>(original.getRequiredItems()));
+        copy.setInputItems(new HashSet<>(original.getInputItems()));
+        copy.setOutputItems(new HashSet<>(original.getOutputItems()));
         copy.setRequiredEntities(new HashSet<>(original.getRequiredEntities()));
-        copy.setRequiredCrafts(new HashSet<>(original.getRequiredCrafts()));
-        copy.setRequiredTags(new HashSet<>(original.getRequiredTags()));
-        copy.setAnnounced(original.isAnnounced());
+        copy.setHidden(original.isHidden());
         copy.setParent(original.getParent());
-        copy.setHiddenInTab(original.isHiddenInTab());
+        copy.setWebhookEnabled(original.isWebhookEnabled());
         return copy;
     }
 
@@ -727,7 +727,7 @@ public class AdvancementEditor {
             }
             case BLOCK -> {
                 if (message.equalsIgnoreCase("any") || message.equalsIgnoreCase("none") || message.equalsIgnoreCase("clear")) {
-                    editAdv.clearRequiredItems();
+                    editAdv.clearRequiredBlocks();
                     player.sendMessage(lang.getPrefix() + lang.get("messages.filter-cleared", "{filter}", "block"));
                 } else {
                     try {
@@ -751,7 +751,7 @@ public class AdvancementEditor {
                                     break;
                                 }
                             }
-                            editAdv.addRequiredItem(mat);
+                            editAdv.addRequiredBlock(mat);
                             player.sendMessage(lang.getPrefix() + lang.get("messages.block-updated"));
                         } else {
                             player.sendMessage(lang.getPrefix() + lang.get("messages.block-not-valid"));
@@ -763,13 +763,13 @@ public class AdvancementEditor {
             }
             case ITEM -> {
                 if (message.equalsIgnoreCase("any") || message.equalsIgnoreCase("none") || message.equalsIgnoreCase("clear")) {
-                    editAdv.clearRequiredBlocks();
-                    editAdv.setThreshold(-1);
+                    editAdv.clearRequiredItems();
+                    editAdv.setCustomModelData(-1);
                     player.sendMessage(lang.getPrefix() + lang.get("messages.filter-cleared", "{filter}", "item"));
                 } else {
                     try {
                         Material mat = Material.valueOf(message.toUpperCase());
-                        editAdv.addRequiredBlock(mat);
+                        editAdv.addRequiredItem(mat);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.item-updated"));
                     } catch (IllegalArgumentException e) {
                         player.sendMessage(lang.getPrefix() + lang.get("messages.invalid-material"));
@@ -778,8 +778,8 @@ public class AdvancementEditor {
             }
             case ENTITY -> {
                 if (message.equalsIgnoreCase("any") || message.equalsIgnoreCase("none") || message.equalsIgnoreCase("clear")) {
-                    editAdv.clearRequiredTags();
-                    editAdv.setThreshold(-1);
+                    editAdv.clearRequiredEntities();
+                    editAdv.setCustomModelData(-1);
                     player.sendMessage(lang.getPrefix() + lang.get("messages.filter-cleared", "{filter}", "entity"));
                 } else {
                     String entityInput = message.toUpperCase();
@@ -801,7 +801,7 @@ public class AdvancementEditor {
                     } else if (editAdv.getTriggerMode().equals("MILK") && !entitySpecifier.equals("COW") && !entitySpecifier.equals("MOOSHROOM")) {
                         player.sendMessage(lang.getPrefix() + lang.get("messages.invalid-milk-entity"));
                     } else {
-                        editAdv.addRequiredTag(entitySpecifier);
+                        editAdv.addRequiredEntity(entitySpecifier);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.entity-updated", "{entity}", entityInput));
                     }
                 }
@@ -819,10 +819,10 @@ public class AdvancementEditor {
                 try {
                     int cmd = Integer.parseInt(message);
                     if (cmd < 0) {
-                        editAdv.setOrder(-1);
+                        editAdv.setIconCustomModelData(-1);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.icon-cmd-disabled"));
                     } else {
-                        editAdv.setOrder(cmd);
+                        editAdv.setIconCustomModelData(cmd);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.icon-cmd-updated", "{cmd}", String.valueOf(cmd)));
                     }
                 } catch (NumberFormatException e) {
@@ -848,7 +848,7 @@ public class AdvancementEditor {
                     if (amount < 0) {
                         player.sendMessage(lang.getPrefix() + lang.get("messages.amount-positive"));
                     } else {
-                        editAdv.setGoal(amount);
+                        editAdv.setMoneyReward(amount);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.money-updated", "{amount}", EconomyHook.format(amount)));
                     }
                 } catch (NumberFormatException e) {
@@ -859,10 +859,10 @@ public class AdvancementEditor {
                 try {
                     int cmd = Integer.parseInt(message);
                     if (cmd < 0) {
-                        editAdv.setThreshold(-1);
+                        editAdv.setCustomModelData(-1);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.custom-model-data-disabled"));
                     } else {
-                        editAdv.setThreshold(cmd);
+                        editAdv.setCustomModelData(cmd);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.custom-model-data-updated", "{cmd}", String.valueOf(cmd)));
                     }
                 } catch (NumberFormatException e) {
@@ -872,8 +872,8 @@ public class AdvancementEditor {
             case REQUIRES -> {
                 String advIdTemp = message.trim();
                 if (PremiumAdvancements.getInstance().getAdvancementManager().findAdvancement(advIdTemp) != null) {
-                    if (!editAdv.getLore().contains(advIdTemp)) {
-                        editAdv.getLore().add(advIdTemp);
+                    if (!editAdv.getRequirements().contains(advIdTemp)) {
+                        editAdv.getRequirements().add(advIdTemp);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.requires-added", "{id}", advIdTemp));
                     } else {
                         player.sendMessage(lang.getPrefix() + lang.get("messages.requires-already-added"));
@@ -890,12 +890,12 @@ public class AdvancementEditor {
             case DIMENSION -> {
                 String dim = message.toUpperCase();
                 if (dim.equals("ANY") || dim.equals("NONE") || dim.equals("CLEAR")) {
-                    editAdv.setTextureKey((String) null);
+                    editAdv.setDimension((String) null);
                     player.sendMessage(lang.getPrefix() + lang.get("messages.filter-cleared", "{filter}", "dimension"));
                 } else {
                     List<String> validDims = Arrays.asList("NORMAL", "NETHER", "THE_END");
                     if (validDims.contains(dim)) {
-                        editAdv.setTextureKey(dim);
+                        editAdv.setDimension(dim);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.dimension-updated", "{dimension}", dim));
                     } else {
                         player.sendMessage(lang.getPrefix() + lang.get("messages.dimension-invalid"));
@@ -905,12 +905,12 @@ public class AdvancementEditor {
             case PROFESSION -> {
                 String prof = message.toUpperCase();
                 if (prof.equals("ANY") || prof.equals("NONE") || prof.equals("CLEAR")) {
-                    editAdv.setGroup((String) null);
+                    editAdv.setVillagerProfession((String) null);
                     player.sendMessage(lang.getPrefix() + lang.get("messages.filter-cleared", "{filter}", "profession"));
                 } else {
                     try {
                         Villager.Profession.valueOf(prof);
-                        editAdv.setGroup(prof);
+                        editAdv.setVillagerProfession(prof);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.profession-updated", "{profession}", prof));
                     } catch (IllegalArgumentException e) {
                         player.sendMessage(lang.getPrefix() + lang.get("messages.profession-invalid"));
@@ -919,24 +919,24 @@ public class AdvancementEditor {
             }
             case ENCHANTMENT_TYPE -> {
                 if (message.equalsIgnoreCase("any") || message.equalsIgnoreCase("none") || message.equalsIgnoreCase("clear")) {
-                    editAdv.setRootLabel((String) null);
+                    editAdv.setEnchantmentType((String) null);
                     player.sendMessage(lang.getPrefix() + lang.get("messages.enchantment-cleared"));
                 } else {
                     String ench = message.toUpperCase();
-                    editAdv.setRootLabel(ench);
+                    editAdv.setEnchantmentType(ench);
                     player.sendMessage(lang.getPrefix() + lang.get("messages.enchantment-updated", "{enchant}", ench));
                 }
             }
             case POTION_EFFECT_TYPE -> {
                 if (message.equalsIgnoreCase("any") || message.equalsIgnoreCase("none") || message.equalsIgnoreCase("clear")) {
-                    editAdv.setHint((String) null);
+                    editAdv.setPotionEffect((String) null);
                     player.sendMessage(lang.getPrefix() + lang.get("messages.potion-effect-cleared"));
                 } else {
                     String effect = message.toUpperCase();
                     NamespacedKey key = NamespacedKey.fromString("minecraft:" + effect.toLowerCase());
                     PotionEffectType pet = PotionEffectType.getByKey(key);
                     if (pet != null) {
-                        editAdv.setHint(effect);
+                        editAdv.setPotionEffect(effect);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.potion-effect-updated", "{effect}", effect));
                     } else {
                         player.sendMessage(lang.getPrefix() + lang.get("messages.invalid-potion-effect"));
@@ -945,13 +945,13 @@ public class AdvancementEditor {
             }
             case SHEEP_COLOR -> {
                 if (message.equalsIgnoreCase("any") || message.equalsIgnoreCase("none") || message.equalsIgnoreCase("clear")) {
-                    editAdv.setHeaderText((String) null);
+                    editAdv.setSheepColor((String) null);
                     player.sendMessage(lang.getPrefix() + lang.get("messages.sheep-color-cleared"));
                 } else {
                     String color = message.toUpperCase();
                     try {
                         DyeColor.valueOf(color);
-                        editAdv.setHeaderText(color);
+                        editAdv.setSheepColor(color);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.sheep-color-updated", "{color}", color));
                     } catch (IllegalArgumentException e) {
                         player.sendMessage(lang.getPrefix() + lang.get("messages.invalid-color"));
@@ -960,13 +960,13 @@ public class AdvancementEditor {
             }
             case BED_COLOR -> {
                 if (message.equalsIgnoreCase("any") || message.equalsIgnoreCase("none") || message.equalsIgnoreCase("clear")) {
-                    editAdv.setLockedDescription(null);
+                    editAdv.setBedColor(null);
                     player.sendMessage(lang.getPrefix() + lang.get("messages.bed-color-cleared"));
                 } else {
                     String color = message.toUpperCase();
                     try {
                         DyeColor.valueOf(color);
-                        editAdv.setLockedDescription(color);
+                        editAdv.setBedColor(color);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.bed-color-updated", "{color}", color));
                     } catch (IllegalArgumentException e) {
                         player.sendMessage(lang.getPrefix() + lang.get("messages.bed-color-not-exists", "{color}", color));
@@ -1069,21 +1069,21 @@ public class AdvancementEditor {
                 }
             }
             case REWARD_PERMISSION_NODE -> {
-                editAdv.addMessage(message.trim());
+                editAdv.addPermissionReward(message.trim());
                 player.sendMessage(lang.getPrefix() + lang.get("messages.reward-permission-added"));
             }
             case REWARD_PLAYERPOINTS_AMOUNT -> {
                 try {
                     int amount = Integer.parseInt(message);
                     if (amount < 0) amount = 0;
-                    editAdv.setExperience(amount);
+                    editAdv.setPlayerPoints(amount);
                     player.sendMessage(lang.getPrefix() + lang.get("messages.reward-playerpoints-updated", "{amount}", String.valueOf(amount)));
                 } catch (NumberFormatException e) {
                     player.sendMessage(lang.getPrefix() + lang.get("messages.invalid-number"));
                 }
             }
             case BROADCAST_MESSAGE -> {
-                editAdv.setCompletionMessage(message);
+                editAdv.setBroadcastMessage(message);
                 player.sendMessage(lang.getPrefix() + lang.get("messages.reward-broadcast-set"));
             }
             case REWARD_POOL_COMMAND -> {
@@ -1102,7 +1102,7 @@ public class AdvancementEditor {
                     if (pool != null && cmd != null) {
                         RewardPool.PoolEntry entry = new RewardPool.PoolEntry(cmd, weight);
                         pool.getEntries().add(entry);
-                        editAdv.addCriterion(pool);
+                        editAdv.addRewardPool(pool);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.reward-pool-added"));
                     }
                 } catch (NumberFormatException e) {
@@ -1114,8 +1114,8 @@ public class AdvancementEditor {
                     int picks = Integer.parseInt(message);
                     if (picks < 1) picks = 1;
 
-                    if (editAdv.hasCriteria()) {
-                        RewardPool pool = editAdv.getCriteria().get(editAdv.getCriteria().size() - 1);
+                    if (editAdv.hasRewardPools()) {
+                        RewardPool pool = editAdv.getRewardPools().get(editAdv.getRewardPools().size() - 1);
                         pool.setPicks(picks);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.reward-pool-picks-updated"));
                     } else {
@@ -1128,8 +1128,8 @@ public class AdvancementEditor {
             case REWARD_POOL_REMOVE_INDEX -> {
                 try {
                     int index = Integer.parseInt(message) - 1;
-                    if (index >= 0 && index < editAdv.getCriteria().size()) {
-                        editAdv.removeCriterion(index);
+                    if (index >= 0 && index < editAdv.getRewardPools().size()) {
+                        editAdv.removeRewardPool(index);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.reward-pool-entry-removed", "{index}", String.valueOf(index + 1)));
                     } else {
                         player.sendMessage(lang.getPrefix() + lang.get("messages.invalid-number"));
@@ -1195,7 +1195,7 @@ public class AdvancementEditor {
             }
             case 13 -> {
                 if (right) {
-                    editAdv.setOrder(-1);
+                    editAdv.setIconCustomModelData(-1);
                     player.sendMessage(lang.getPrefix() + lang.get("messages.icon-cmd-disabled"));
                     new AdvancementEditor(player, original).open();
                 } else {
@@ -1222,8 +1222,8 @@ public class AdvancementEditor {
             case 15 -> {
                 if (PremiumAdvancements.getInstance().getLuckPermsHook().isAvailable()) {
                     if (shift) {
-                        if (editAdv.hasMessages()) {
-                            editAdv.getMessages().remove(editAdv.getMessages().size() - 1);
+                        if (editAdv.hasPermissionRewards()) {
+                            editAdv.getPermissionRewards().remove(editAdv.getPermissionRewards().size() - 1);
                             player.sendMessage(lang.getPrefix() + lang.get("messages.reward-permission-removed"));
                             new AdvancementEditor(player, original).open();
                         } else {
@@ -1234,8 +1234,8 @@ public class AdvancementEditor {
                         player.closeInventory();
                         player.sendMessage(lang.get("input.reward-permission-node"));
                     } else {
-                        boolean newState = !editAdv.isGrantOnJoin();
-                        editAdv.setGrantOnJoin(newState);
+                        boolean newState = !editAdv.isPermissionRewardsEnabled();
+                        editAdv.setPermissionRewardsEnabled(newState);
                         player.sendMessage(lang.getPrefix() + (newState ? lang.get("messages.reward-permission-enabled") : lang.get("messages.reward-permission-cleared")));
                         new AdvancementEditor(player, original).open();
                     }
@@ -1250,8 +1250,8 @@ public class AdvancementEditor {
                         player.closeInventory();
                         player.sendMessage(lang.get("input.reward-playerpoints-amount"));
                     } else {
-                        if (editAdv.hasExperience()) {
-                            editAdv.setExperience(0);
+                        if (editAdv.hasPlayerPoints()) {
+                            editAdv.setPlayerPoints(0);
                             new AdvancementEditor(player, original).open();
                         }
                         else {player.sendMessage(lang.getPrefix() + lang.get("messages.reward-playerpoints-set-first"));}
@@ -1268,7 +1268,7 @@ public class AdvancementEditor {
             case 20 -> {
                 if (editAdv.getTriggerMode().equals("ENCHANT")) {
                     if (right) {
-                        editAdv.setRootLabel((String) null);
+                        editAdv.setEnchantmentType((String) null);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.enchantment-cleared"));
                         new AdvancementEditor(player, original).open();
                     } else {
@@ -1278,7 +1278,7 @@ public class AdvancementEditor {
                     }
                 } else if (editAdv.getTriggerMode().equals("POTION_EFFECT")) {
                     if (right) {
-                        editAdv.setHint((String) null);
+                        editAdv.setPotionEffect((String) null);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.potion-effect-cleared"));
                         new AdvancementEditor(player, original).open();
                     } else {
@@ -1288,7 +1288,7 @@ public class AdvancementEditor {
                     }
                 } else if (editAdv.getTriggerMode().equals("SHEAR")) {
                     if (right) {
-                        editAdv.setHeaderText((String) null);
+                        editAdv.setSheepColor((String) null);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.sheep-color-cleared"));
                         new AdvancementEditor(player, original).open();
                     } else {
@@ -1298,7 +1298,7 @@ public class AdvancementEditor {
                     }
                 } else if (editAdv.getTriggerMode().equals("SLEEP")) {
                     if (right) {
-                        editAdv.setLockedDescription(null);
+                        editAdv.setBedColor(null);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.bed-color-cleared"));
                         new AdvancementEditor(player, original).open();
                     } else {
@@ -1314,7 +1314,7 @@ public class AdvancementEditor {
                         || editAdv.getTriggerMode().equals("BREAK_BLOCK") || editAdv.getTriggerMode().equals("PLACE_BLOCK") || editAdv.getTriggerMode().equals("HARVEST")
                         || editAdv.getTriggerMode().equals("SNIFF") || editAdv.getTriggerMode().equals("CHOP_TREE")) {
                     if (right) {
-                        editAdv.setThreshold(-1);
+                        editAdv.setCustomModelData(-1);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.custom-model-data-disabled"));
                         new AdvancementEditor(player, original).open();
                     } else {
@@ -1327,18 +1327,18 @@ public class AdvancementEditor {
             case 21 -> {
                 float increment = shift ? 1.0f : 0.5f;
                 if (right) {
-                    editAdv.setWidth(Math.max(0, editAdv.getWidth() - increment));
+                    editAdv.setX(Math.max(0, editAdv.getX() - increment));
                 } else {
-                    editAdv.setWidth(editAdv.getWidth() + increment);
+                    editAdv.setX(editAdv.getX() + increment);
                 }
                 new AdvancementEditor(player, original).open();
             }
             case 22 -> {
                 float increment = shift ? 1.0f : 0.5f;
                 if (right) {
-                    editAdv.setHeight(Math.max(0, editAdv.getHeight() - increment));
+                    editAdv.setY(Math.max(0, editAdv.getY() - increment));
                 } else {
-                    editAdv.setHeight(editAdv.getHeight() + increment);
+                    editAdv.setY(editAdv.getY() + increment);
                 }
                 new AdvancementEditor(player, original).open();
             }
@@ -1354,10 +1354,10 @@ public class AdvancementEditor {
             }
             case 24 -> {
                 if (middle) {
-                    if (editAdv.hasCriteria()) {
+                    if (editAdv.hasRewardPools()) {
                         player.sendMessage("§7Pool entries:");
-                        for (int i = 0; i < editAdv.getCriteria().size(); i++) {
-                            RewardPool pool = editAdv.getCriteria().get(i);
+                        for (int i = 0; i < editAdv.getRewardPools().size(); i++) {
+                            RewardPool pool = editAdv.getRewardPools().get(i);
                             for (int j = 0; j < pool.getEntries().size(); j++) {
                                 RewardPool.PoolEntry entry = pool.getEntries().get(j);
                                 player.sendMessage("§f" + (i+1) + ". §7" + entry.getCommand() + " §8(weight: " + entry.getWeight() + ")");
@@ -1373,14 +1373,14 @@ public class AdvancementEditor {
                 }
                 if (shift) {
                     if (right) {
-                        if (editAdv.hasCriteria()) {
-                            editAdv.clearCriteria();
+                        if (editAdv.hasRewardPools()) {
+                            editAdv.clearRewardPools();
                             player.sendMessage(lang.getPrefix() + lang.get("messages.reward-pools-cleared"));
                             new AdvancementEditor(player, original).open();
                         } else {
                             player.sendMessage(lang.getPrefix() + lang.get("messages.reward-pools-none"));
                         }
-                    } else if (editAdv.hasCriteria()) {
+                    } else if (editAdv.hasRewardPools()) {
                         inputModes.put(playerId, InputMode.REWARD_POOL_PICKS);
                         player.closeInventory();
                         player.sendMessage(lang.get("input.reward-pool-picks"));
@@ -1388,9 +1388,9 @@ public class AdvancementEditor {
                         player.sendMessage(lang.getPrefix() + lang.get("messages.reward-pool-picks-none"));
                     }
                 } else if (right) {
-                    if (editAdv.hasCriteria()) {
-                        editAdv.removeCriterion(editAdv.getCriteria().size() - 1);
-                        player.sendMessage(lang.getPrefix() + lang.get("messages.reward-pool-entry-removed", "{index}", String.valueOf(editAdv.getCriteria().size() + 1)));
+                    if (editAdv.hasRewardPools()) {
+                        editAdv.removeRewardPool(editAdv.getRewardPools().size() - 1);
+                        player.sendMessage(lang.getPrefix() + lang.get("messages.reward-pool-entry-removed", "{index}", String.valueOf(editAdv.getRewardPools().size() + 1)));
                         new AdvancementEditor(player, original).open();
                     } else {
                         player.sendMessage(lang.getPrefix() + lang.get("messages.reward-pools-none"));}
@@ -1401,48 +1401,48 @@ public class AdvancementEditor {
                 }
             }
             case 25 -> {
-                editAdv.setHiddenInTab(!editAdv.isHiddenInTab());
+                editAdv.setWebhookEnabled(!editAdv.isWebhookEnabled());
                 new AdvancementEditor(player, original).open();
             }
             case 28 -> {
                 if (editAdv.getTriggerMode().equals("ENCHANT")) {
                     if (shift) {
-                        editAdv.setRowIndex(0);
+                        editAdv.setMinimumLevel(0);
                     } else if (right) {
-                        editAdv.setRowIndex(editAdv.getRowIndex() + 5);
+                        editAdv.setMinimumLevel(editAdv.getMinimumLevel() + 5);
                     } else {
-                        editAdv.setRowIndex(editAdv.getRowIndex() + 1);
+                        editAdv.setMinimumLevel(editAdv.getMinimumLevel() + 1);
                     }
                     new AdvancementEditor(player, original).open();
                 } else if (editAdv.getTriggerMode().equals("POTION_EFFECT")) {
                     if (shift) {
-                        editAdv.setTier(0);
+                        editAdv.setMinAmplifier(0);
                     } else if (right) {
-                        editAdv.setTier(editAdv.getTier() + 5);
+                        editAdv.setMinAmplifier(editAdv.getMinAmplifier() + 5);
                     } else {
-                        editAdv.setTier(editAdv.getTier() + 1);
+                        editAdv.setMinAmplifier(editAdv.getMinAmplifier() + 1);
                     }
                     new AdvancementEditor(player, original).open();
                 } else if (editAdv.getTriggerMode().equals("TRAVEL_DISTANCE")) {
-                    String currentMode = editAdv.getFileName() != null ? editAdv.getFileName() : "TOTAL";
+                    String currentMode = editAdv.getTravelMode() != null ? editAdv.getTravelMode() : "TOTAL";
                     String newMode = switch (currentMode) {
                         case "TOTAL" -> "WALKING";
                         case "WALKING" -> "BOAT";
                         case "BOAT" -> "TOTAL";
                         default -> "TOTAL";
                     };
-                    editAdv.setFileName(newMode);
+                    editAdv.setTravelMode(newMode);
                     player.sendMessage(lang.getPrefix() + lang.get("messages.travel-mode-updated", "{mode}", newMode));
                     new AdvancementEditor(player, original).open();
                 } else if (editAdv.getTriggerMode().equals("BREAK_BLOCK") || editAdv.getTriggerMode().equals("PLACE_BLOCK") || editAdv.getTriggerMode().equals("HARVEST") || editAdv.getTriggerMode().equals("SNIFF") || editAdv.getTriggerMode().equals("CHOP_TREE")) {
                     if (shift) {
-                        editAdv.clearRequiredItems();
+                        editAdv.clearRequiredBlocks();
                         player.sendMessage(lang.getPrefix() + lang.get("messages.block-cleared"));
                         new AdvancementEditor(player, original).open();
                     } else if (right) {
-                        if (editAdv.hasRequiredItems()) {
-                            Material last = new ArrayList<>(editAdv.getRequiredItems()).get(editAdv.getRequiredItems().size() - 1);
-                            editAdv.removeRequiredItem(last);
+                        if (editAdv.hasRequiredBlocks()) {
+                            Material last = new ArrayList<>(editAdv.getRequiredBlocks()).get(editAdv.getRequiredBlocks().size() - 1);
+                            editAdv.removeRequiredBlock(last);
                             player.sendMessage(lang.getPrefix() + lang.get("messages.block-removed", "{block}", last.name()));
                         }
                         new AdvancementEditor(player, original).open();
@@ -1457,13 +1457,13 @@ public class AdvancementEditor {
                         || editAdv.getTriggerMode().equals("DROP_ITEM") || editAdv.getTriggerMode().equals("ARMOR_EQUIP")
                         || editAdv.getTriggerMode().equals("FILL_BUCKET") || editAdv.getTriggerMode().equals("EMPTY_BUCKET")) {
                     if (shift) {
-                        editAdv.clearRequiredBlocks();
+                        editAdv.clearRequiredItems();
                         player.sendMessage(lang.getPrefix() + lang.get("messages.item-cleared"));
                         new AdvancementEditor(player, original).open();
                     } else if (right) {
-                        if (editAdv.hasRequiredBlocks()) {
-                            Material last = new ArrayList<>(editAdv.getRequiredBlocks()).get(editAdv.getRequiredBlocks().size() - 1);
-                            editAdv.removeRequiredBlock(last);
+                        if (editAdv.hasRequiredItems()) {
+                            Material last = new ArrayList<>(editAdv.getRequiredItems()).get(editAdv.getRequiredItems().size() - 1);
+                            editAdv.removeRequiredItem(last);
                             player.sendMessage(lang.getPrefix() + lang.get("messages.item-removed", "{item}", last.name()));
                         }
                         new AdvancementEditor(player, original).open();
@@ -1475,13 +1475,13 @@ public class AdvancementEditor {
                 } else if (editAdv.getTriggerMode().equals("BREED") || editAdv.getTriggerMode().equals("TAME") || editAdv.getTriggerMode().equals("KILL")
                         || editAdv.getTriggerMode().equals("SHEAR") || editAdv.getTriggerMode().equals("MILK")) {
                     if (shift) {
-                        editAdv.clearRequiredTags();
+                        editAdv.clearRequiredEntities();
                         player.sendMessage(lang.getPrefix() + lang.get("messages.entity-cleared"));
                         new AdvancementEditor(player, original).open();
                     } else if (right) {
-                        if (editAdv.hasRequiredTags()) {
-                            String lastTag = new ArrayList<>(editAdv.getRequiredTags()).get(editAdv.getRequiredTags().size() - 1);
-                            editAdv.removeRequiredTag(lastTag);
+                        if (editAdv.hasRequiredEntities()) {
+                            String lastTag = new ArrayList<>(editAdv.getRequiredEntities()).get(editAdv.getRequiredEntities().size() - 1);
+                            editAdv.removeRequiredEntity(lastTag);
                             player.sendMessage(lang.getPrefix() + lang.get("messages.entity-removed", "{entity}", lastTag));
                         }
                         new AdvancementEditor(player, original).open();
@@ -1499,7 +1499,7 @@ public class AdvancementEditor {
                     player.closeInventory();
                     player.sendMessage(lang.get("input.dimension"));
                 } else if (editAdv.getTriggerMode().equals("DEATH")) {
-                    String currentCause = editAdv.getCommand() != null ? editAdv.getCommand() : "ANY";
+                    String currentCause = editAdv.getDeathCause() != null ? editAdv.getDeathCause() : "ANY";
                     String newCause = switch (currentCause) {
                         case "ANY" -> "FALL";
                         case "FALL" -> "LAVA";
@@ -1508,10 +1508,10 @@ public class AdvancementEditor {
                         default -> "ANY";
                     };
                     if (newCause.equals("ANY")) {
-                        editAdv.setCommand((String) null);
+                        editAdv.setDeathCause((String) null);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.filter-cleared", "{filter}", "death cause"));
                     } else {
-                        editAdv.setCommand(newCause);
+                        editAdv.setDeathCause(newCause);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.death-cause-updated", "{cause}", newCause));
                     }
                     new AdvancementEditor(player, original).open();
@@ -1549,12 +1549,12 @@ public class AdvancementEditor {
                 new AdvancementEditor(player, original).open();
             }
             case 31 -> {
-                editAdv.setHidden(!editAdv.isHidden());
+                editAdv.setAnnounceInChat(!editAdv.isAnnounceInChat());
                 new AdvancementEditor(player, original).open();
             }
             case 32 -> {
                 if (globalActionbar) {
-                    editAdv.setAnnounceInChat(!editAdv.isAnnounceInChat());
+                    editAdv.setShowActionBar(!editAdv.isShowActionBar());
                     new AdvancementEditor(player, original).open();
                 } else {
                     player.sendMessage(lang.getPrefix() + lang.get("messages.actionbar-disabled-global"));
@@ -1566,7 +1566,7 @@ public class AdvancementEditor {
                     player.closeInventory();
                     player.sendMessage(lang.get("input.sound-type"));
                 } else {
-                    editAdv.setShowNotification(!editAdv.isShowNotification());
+                    editAdv.setSoundEnabled(!editAdv.isSoundEnabled());
                     new AdvancementEditor(player, original).open();
                 }
             }
@@ -1576,9 +1576,9 @@ public class AdvancementEditor {
                     player.closeInventory();
                     player.sendMessage(lang.get("input.broadcast-message"));
                 } else {
-                    String msg = editAdv.getCompletionMessage();
-                    if (editAdv.isAutoGrant() || (msg != null && !msg.isEmpty())) {
-                        editAdv.setAutoGrant(!editAdv.isAutoGrant());
+                    String msg = editAdv.getBroadcastMessage();
+                    if (editAdv.isBroadcastOnCompletion() || (msg != null && !msg.isEmpty())) {
+                        editAdv.setBroadcastOnCompletion(!editAdv.isBroadcastOnCompletion());
                         new AdvancementEditor(player, original).open();
                     } else {
                         player.sendMessage(lang.getPrefix() + lang.get("messages.reward-broadcast-nomsg"));
@@ -1586,11 +1586,11 @@ public class AdvancementEditor {
                 }
             }
             case 37 -> {
-                editAdv.setSecret(!editAdv.isSecret());
+                editAdv.setCommandRewardsEnabled(!editAdv.isCommandRewardsEnabled());
                 new AdvancementEditor(player, original).open();
             }
             case 38 -> {
-                if (editAdv.isSecret()) {
+                if (editAdv.isCommandRewardsEnabled()) {
                     if (right) {
                         if (!editAdv.getCommands().isEmpty()) {
                             editAdv.getCommands().clear();
@@ -1613,7 +1613,7 @@ public class AdvancementEditor {
                         player.closeInventory();
                         player.sendMessage(lang.get("input.money-amount"));
                     } else {
-                        editAdv.setRepeatable(!editAdv.isRepeatable());
+                        editAdv.setMoneyEnabled(!editAdv.isMoneyEnabled());
                         new AdvancementEditor(player, original).open();
                     }
                 } else {
@@ -1622,7 +1622,7 @@ public class AdvancementEditor {
             }
             case 40 -> {
                 if (right) {
-                    editAdv.getLore().clear();
+                    editAdv.getRequirements().clear();
                     player.sendMessage(lang.getPrefix() + lang.get("creation.requires-cleared"));
                     new AdvancementEditor(player, original).open();
                 } else {
@@ -1632,16 +1632,16 @@ public class AdvancementEditor {
                 }
             }
             case 41 -> {
-                if (!editAdv.hasLore()) {
+                if (!editAdv.hasRequirements()) {
                     player.sendMessage(lang.getPrefix() + lang.get("messages.hidden-requires-requirements"));
                 } else {
-                    editAdv.setAnnounced(!editAdv.isAnnounced());
+                    editAdv.setHidden(!editAdv.isHidden());
                     new AdvancementEditor(player, original).open();
                 }
             }
             case 42 -> {
                 if (right) {
-                    editAdv.getExtraLore().clear();
+                    editAdv.getWorlds().clear();
                     player.sendMessage(lang.getPrefix() + lang.get("creation.worlds-cleared"));
                     new AdvancementEditor(player, original).open();
                 } else {
@@ -1688,56 +1688,56 @@ public class AdvancementEditor {
                 original.setTitle(editAdv.getTitle());
                 original.setDescription(editAdv.getDescription());
                 original.setIcon(editAdv.getIcon());
-                original.setOrder(editAdv.getOrder());
+                original.setIconCustomModelData(editAdv.getIconCustomModelData());
                 original.setTriggerMode(editAdv.getTriggerMode());
 
-                original.setRequiredItem(editAdv.getFirstRequiredItem());
                 original.setRequiredBlock(editAdv.getFirstRequiredBlock());
-                original.setThreshold(editAdv.getThreshold());
+                original.setRequiredItem(editAdv.getFirstRequiredItem());
+                original.setCustomModelData(editAdv.getCustomModelData());
                 original.setCount(editAdv.getCount());
-                original.setSecret(editAdv.isSecret());
+                original.setCommandRewardsEnabled(editAdv.isCommandRewardsEnabled());
                 original.setCommands(editAdv.getCommands());
-                original.setWidth(editAdv.getWidth());
-                original.setHeight(editAdv.getHeight());
+                original.setX(editAdv.getX());
+                original.setY(editAdv.getY());
                 original.setFrame(editAdv.getFrame());
                 original.setShowToast(editAdv.isShowToast());
-                original.setHidden(editAdv.isHidden());
                 original.setAnnounceInChat(editAdv.isAnnounceInChat());
-                original.setShowNotification(editAdv.isShowNotification());
+                original.setShowActionBar(editAdv.isShowActionBar());
+                original.setSoundEnabled(editAdv.isSoundEnabled());
                 original.setSound(editAdv.getSound());
                 original.setSoundVolume(editAdv.getSoundVolume());
                 original.setSoundPitch(editAdv.getSoundPitch());
-                original.setRepeatable(editAdv.isRepeatable());
-                original.setGoal(editAdv.getGoal());
-                original.setLore(editAdv.getLore());
-                original.setExtraLore(editAdv.getExtraLore());
+                original.setMoneyEnabled(editAdv.isMoneyEnabled());
+                original.setMoneyReward(editAdv.getMoneyReward());
+                original.setRequirements(editAdv.getRequirements());
+                original.setWorlds(editAdv.getWorlds());
                 original.setPermission(editAdv.getPermission());
-                original.setFileName(editAdv.getFileName());
-                original.setWeight(editAdv.getWeight());
-                original.setTextureKey(editAdv.getTextureKey());
-                original.setGroup(editAdv.getGroup());
-                original.setRootLabel(editAdv.getRootLabel());
-                original.setRowIndex(editAdv.getRowIndex());
-                original.setHint(editAdv.getHint());
-                original.setTier(editAdv.getTier());
-                original.setCommand(editAdv.getCommand());
-                original.setHeaderText(editAdv.getHeaderText());
-                original.setLockedDescription(editAdv.getLockedDescription());
+                original.setTravelMode(editAdv.getTravelMode());
+                original.setDistanceRequired(editAdv.getDistanceRequired());
+                original.setDimension(editAdv.getDimension());
+                original.setVillagerProfession(editAdv.getVillagerProfession());
+                original.setEnchantmentType(editAdv.getEnchantmentType());
+                original.setMinimumLevel(editAdv.getMinimumLevel());
+                original.setPotionEffect(editAdv.getPotionEffect());
+                original.setMinAmplifier(editAdv.getMinAmplifier());
+                original.setDeathCause(editAdv.getDeathCause());
+                original.setSheepColor(editAdv.getSheepColor());
+                original.setBedColor(editAdv.getBedColor());
                 original.setItemRewards(editAdv.getItemRewards());
-                original.setMessages(editAdv.getMessages());
-                original.setGrantOnJoin(editAdv.isGrantOnJoin());
-                original.setExperience(editAdv.getExperience());
-                original.setCriteria(editAdv.getCriteria());
-                original.setAutoGrant(editAdv.isAutoGrant());
-                original.setCompletionMessage(editAdv.getCompletionMessage());
-                original.setRequiredItems(new HashSet<>(editAdv.getRequiredItems()));
+                original.setPermissionRewards(editAdv.getPermissionRewards());
+                original.setPermissionRewardsEnabled(editAdv.isPermissionRewardsEnabled());
+                original.setPlayerPoints(editAdv.getPlayerPoints());
+                original.setRewardPools(editAdv.getRewardPools());
+                original.setBroadcastOnCompletion(editAdv.isBroadcastOnCompletion());
+                original.setBroadcastMessage(editAdv.getBroadcastMessage());
                 original.setRequiredBlocks(new HashSet<>(editAdv.getRequiredBlocks()));
+                original.setRequiredItems(new HashSet<>(editAdv.getRequiredItems()));
+                original.setInputItems(new HashSet<>(editAdv.getInputItems()));
+                original.setOutputItems(new HashSet<>(editAdv.getOutputItems()));
                 original.setRequiredEntities(new HashSet<>(editAdv.getRequiredEntities()));
-                original.setRequiredCrafts(new HashSet<>(editAdv.getRequiredCrafts()));
-                original.setRequiredTags(new HashSet<>(editAdv.getRequiredTags()));
-                original.setAnnounced(editAdv.isAnnounced());
+                original.setHidden(editAdv.isHidden());
                 original.setParent(editAdv.getParent());
-                original.setHiddenInTab(editAdv.isHiddenInTab());
+                original.setWebhookEnabled(editAdv.isWebhookEnabled());
                 PremiumAdvancements.getInstance().getAdvancementManager().forceSave();
                 clearSession(playerId);
                 player.sendMessage(lang.get("messages.changes-saved"));

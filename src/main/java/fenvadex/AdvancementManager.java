@@ -486,8 +486,8 @@ public class AdvancementManager {
     }
 
     private BaseAdvancement buildBaseAdvancement(AdvancementDefinition definition, Advancement parent) {
-        float x = definition.getWidth();
-        float y = definition.getHeight();
+        float x = definition.getX();
+        float y = definition.getY();
 
         AdvancementFrameType frameType;
         try {
@@ -499,13 +499,13 @@ public class AdvancementManager {
         }
 
         boolean showToast = definition.isShowToast();
-        boolean announceChat = definition.isHidden();
+        boolean announceChat = definition.isAnnounceInChat();
 
         ItemStack icon = new ItemStack(definition.getIcon());
-        if (definition.hasOrder()) {
+        if (definition.hasIconCustomModelData()) {
             ItemMeta meta = icon.getItemMeta();
             if (meta != null) {
-                meta.setCustomModelData(definition.getOrder());
+                meta.setCustomModelData(definition.getIconCustomModelData());
                 icon.setItemMeta(meta);
             }
         }
@@ -517,7 +517,7 @@ public class AdvancementManager {
 
         int maxProgression = definition.getCount();
 
-        if (definition.isAnnounced() && definition.hasLore()) {
+        if (definition.isHidden() && definition.hasRequirements()) {
             return new BaseAdvancement(definition.getKey(), display, parent, maxProgression) {
                 @Override
                 public boolean isVisible(Player player) {
@@ -532,7 +532,7 @@ public class AdvancementManager {
                 private boolean hasAccess(UUID uuid) {
                     AdvancementDatabase store = PremiumAdvancements.getInstance().getDatabase();
                     if (store.hasAdvancement(uuid, definition.getKey())) return true;
-                    for (String req : definition.getLore()) {
+                    for (String req : definition.getRequirements()) {
                         if (!store.hasAdvancement(uuid, req)) return false;
                     }
                     return true;
@@ -955,76 +955,76 @@ public class AdvancementManager {
                 config.set(base + ".icon", def.getIcon().name());
                 config.set(base + ".trigger", def.getTriggerMode());
 
-                if (def.hasOrder()) config.set(base + ".iconCustomModelData", def.getOrder());
-                if (def.hasTextureKey()) config.set(base + ".dimension", def.getTextureKey());
+                if (def.hasIconCustomModelData()) config.set(base + ".iconCustomModelData", def.getIconCustomModelData());
+                if (def.hasDimension()) config.set(base + ".dimension", def.getDimension());
 
                 // Block materials
-                if (def.hasRequiredItems()) {
-                    if (def.getRequiredItems().size() == 1) {
-                        config.set(base + ".block", def.getRequiredItems().iterator().next().name());
+                if (def.hasRequiredBlocks()) {
+                    if (def.getRequiredBlocks().size() == 1) {
+                        config.set(base + ".block", def.getRequiredBlocks().iterator().next().name());
                     } else {
                         List<String> items = new ArrayList<>();
-                        for (Material m : def.getRequiredItems()) items.add(m.name());
+                        for (Material m : def.getRequiredBlocks()) items.add(m.name());
                         config.set(base + ".block", items);
                     }
                 }
 
                 // Item materials
-                if (def.hasRequiredBlocks()) {
-                    if (def.getRequiredBlocks().size() == 1) {
-                        config.set(base + ".itemType", def.getRequiredBlocks().iterator().next().name());
+                if (def.hasRequiredItems()) {
+                    if (def.getRequiredItems().size() == 1) {
+                        config.set(base + ".itemType", def.getRequiredItems().iterator().next().name());
                     } else {
                         List<String> blocks = new ArrayList<>();
-                        for (Material m : def.getRequiredBlocks()) blocks.add(m.name());
+                        for (Material m : def.getRequiredItems()) blocks.add(m.name());
                         config.set(base + ".itemType", blocks);
                     }
                 }
 
                 // Required tags (entity types)
-                if (def.hasRequiredTags()) {
-                    if (def.getRequiredTags().size() == 1) {
-                        config.set(base + ".entity", def.getRequiredTags().iterator().next());
+                if (def.hasRequiredEntities()) {
+                    if (def.getRequiredEntities().size() == 1) {
+                        config.set(base + ".entity", def.getRequiredEntities().iterator().next());
                     } else {
-                        config.set(base + ".entity", new ArrayList<>(def.getRequiredTags()));
+                        config.set(base + ".entity", new ArrayList<>(def.getRequiredEntities()));
                     }
                 }
 
-                if (def.hasThreshold()) config.set(base + ".customModelData", def.getThreshold());
-                if (def.hasRequiredEntities()) {
-                    if (def.getRequiredEntities().size() == 1) {
-                        config.set(base + ".inputItem", def.getRequiredEntities().iterator().next().name());
+                if (def.hasCustomModelData()) config.set(base + ".customModelData", def.getCustomModelData());
+                if (def.hasInputItems()) {
+                    if (def.getInputItems().size() == 1) {
+                        config.set(base + ".inputItem", def.getInputItems().iterator().next().name());
                     } else {
                         List<String> entities = new ArrayList<>();
-                        for (Material m : def.getRequiredEntities()) entities.add(m.name());
+                        for (Material m : def.getInputItems()) entities.add(m.name());
                         config.set(base + ".inputItem", entities);
                     }
                 }
-                if (def.hasRequiredCrafts()) {
-                    if (def.getRequiredCrafts().size() == 1) {
-                        config.set(base + ".outputItem", def.getRequiredCrafts().iterator().next().name());
+                if (def.hasOutputItems()) {
+                    if (def.getOutputItems().size() == 1) {
+                        config.set(base + ".outputItem", def.getOutputItems().iterator().next().name());
                     } else {
                         List<String> crafts = new ArrayList<>();
-                        for (Material m : def.getRequiredCrafts()) crafts.add(m.name());
+                        for (Material m : def.getOutputItems()) crafts.add(m.name());
                         config.set(base + ".outputItem", crafts);
                     }
                 }
 
-                if (def.getRootLabel() != null) config.set(base + ".enchantmentType", def.getRootLabel());
-                if (def.getRowIndex() > 0) config.set(base + ".minimumLevel", def.getRowIndex());
-                if (def.getColumnName() != null) config.set(base + ".dimensionType", def.getColumnName());
-                if (def.getFileName() != null) config.set(base + ".travelMode", def.getFileName());
-                if (def.getWeight() > 0) config.set(base + ".distanceRequired", def.getWeight());
-                if (def.getGroup() != null) config.set(base + ".villagerProfession", def.getGroup());
-                if (def.getHint() != null) config.set(base + ".potionEffectType", def.getHint());
-                if (def.getTier() > 0) config.set(base + ".minimumAmplifier", def.getTier());
-                if (def.hasCommand()) config.set(base + ".deathCause", def.getCommand());
-                if (def.hasHeaderText()) config.set(base + ".sheepColor", def.getHeaderText());
-                if (def.hasLockedDescription()) config.set(base + ".bedColor", def.getLockedDescription());
+                if (def.getEnchantmentType() != null) config.set(base + ".enchantmentType", def.getEnchantmentType());
+                if (def.getMinimumLevel() > 0) config.set(base + ".minimumLevel", def.getMinimumLevel());
+                if (def.getDimensionType() != null) config.set(base + ".dimensionType", def.getDimensionType());
+                if (def.getTravelMode() != null) config.set(base + ".travelMode", def.getTravelMode());
+                if (def.getDistanceRequired() > 0) config.set(base + ".distanceRequired", def.getDistanceRequired());
+                if (def.getVillagerProfession() != null) config.set(base + ".villagerProfession", def.getVillagerProfession());
+                if (def.getPotionEffect() != null) config.set(base + ".potionEffectType", def.getPotionEffect());
+                if (def.getMinAmplifier() > 0) config.set(base + ".minimumAmplifier", def.getMinAmplifier());
+                if (def.hasDeathCause()) config.set(base + ".deathCause", def.getDeathCause());
+                if (def.hasSheepColor()) config.set(base + ".sheepColor", def.getSheepColor());
+                if (def.hasBedColor()) config.set(base + ".bedColor", def.getBedColor());
                 if (def.getCount() > 1 || def.getTriggerMode().equals("TRAVEL_DISTANCE")) {
                     config.set(base + ".amount", def.getCount());
                 }
 
-                config.set(base + ".hasReward", def.isSecret());
+                config.set(base + ".hasReward", def.isCommandRewardsEnabled());
 
                 // Commands
                 if (!def.getCommands().isEmpty()) {
@@ -1033,24 +1033,24 @@ public class AdvancementManager {
 
                 // Display settings
                 String disp = base + ".display";
-                config.set(disp + ".x", def.getWidth());
-                config.set(disp + ".y", def.getHeight());
+                config.set(disp + ".x", def.getX());
+                config.set(disp + ".y", def.getY());
                 config.set(disp + ".frame", def.getFrame());
                 config.set(disp + ".showToast", def.isShowToast());
-                config.set(disp + ".announceChat", def.isHidden());
-                config.set(disp + ".showActionBar", def.isAnnounceInChat());
+                config.set(disp + ".announceChat", def.isAnnounceInChat());
+                config.set(disp + ".showActionBar", def.isShowActionBar());
 
                 // Sound settings
                 String snd = base + ".sound";
-                config.set(snd + ".enabled", def.isShowNotification());
+                config.set(snd + ".enabled", def.isSoundEnabled());
                 config.set(snd + ".type", def.getSound().name());
                 config.set(snd + ".volume", def.getSoundVolume());
                 config.set(snd + ".pitch", def.getSoundPitch());
 
                 // Money settings
                 String money = base + ".money";
-                config.set(money + ".enabled", def.isRepeatable());
-                config.set(money + ".amount", def.getGoal());
+                config.set(money + ".enabled", def.isMoneyEnabled());
+                config.set(money + ".amount", def.getMoneyReward());
 
                 // Item rewards
                 if (def.hasItemRewards()) {
@@ -1072,13 +1072,13 @@ public class AdvancementManager {
                     }
                 }
 
-                if (def.hasMessages()) config.set(base + ".rewards-permissions", def.getMessages());
-                if (def.isGrantOnJoin()) config.set(base + ".rewards-permission-enabled", true);
-                if (def.hasExperience()) config.set(base + ".rewards-playerpoints", def.getExperience());
+                if (def.hasPermissionRewards()) config.set(base + ".rewards-permissions", def.getPermissionRewards());
+                if (def.isPermissionRewardsEnabled()) config.set(base + ".rewards-permission-enabled", true);
+                if (def.hasPlayerPoints()) config.set(base + ".rewards-playerpoints", def.getPlayerPoints());
 
                 // Criteria (reward pools)
-                if (def.hasCriteria()) {
-                    for (RewardPool pool : def.getCriteria()) {
+                if (def.hasRewardPools()) {
+                    for (RewardPool pool : def.getRewardPools()) {
                         String poolPath = base + ".rewards-pools." + pool.getName();
                         config.set(poolPath + ".picks", pool.getPicks());
                         int entryIdx = 0;
@@ -1094,9 +1094,9 @@ public class AdvancementManager {
                 }
 
                 // Broadcast
-                if (def.isAutoGrant()) {
+                if (def.isBroadcastOnCompletion()) {
                     config.set(base + ".broadcast.enabled", true);
-                    config.set(base + ".broadcast.message", def.getCompletionMessage());
+                    config.set(base + ".broadcast.message", def.getBroadcastMessage());
                 }
 
                 // Connection / parent
@@ -1105,24 +1105,24 @@ public class AdvancementManager {
                 }
 
                 // Lore / requirements
-                if (def.hasLore()) {
-                    if (def.getLore().size() == 1) {
-                        config.set(base + ".requires", def.getLore().get(0));
+                if (def.hasRequirements()) {
+                    if (def.getRequirements().size() == 1) {
+                        config.set(base + ".requires", def.getRequirements().get(0));
                     } else {
-                        config.set(base + ".requires", def.getLore());
+                        config.set(base + ".requires", def.getRequirements());
                     }
                 }
 
-                if (def.isAnnounced()) config.set(base + ".hidden", true);
-                if (def.isHiddenInTab()) config.set(base + ".webhook-enabled", true);
-                if (def.hasAnnouncement()) config.set(base + ".placeholder", def.getAnnouncement());
-                if (def.hasSubtitle()) config.set(base + ".placeholderValue", def.getSubtitle());
-                if (def.getFooter() != null) config.set(base + ".placeholderOperator", def.getFooter());
+                if (def.isHidden()) config.set(base + ".hidden", true);
+                if (def.isWebhookEnabled()) config.set(base + ".webhook-enabled", true);
+                if (def.hasPlaceholder()) config.set(base + ".placeholder", def.getPlaceholder());
+                if (def.hasPlaceholderValue()) config.set(base + ".placeholderValue", def.getPlaceholderValue());
+                if (def.getPlaceholderOperator() != null) config.set(base + ".placeholderOperator", def.getPlaceholderOperator());
 
                 // Conditions
                 String cond = base + ".conditions";
-                if (def.hasExtraLore() || def.hasPermission()) {
-                    if (def.hasExtraLore()) config.set(cond + ".worlds", def.getExtraLore());
+                if (def.hasWorlds() || def.hasPermission()) {
+                    if (def.hasWorlds()) config.set(cond + ".worlds", def.getWorlds());
                     if (def.hasPermission()) config.set(cond + ".permission", def.getPermission());
                 }
             }
@@ -1187,7 +1187,7 @@ public class AdvancementManager {
         AdvancementDefinition def = new AdvancementDefinition(key, title, description, icon, trigger);
 
         if (isChop) {
-            def.setRequiredItems(Set.of(
+            def.setRequiredBlocks(Set.of(
                 Material.OAK_LOG, Material.SPRUCE_LOG, Material.BIRCH_LOG, Material.JUNGLE_LOG,
                 Material.ACACIA_LOG, Material.DARK_OAK_LOG, Material.MANGROVE_LOG,
                 Material.CHERRY_LOG, Material.PALE_OAK_LOG
@@ -1196,14 +1196,14 @@ public class AdvancementManager {
 
         // Optional fields
         if (config.contains(basePath + ".iconCustomModelData")) {
-            def.setOrder(config.getInt(basePath + ".iconCustomModelData", -1));
+            def.setIconCustomModelData(config.getInt(basePath + ".iconCustomModelData", -1));
         }
         if (config.contains(basePath + ".dimension")) {
-            def.setTextureKey(config.getString(basePath + ".dimension"));
+            def.setDimension(config.getString(basePath + ".dimension"));
         }
 
         // Block materials
-        parseMaterials(config, basePath + ".block", key, def::addRequiredItem);
+        parseMaterials(config, basePath + ".block", key, def::addRequiredBlock);
 
         // Item materials
         List<String> blockList = config.getStringList(basePath + ".itemType");
@@ -1213,7 +1213,7 @@ public class AdvancementManager {
         if (!blockList.isEmpty()) {
             for (String blockName : blockList) {
                 try {
-                    def.addRequiredBlock(Material.valueOf(blockName.toUpperCase()));
+                    def.addRequiredItem(Material.valueOf(blockName.toUpperCase()));
                 } catch (IllegalArgumentException e) {
                     plugin.getLogger().warning("Invalid item material '" + blockName
                             + "' for advancement '" + key + "'");
@@ -1224,7 +1224,7 @@ public class AdvancementManager {
             if (singleBlock == null) singleBlock = config.getString(basePath + ".item");
             if (singleBlock != null) {
                 try {
-                    def.addRequiredBlock(Material.valueOf(singleBlock.toUpperCase()));
+                    def.addRequiredItem(Material.valueOf(singleBlock.toUpperCase()));
                 } catch (IllegalArgumentException e) {
                     plugin.getLogger().warning("Invalid item material for advancement '" + key + "'");
                 }
@@ -1235,66 +1235,66 @@ public class AdvancementManager {
         List<String> entityList = config.getStringList(basePath + ".entity");
         if (!entityList.isEmpty()) {
             for (String entityName : entityList) {
-                def.addRequiredTag(entityName.toUpperCase());
+                def.addRequiredEntity(entityName.toUpperCase());
             }
         } else {
             String singleEntity = config.getString(basePath + ".entity");
             if (singleEntity != null) {
-                def.addRequiredTag(singleEntity.toUpperCase());
+                def.addRequiredEntity(singleEntity.toUpperCase());
             }
         }
 
         // Derive entity tags from item materials if trigger is entity-related
         if (Set.of("BREED", "TAME", "KILL", "SHEAR", "MILK").contains(def.getTriggerMode())) {
-            for (Material mat : def.getRequiredBlocks()) {
+            for (Material mat : def.getRequiredItems()) {
                 String matName = mat.name();
                 if (matName.endsWith("_SPAWN_EGG")) {
-                    def.addRequiredTag(matName.replace("_SPAWN_EGG", ""));
+                    def.addRequiredEntity(matName.replace("_SPAWN_EGG", ""));
                 } else {
-                    def.addRequiredTag(matName);
+                    def.addRequiredEntity(matName);
                 }
             }
         }
 
         if (config.contains(basePath + ".customModelData")) {
-            def.setThreshold(config.getInt(basePath + ".customModelData", -1));
+            def.setCustomModelData(config.getInt(basePath + ".customModelData", -1));
         }
 
-        parseMaterials(config, basePath + ".inputItem", key, def::addRequiredEntity);
-        parseMaterials(config, basePath + ".outputItem", key, def::addRequiredCraft);
+        parseMaterials(config, basePath + ".inputItem", key, def::addInputItem);
+        parseMaterials(config, basePath + ".outputItem", key, def::addOutputItem);
 
         if (config.contains(basePath + ".enchantmentType")) {
-            def.setRootLabel(config.getString(basePath + ".enchantmentType"));
+            def.setEnchantmentType(config.getString(basePath + ".enchantmentType"));
         }
         if (config.contains(basePath + ".minimumLevel")) {
-            def.setRowIndex(config.getInt(basePath + ".minimumLevel", 1));
+            def.setMinimumLevel(config.getInt(basePath + ".minimumLevel", 1));
         }
         if (config.contains(basePath + ".dimensionType")) {
-            def.setColumnName(config.getString(basePath + ".dimensionType"));
+            def.setDimensionType(config.getString(basePath + ".dimensionType"));
         }
         if (config.contains(basePath + ".travelMode")) {
-            def.setFileName(config.getString(basePath + ".travelMode", "TOTAL"));
+            def.setTravelMode(config.getString(basePath + ".travelMode", "TOTAL"));
         }
         if (config.contains(basePath + ".distanceRequired")) {
-            def.setWeight(config.getDouble(basePath + ".distanceRequired", 100.0));
+            def.setDistanceRequired(config.getDouble(basePath + ".distanceRequired", 100.0));
         }
         if (config.contains(basePath + ".villagerProfession")) {
-            def.setGroup(config.getString(basePath + ".villagerProfession"));
+            def.setVillagerProfession(config.getString(basePath + ".villagerProfession"));
         }
         if (config.contains(basePath + ".potionEffectType")) {
-            def.setHint(config.getString(basePath + ".potionEffectType"));
+            def.setPotionEffect(config.getString(basePath + ".potionEffectType"));
         }
         if (config.contains(basePath + ".minimumAmplifier")) {
-            def.setTier(config.getInt(basePath + ".minimumAmplifier", 0));
+            def.setMinAmplifier(config.getInt(basePath + ".minimumAmplifier", 0));
         }
         if (config.contains(basePath + ".deathCause")) {
-            def.setCommand(config.getString(basePath + ".deathCause"));
+            def.setDeathCause(config.getString(basePath + ".deathCause"));
         }
         if (config.contains(basePath + ".sheepColor")) {
-            def.setHeaderText(config.getString(basePath + ".sheepColor"));
+            def.setSheepColor(config.getString(basePath + ".sheepColor"));
         }
         if (config.contains(basePath + ".bedColor")) {
-            def.setLockedDescription(config.getString(basePath + ".bedColor"));
+            def.setBedColor(config.getString(basePath + ".bedColor"));
         }
         if (def.getTriggerMode().equals("TRAVEL_DISTANCE") && config.contains(basePath + ".amount")) {
             def.setCount(config.getInt(basePath + ".amount", 100));
@@ -1304,7 +1304,7 @@ public class AdvancementManager {
         }
 
         if (config.contains(basePath + ".hasReward")) {
-            def.setSecret(config.getBoolean(basePath + ".hasReward"));
+            def.setCommandRewardsEnabled(config.getBoolean(basePath + ".hasReward"));
         }
         if (config.contains(basePath + ".rewards")) {
             def.setCommands(config.getStringList(basePath + ".rewards"));
@@ -1313,18 +1313,18 @@ public class AdvancementManager {
         // Display settings
         String dispPath = basePath + ".display";
         if (config.isConfigurationSection(dispPath)) {
-            def.setWidth((float) config.getDouble(dispPath + ".x", 1));
-            def.setHeight((float) config.getDouble(dispPath + ".y", 1));
+            def.setX((float) config.getDouble(dispPath + ".x", 1));
+            def.setY((float) config.getDouble(dispPath + ".y", 1));
             def.setFrame(config.getString(dispPath + ".frame", "TASK"));
             def.setShowToast(config.getBoolean(dispPath + ".showToast", true));
-            def.setHidden(config.getBoolean(dispPath + ".announceChat", false));
-            def.setAnnounceInChat(config.getBoolean(dispPath + ".showActionBar", true));
+            def.setAnnounceInChat(config.getBoolean(dispPath + ".announceChat", false));
+            def.setShowActionBar(config.getBoolean(dispPath + ".showActionBar", true));
         }
 
         // Sound settings
         String sndPath = basePath + ".sound";
         if (config.isConfigurationSection(sndPath)) {
-            def.setShowNotification(config.getBoolean(sndPath + ".enabled", true));
+            def.setSoundEnabled(config.getBoolean(sndPath + ".enabled", true));
             try {
                 def.setSound(Sound.valueOf(
                         config.getString(sndPath + ".type", "UI_TOAST_CHALLENGE_COMPLETE").replace(".", "_").toUpperCase()
@@ -1340,8 +1340,8 @@ public class AdvancementManager {
         // Money settings
         String moneyPath = basePath + ".money";
         if (config.isConfigurationSection(moneyPath)) {
-            def.setRepeatable(config.getBoolean(moneyPath + ".enabled", false));
-            def.setGoal(config.getDouble(moneyPath + ".amount", 0.0));
+            def.setMoneyEnabled(config.getBoolean(moneyPath + ".enabled", false));
+            def.setMoneyReward(config.getDouble(moneyPath + ".amount", 0.0));
         }
 
         // Item rewards
@@ -1356,13 +1356,13 @@ public class AdvancementManager {
         }
 
         if (config.contains(basePath + ".rewards-permissions")) {
-            def.setMessages(config.getStringList(basePath + ".rewards-permissions"));
+            def.setPermissionRewards(config.getStringList(basePath + ".rewards-permissions"));
         }
         if (config.contains(basePath + ".rewards-permission-enabled")) {
-            def.setGrantOnJoin(config.getBoolean(basePath + ".rewards-permission-enabled"));
+            def.setPermissionRewardsEnabled(config.getBoolean(basePath + ".rewards-permission-enabled"));
         }
         if (config.contains(basePath + ".rewards-playerpoints")) {
-            def.setExperience(config.getInt(basePath + ".rewards-playerpoints", 0));
+            def.setPlayerPoints(config.getInt(basePath + ".rewards-playerpoints", 0));
         }
 
         // Criteria (reward pools)
@@ -1401,14 +1401,14 @@ public class AdvancementManager {
                     pools.add(pool);
                 }
             }
-            def.setCriteria(pools);
+            def.setRewardPools(pools);
         }
 
         // Broadcast
         if (config.isConfigurationSection(basePath + ".broadcast")) {
-            def.setAutoGrant(config.getBoolean(basePath + ".broadcast.enabled", false));
+            def.setBroadcastOnCompletion(config.getBoolean(basePath + ".broadcast.enabled", false));
             if (config.contains(basePath + ".broadcast.message")) {
-                def.setCompletionMessage(config.getString(basePath + ".broadcast.message"));
+                def.setBroadcastMessage(config.getString(basePath + ".broadcast.message"));
             }
         }
 
@@ -1424,36 +1424,36 @@ public class AdvancementManager {
         if (config.contains(basePath + ".requires")) {
             List<String> loreList = config.getStringList(basePath + ".requires");
             if (!loreList.isEmpty()) {
-                def.setLore(loreList);
+                def.setRequirements(loreList);
             } else {
                 String single = config.getString(basePath + ".requires");
                 if (single != null && !single.isEmpty()) {
-                    def.setLore(List.of(single));
+                    def.setRequirements(List.of(single));
                 }
             }
         }
 
         if (config.contains(basePath + ".hidden")) {
-            def.setAnnounced(config.getBoolean(basePath + ".hidden", false));
+            def.setHidden(config.getBoolean(basePath + ".hidden", false));
         }
         if (config.contains(basePath + ".webhook-enabled")) {
-            def.setHiddenInTab(config.getBoolean(basePath + ".webhook-enabled", false));
+            def.setWebhookEnabled(config.getBoolean(basePath + ".webhook-enabled", false));
         }
         if (config.contains(basePath + ".placeholder")) {
-            def.setAnnouncement(config.getString(basePath + ".placeholder"));
+            def.setPlaceholder(config.getString(basePath + ".placeholder"));
         }
         if (config.contains(basePath + ".placeholderValue")) {
-            def.setSubtitle(config.getString(basePath + ".placeholderValue"));
+            def.setPlaceholderValue(config.getString(basePath + ".placeholderValue"));
         }
         if (config.contains(basePath + ".placeholderOperator")) {
-            def.setFooter(config.getString(basePath + ".placeholderOperator"));
+            def.setPlaceholderOperator(config.getString(basePath + ".placeholderOperator"));
         }
 
         // Conditions
         String condPath = basePath + ".conditions";
         if (config.isConfigurationSection(condPath)) {
             if (config.contains(condPath + ".worlds")) {
-                def.setExtraLore(config.getStringList(condPath + ".worlds"));
+                def.setWorlds(config.getStringList(condPath + ".worlds"));
             }
             if (config.contains(condPath + ".permission")) {
                 def.setPermission(config.getString(condPath + ".permission"));
@@ -1544,13 +1544,13 @@ public class AdvancementManager {
 
     public void validateRequirements() {
         for (AdvancementDefinition def : advancements.values()) {
-            if (!def.hasLore()) continue;
+            if (!def.hasRequirements()) continue;
             Set<String> visited = new HashSet<>();
             Set<String> stack = new LinkedHashSet<>();
             if (hasCircularRequirement(def.getKey(), visited, stack)) {
                 plugin.getLogger().warning("Circular dependency detected for advancement '"
                         + def.getKey() + "'. Requirements cleared.");
-                def.setLore(new ArrayList<>());
+                def.setRequirements(new ArrayList<>());
             }
         }
     }
@@ -1562,8 +1562,8 @@ public class AdvancementManager {
         visited.add(key);
         stack.add(key);
         AdvancementDefinition def = advancements.get(key);
-        if (def != null && def.hasLore()) {
-            for (String req : def.getLore()) {
+        if (def != null && def.hasRequirements()) {
+            for (String req : def.getRequirements()) {
                 if (hasCircularRequirement(req, visited, stack)) return true;
             }
         }

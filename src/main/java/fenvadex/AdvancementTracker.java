@@ -66,7 +66,7 @@ public class AdvancementTracker {
             if (current >= required) {
                 grant(player, adv);
                 cache.completeProgress(player, adv.getKey());
-            } else if (PremiumAdvancements.getInstance().isActionbarShown() && adv.isAnnounceInChat()) {
+            } else if (PremiumAdvancements.getInstance().isActionbarShown() && adv.isShowActionBar()) {
                 player.sendActionBar(PremiumAdvancements.getInstance().getLanguageManager().getMessage(
                         "progression.actionbar",
                         "{title}", adv.getTitle(),
@@ -136,13 +136,13 @@ public class AdvancementTracker {
         AdvancementCache cache = PremiumAdvancements.getInstance().getAdvancementManager().getCache();
 
         int held = adv.getCount();
-        if (adv.hasRequiredBlocks()) {
+        if (adv.hasRequiredItems()) {
             held = 0;
             for (ItemStack item : player.getInventory().getContents()) {
-                if (item == null || !adv.getRequiredBlocks().contains(item.getType())) continue;
-                if (adv.hasThreshold()) {
+                if (item == null || !adv.getRequiredItems().contains(item.getType())) continue;
+                if (adv.hasCustomModelData()) {
                     ItemMeta meta = item.getItemMeta();
-                    if (meta == null || !meta.hasCustomModelData() || meta.getCustomModelData() != adv.getThreshold()) continue;
+                    if (meta == null || !meta.hasCustomModelData() || meta.getCustomModelData() != adv.getCustomModelData()) continue;
                 }
                 held += item.getAmount();
             }
@@ -165,9 +165,9 @@ public class AdvancementTracker {
 
     // Worlds, permission and required advancements
     private boolean meetsConditions(Player player, AdvancementDefinition adv) {
-        if (adv.hasExtraLore() && !adv.getExtraLore().contains(player.getWorld().getName())) return false;
+        if (adv.hasWorlds() && !adv.getWorlds().contains(player.getWorld().getName())) return false;
         if (adv.hasPermission() && !player.hasPermission(adv.getPermission())) return false;
-        for (String required : adv.getLore()) {
+        for (String required : adv.getRequirements()) {
             if (!isCompleted(player.getUniqueId(), required)) return false;
         }
         return true;
@@ -176,40 +176,40 @@ public class AdvancementTracker {
     private void giveRewards(Player player, AdvancementDefinition adv) {
         PremiumAdvancements plugin = PremiumAdvancements.getInstance();
 
-        if (adv.isSecret()) {
+        if (adv.isCommandRewardsEnabled()) {
             for (String command : adv.getCommands()) {
                 runCommand(command, player);
             }
         }
 
-        if (adv.isRepeatable() && adv.getGoal() > 0) {
-            EconomyHook.deposit(player, adv.getGoal());
+        if (adv.isMoneyEnabled() && adv.getMoneyReward() > 0) {
+            EconomyHook.deposit(player, adv.getMoneyReward());
         }
 
         for (ItemConfig reward : adv.getItemRewards()) {
             player.getInventory().addItem(buildItem(reward));
         }
 
-        if (adv.isGrantOnJoin() && plugin.getLuckPermsHook().isAvailable()) {
-            for (String permission : adv.getMessages()) {
+        if (adv.isPermissionRewardsEnabled() && plugin.getLuckPermsHook().isAvailable()) {
+            for (String permission : adv.getPermissionRewards()) {
                 plugin.getLuckPermsHook().addPermission(player.getUniqueId(), permission);
             }
         }
 
-        if (adv.hasExperience() && plugin.getPlayerPointsHook().isAvailable()) {
-            plugin.getPlayerPointsHook().give(player.getUniqueId(), adv.getExperience());
+        if (adv.hasPlayerPoints() && plugin.getPlayerPointsHook().isAvailable()) {
+            plugin.getPlayerPointsHook().give(player.getUniqueId(), adv.getPlayerPoints());
         }
 
-        for (RewardPool pool : adv.getCriteria()) {
+        for (RewardPool pool : adv.getRewardPools()) {
             givePool(player, pool);
         }
 
-        if (adv.isAutoGrant() && adv.getCompletionMessage() != null) {
+        if (adv.isBroadcastOnCompletion() && adv.getBroadcastMessage() != null) {
             Bukkit.broadcastMessage(ChatColor.translateAlternateColorCodes('&',
-                    adv.getCompletionMessage().replace("%player%", player.getName())));
+                    adv.getBroadcastMessage().replace("%player%", player.getName())));
         }
 
-        if (adv.isShowNotification()) {
+        if (adv.isSoundEnabled()) {
             player.playSound(player.getLocation(), adv.getSound(), adv.getSoundVolume(), adv.getSoundPitch());
         }
     }

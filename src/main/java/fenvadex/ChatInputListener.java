@@ -50,21 +50,21 @@ public class ChatInputListener implements Listener {
 
                 boolean exists = Bukkit.getWorld(worldName) != null;
                 if (exists) {
-                    if (def.getExtraLore().contains(worldName)) {
-                        def.getExtraLore().remove(worldName);
+                    if (def.getWorlds().contains(worldName)) {
+                        def.getWorlds().remove(worldName);
                         player.sendMessage(m.format("worlds.removed", "{world}", worldName));
                     } else {
-                        def.getExtraLore().add(worldName);
+                        def.getWorlds().add(worldName);
                         player.sendMessage(m.format("worlds.added", "{world}", worldName));
                     }
                 } else {
                     player.sendMessage(m.format("worlds.not-found", "{world}", worldName));
                 }
 
-                if (def.getExtraLore().isEmpty()) {
+                if (def.getWorlds().isEmpty()) {
                     player.sendMessage(m.format("worlds.current-all"));
                 } else {
-                    player.sendMessage(m.format("worlds.current", "{worlds}", String.join(", ", def.getExtraLore())));
+                    player.sendMessage(m.format("worlds.current", "{worlds}", String.join(", ", def.getWorlds())));
                 }
                 player.sendMessage(m.format("worlds.type-another"));
                 return;
@@ -85,21 +85,21 @@ public class ChatInputListener implements Listener {
 
                 boolean exists = Bukkit.getWorld(worldName) != null;
                 if (exists) {
-                    if (parent.getExtraLore().contains(worldName)) {
-                        parent.getExtraLore().remove(worldName);
+                    if (parent.getWorlds().contains(worldName)) {
+                        parent.getWorlds().remove(worldName);
                         player.sendMessage(m.format("worlds.removed", "{world}", worldName));
                     } else {
-                        parent.getExtraLore().add(worldName);
+                        parent.getWorlds().add(worldName);
                         player.sendMessage(m.format("worlds.added", "{world}", worldName));
                     }
                 } else {
                     player.sendMessage(m.format("worlds.not-found", "{world}", worldName));
                 }
 
-                if (parent.getExtraLore().isEmpty()) {
+                if (parent.getWorlds().isEmpty()) {
                     player.sendMessage(m.format("worlds.current-all"));
                 } else {
-                    player.sendMessage(m.format("worlds.current", "{worlds}", String.join(", ", parent.getExtraLore())));
+                    player.sendMessage(m.format("worlds.current", "{worlds}", String.join(", ", parent.getWorlds())));
                 }
                 player.sendMessage(m.format("worlds.type-another"));
                 return;

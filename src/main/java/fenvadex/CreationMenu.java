@@ -72,11 +72,11 @@ public class CreationMenu {
                         messages.get("creation.icon-slot"),
                         messages.get("creation.icon-current", "{icon}", draft != null ? draft.getIcon().name() : "STONE")));
 
-        if (draft != null && draft.hasOrder()) {
+        if (draft != null && draft.hasIconCustomModelData()) {
             String[] cmdLore = messages.get("creation.icon-cmd-lore").split("\\n");
             inventory.setItem(13,
                     ItemBuilder.create(Material.NAME_TAG,
-                            messages.get("creation.icon-cmd-slot-enabled", "{cmd}", String.valueOf(draft.getOrder())),
+                            messages.get("creation.icon-cmd-slot-enabled", "{cmd}", String.valueOf(draft.getIconCustomModelData())),
                             cmdLore));
         } else if (draft != null) {
             String[] cmdLore = messages.get("creation.icon-cmd-lore").split("\\n");
@@ -103,12 +103,12 @@ public class CreationMenu {
                     draft.getTriggerMode().equals("HARVEST") ||
                     draft.getTriggerMode().equals("SNIFF") ||
                     draft.getTriggerMode().equals("CHOP_TREE")) {
-                Material displayMaterial = draft.hasRequiredItems() ?
-                        draft.getRequiredItems().iterator().next() : Material.BARRIER;
+                Material displayMaterial = draft.hasRequiredBlocks() ?
+                        draft.getRequiredBlocks().iterator().next() : Material.BARRIER;
                 List<String> blockLore = new ArrayList<>();
-                if (draft.hasRequiredItems()) {
+                if (draft.hasRequiredBlocks()) {
                     blockLore.add(messages.get("creation.block-current", "{block}",
-                            String.join(", ", draft.getRequiredItems().stream().map(Enum::name).toList())));
+                            String.join(", ", draft.getRequiredBlocks().stream().map(Enum::name).toList())));
                 } else {
                     blockLore.add(messages.get("creation.block-any"));
                 }
@@ -137,12 +137,12 @@ public class CreationMenu {
                     draft.getTriggerMode().equals("ARMOR_EQUIP") ||
                     draft.getTriggerMode().equals("FILL_BUCKET") ||
                     draft.getTriggerMode().equals("EMPTY_BUCKET")) {
-                Material displayMaterial = draft.hasRequiredBlocks() ?
-                        draft.getRequiredBlocks().iterator().next() : Material.BARRIER;
+                Material displayMaterial = draft.hasRequiredItems() ?
+                        draft.getRequiredItems().iterator().next() : Material.BARRIER;
                 List<String> itemLore = new ArrayList<>();
-                if (draft.hasRequiredBlocks()) {
+                if (draft.hasRequiredItems()) {
                     itemLore.add(messages.get("creation.item-current", "{item}",
-                            String.join(", ", draft.getRequiredBlocks().stream().map(Enum::name).toList())));
+                            String.join(", ", draft.getRequiredItems().stream().map(Enum::name).toList())));
                 } else {
                     itemLore.add(messages.get("creation.item-any"));
                 }
@@ -159,8 +159,8 @@ public class CreationMenu {
                     draft.getTriggerMode().equals("SHEAR") ||
                     draft.getTriggerMode().equals("MILK")) {
                 Material displayMaterial = Material.BARRIER;
-                if (draft.hasRequiredTags()) {
-                    String entityName = draft.getRequiredTags().iterator().next();
+                if (draft.hasRequiredEntities()) {
+                    String entityName = draft.getRequiredEntities().iterator().next();
                     try {
                         displayMaterial = Material.valueOf(entityName + "_SPAWN_EGG");
                     } catch (IllegalArgumentException e) {
@@ -168,9 +168,9 @@ public class CreationMenu {
                     }
                 }
                 List<String> entityLore = new ArrayList<>();
-                if (draft.hasRequiredTags()) {
+                if (draft.hasRequiredEntities()) {
                     entityLore.add(messages.get("creation.entity-current", "{entity}",
-                            String.join(", ", draft.getRequiredTags())));
+                            String.join(", ", draft.getRequiredEntities())));
                 } else {
                     entityLore.add(messages.get("creation.entity-any"));
                 }
@@ -182,11 +182,11 @@ public class CreationMenu {
                                 entityLore.toArray(new String[0])));
             }
             if (draft.getTriggerMode().equals("TRADE")) {
-                String professionName = draft.getGroup() != null ? draft.getGroup() : "ANY";
+                String professionName = draft.getVillagerProfession() != null ? draft.getVillagerProfession() : "ANY";
                 inventory.setItem(28,
                         ItemBuilder.create(Material.VILLAGER_SPAWN_EGG,
                                 messages.get("creation.profession-slot"),
-                                draft.hasGroup() ?
+                                draft.hasVillagerProfession() ?
                                         messages.get("creation.profession-current", "{profession}", professionName) : messages.get("creation.profession-any"),
                                 "",
                                 messages.get("creation.profession-click")));
@@ -227,11 +227,11 @@ public class CreationMenu {
                                 messages.get("creation.amount-slot"),
                                 amountLore.toArray(new String[0])));
                 if (!draft.getTriggerMode().equals("SHEAR") && !draft.getTriggerMode().equals("MILK")) {
-                    if (draft.hasThreshold()) {
+                    if (draft.hasCustomModelData()) {
                         String[] cmdLore = messages.get("creation.custom-model-data-lore").split("\n");
                         inventory.setItem(20,
                                 ItemBuilder.create(Material.NAME_TAG,
-                                        messages.get("creation.custom-model-data-enabled", "{cmd}", String.valueOf(draft.getThreshold())),
+                                        messages.get("creation.custom-model-data-enabled", "{cmd}", String.valueOf(draft.getCustomModelData())),
                                         cmdLore));
                     } else {
                         String[] cmdLore = messages.get("creation.custom-model-data-lore").split("\n");
@@ -247,13 +247,13 @@ public class CreationMenu {
                 inventory.setItem(28,
                         ItemBuilder.create(Material.OBSIDIAN,
                                 messages.get("creation.dimension-slot"),
-                                draft.hasTextureKey() ?
-                                        messages.get("creation.dimension-current", "{dimension}", draft.getTextureKey()) : messages.get("creation.dimension-any"),
+                                draft.hasDimension() ?
+                                        messages.get("creation.dimension-current", "{dimension}", draft.getDimension()) : messages.get("creation.dimension-any"),
                                 "",
                                 dimLore[0]));
             }
             if (draft.getTriggerMode().equals("TRAVEL_DISTANCE")) {
-                String currentMode = draft.getFileName() != null ? draft.getFileName() : "TOTAL";
+                String currentMode = draft.getTravelMode() != null ? draft.getTravelMode() : "TOTAL";
                 String[] modeLore = messages.get("creation.travel-mode-lore").split("\n");
                 List<String> modeList = new ArrayList<>();
                 modeList.add(messages.get("creation.travel-mode-current", "{mode}", currentMode));
@@ -275,10 +275,10 @@ public class CreationMenu {
             if (draft.getTriggerMode().equals("ENCHANT_ITEM")) {
                 inventory.setItem(28,
                         ItemBuilder.create(
-                                draft.getFirstRequiredBlock() != null ? draft.getFirstRequiredBlock() : Material.BARRIER,
+                                draft.getFirstRequiredItem() != null ? draft.getFirstRequiredItem() : Material.BARRIER,
                                 messages.get("creation.item-slot"),
-                                draft.getFirstRequiredBlock() != null ?
-                                        messages.get("creation.item-current", "{item}", draft.getFirstRequiredBlock().name()) : messages.get("creation.item-any"),
+                                draft.getFirstRequiredItem() != null ?
+                                        messages.get("creation.item-current", "{item}", draft.getFirstRequiredItem().name()) : messages.get("creation.item-any"),
                                 "",
                                 messages.get("creation.item-click")));
                 String[] amountControls = messages.get("creation.amount-controls").split("\n");
@@ -293,8 +293,8 @@ public class CreationMenu {
             if (draft.getTriggerMode().equals("ENCHANT")) {
                 String[] enchantLore = messages.get("creation.enchantment-lore").split("\n");
                 List<String> enchantList = new ArrayList<>();
-                enchantList.add(draft.getRootLabel() != null ?
-                        messages.get("creation.enchantment-current", "{enchant}", draft.getRootLabel()) : messages.get("creation.enchantment-any"));
+                enchantList.add(draft.getEnchantmentType() != null ?
+                        messages.get("creation.enchantment-current", "{enchant}", draft.getEnchantmentType()) : messages.get("creation.enchantment-any"));
                 enchantList.addAll(Arrays.asList(enchantLore));
                 inventory.setItem(20,
                         ItemBuilder.create(Material.ENCHANTED_BOOK,
@@ -302,7 +302,7 @@ public class CreationMenu {
                                 enchantList.toArray(new String[0])));
                 String[] levelControls = messages.get("creation.minimum-level-controls").split("\n");
                 List<String> levelList = new ArrayList<>();
-                levelList.add(messages.get("creation.minimum-level-current", "{level}", String.valueOf(draft.getRowIndex())));
+                levelList.add(messages.get("creation.minimum-level-current", "{level}", String.valueOf(draft.getMinimumLevel())));
                 levelList.addAll(Arrays.asList(levelControls));
                 inventory.setItem(28,
                         ItemBuilder.create(Material.EXPERIENCE_BOTTLE,
@@ -320,8 +320,8 @@ public class CreationMenu {
             if (draft.getTriggerMode().equals("POTION_EFFECT")) {
                 String[] effectLore = messages.get("creation.potion-effect-lore").split("\n");
                 List<String> effectList = new ArrayList<>();
-                effectList.add(draft.hasHint() ?
-                        messages.get("creation.potion-effect-current", "{effect}", draft.getHint()) : messages.get("creation.potion-effect-any"));
+                effectList.add(draft.hasPotionEffect() ?
+                        messages.get("creation.potion-effect-current", "{effect}", draft.getPotionEffect()) : messages.get("creation.potion-effect-any"));
                 effectList.addAll(Arrays.asList(effectLore));
                 inventory.setItem(20,
                         ItemBuilder.create(Material.POTION,
@@ -329,7 +329,7 @@ public class CreationMenu {
                                 effectList.toArray(new String[0])));
                 String[] tierControls = messages.get("creation.amplifier-controls").split("\n");
                 List<String> tierList = new ArrayList<>();
-                tierList.add(messages.get("creation.amplifier-current", "{level}", String.valueOf(draft.getTier())));
+                tierList.add(messages.get("creation.amplifier-current", "{level}", String.valueOf(draft.getMinAmplifier())));
                 tierList.addAll(Arrays.asList(tierControls));
                 inventory.setItem(28,
                         ItemBuilder.create(Material.BLAZE_POWDER,
@@ -345,7 +345,7 @@ public class CreationMenu {
                                 amountLore.toArray(new String[0])));
             }
             if (draft.getTriggerMode().equals("DEATH")) {
-                String currentCause = draft.getCommand() != null ? draft.getCommand() : "ANY";
+                String currentCause = draft.getDeathCause() != null ? draft.getDeathCause() : "ANY";
                 String[] causeLore = messages.get("creation.death-cause-lore").split("\n");
                 List<String> causeList = new ArrayList<>();
                 causeList.add(messages.get("creation.death-cause-current", "{cause}", currentCause));
@@ -365,10 +365,10 @@ public class CreationMenu {
                                 amountLore.toArray(new String[0])));
             }
             if (draft.getTriggerMode().equals("SHEAR")) {
-                String currentColor = draft.getHeaderText() != null ? draft.getHeaderText() : "ANY";
+                String currentColor = draft.getSheepColor() != null ? draft.getSheepColor() : "ANY";
                 String[] colorLore = messages.get("creation.sheep-color-lore").split("\n");
                 List<String> colorList = new ArrayList<>();
-                colorList.add(draft.hasHeaderText() ?
+                colorList.add(draft.hasSheepColor() ?
                         messages.get("creation.sheep-color-current", "{color}", currentColor) : messages.get("creation.sheep-color-any"));
                 colorList.add("");
                 colorList.addAll(Arrays.asList(colorLore));
@@ -378,10 +378,10 @@ public class CreationMenu {
                                 colorList.toArray(new String[0])));
             }
             if (draft.getTriggerMode().equals("SLEEP")) {
-                String currentColor = draft.getLockedDescription() != null ? draft.getLockedDescription() : "ANY";
+                String currentColor = draft.getBedColor() != null ? draft.getBedColor() : "ANY";
                 String[] colorLore = messages.get("creation.bed-color-lore").split("\n");
                 List<String> colorList = new ArrayList<>();
-                colorList.add(draft.hasLockedDescription() ?
+                colorList.add(draft.hasBedColor() ?
                         messages.get("creation.bed-color-current", "{color}", currentColor) : messages.get("creation.bed-color-any"));
                 colorList.add("");
                 colorList.addAll(Arrays.asList(colorLore));
@@ -439,7 +439,7 @@ public class CreationMenu {
             String[] positionControls = messages.get("creation.position-controls").split("\n");
 
             List<String> xList = new ArrayList<>();
-            xList.add(messages.get("creation.position-current", "{position}", String.valueOf(draft.getWidth())));
+            xList.add(messages.get("creation.position-current", "{position}", String.valueOf(draft.getX())));
             xList.add("");
             xList.addAll(Arrays.asList(positionControls));
             inventory.setItem(21,
@@ -448,7 +448,7 @@ public class CreationMenu {
                             xList.toArray(new String[0])));
 
             List<String> yList = new ArrayList<>();
-            yList.add(messages.get("creation.position-current", "{position}", String.valueOf(draft.getHeight())));
+            yList.add(messages.get("creation.position-current", "{position}", String.valueOf(draft.getY())));
             yList.add("");
             yList.addAll(Arrays.asList(positionControls));
             inventory.setItem(22,
@@ -473,8 +473,8 @@ public class CreationMenu {
 
             String[] randomPoolLore = messages.get("creation.reward-pools-lore").split("\\n");
             inventory.setItem(24,
-                    ItemBuilder.create(draft.hasCriteria() ? Material.MAGMA_CREAM : Material.SLIME_BALL,
-                            draft.hasCriteria() ? messages.get("creation.reward-pools-enabled") : messages.get("creation.reward-pools-disabled"),
+                    ItemBuilder.create(draft.hasRewardPools() ? Material.MAGMA_CREAM : Material.SLIME_BALL,
+                            draft.hasRewardPools() ? messages.get("creation.reward-pools-enabled") : messages.get("creation.reward-pools-disabled"),
                             randomPoolLore));
 
             String[] toastLore = messages.get("creation.toast-lore").split("\n");
@@ -485,15 +485,15 @@ public class CreationMenu {
 
             String[] announceLore = messages.get("creation.announce-lore").split("\n");
             inventory.setItem(31,
-                    ItemBuilder.create(draft.isHidden() ? Material.WRITABLE_BOOK : Material.BOOK,
-                            draft.isHidden() ? messages.get("creation.announce-on") : messages.get("creation.announce-off"),
+                    ItemBuilder.create(draft.isAnnounceInChat() ? Material.WRITABLE_BOOK : Material.BOOK,
+                            draft.isAnnounceInChat() ? messages.get("creation.announce-on") : messages.get("creation.announce-off"),
                             announceLore));
 
             if (actionbarEnabled) {
                 String[] actionbarLore = messages.get("creation.actionbar-lore").split("\n");
                 inventory.setItem(32,
-                        ItemBuilder.create(draft.isAnnounceInChat() ? Material.PAPER : Material.MAP,
-                                draft.isAnnounceInChat() ? messages.get("creation.actionbar-on") : messages.get("creation.actionbar-off"),
+                        ItemBuilder.create(draft.isShowActionBar() ? Material.PAPER : Material.MAP,
+                                draft.isShowActionBar() ? messages.get("creation.actionbar-on") : messages.get("creation.actionbar-off"),
                                 actionbarLore));
             } else {
                 String[] actionbarLore = messages.get("creation.actionbar-disabled-lore").split("\n");
@@ -508,18 +508,18 @@ public class CreationMenu {
                     "{volume}", String.valueOf(draft.getSoundVolume()),
                     "{pitch}", String.valueOf(draft.getSoundPitch())).split("\n");
             inventory.setItem(33,
-                    ItemBuilder.create(draft.isShowNotification() ? Material.NOTE_BLOCK : Material.MUSIC_DISC_13,
-                            draft.isShowNotification() ? messages.get("creation.sound-on") : messages.get("creation.sound-off"),
+                    ItemBuilder.create(draft.isSoundEnabled() ? Material.NOTE_BLOCK : Material.MUSIC_DISC_13,
+                            draft.isSoundEnabled() ? messages.get("creation.sound-on") : messages.get("creation.sound-off"),
                             soundLore));
         }
 
         String[] rewardLore = messages.get("creation.reward-lore").split("\n");
         inventory.setItem(37,
-                ItemBuilder.create(draft != null && draft.isSecret() ? Material.EMERALD : Material.COAL,
-                        draft != null && draft.isSecret() ? messages.get("creation.reward-on") : messages.get("creation.reward-off"),
+                ItemBuilder.create(draft != null && draft.isCommandRewardsEnabled() ? Material.EMERALD : Material.COAL,
+                        draft != null && draft.isCommandRewardsEnabled() ? messages.get("creation.reward-on") : messages.get("creation.reward-off"),
                         rewardLore));
 
-        if (draft != null && draft.isSecret()) {
+        if (draft != null && draft.isCommandRewardsEnabled()) {
             List<String> commandsLore = new ArrayList<>();
             commandsLore.add(messages.get("creation.reward-commands-lore-header"));
             if (draft.getCommands().isEmpty()) {
@@ -538,10 +538,10 @@ public class CreationMenu {
 
         if (draft != null && EconomyHook.isEnabled()) {
             String[] moneyLore = messages.get("creation.money-lore",
-                    "{amount}", EconomyHook.format(draft.getGoal())).split("\n");
+                    "{amount}", EconomyHook.format(draft.getMoneyReward())).split("\n");
             inventory.setItem(39,
-                    ItemBuilder.create(draft.isRepeatable() ? Material.GOLD_INGOT : Material.IRON_INGOT,
-                            draft.isRepeatable() ? messages.get("creation.money-on") : messages.get("creation.money-off"),
+                    ItemBuilder.create(draft.isMoneyEnabled() ? Material.GOLD_INGOT : Material.IRON_INGOT,
+                            draft.isMoneyEnabled() ? messages.get("creation.money-on") : messages.get("creation.money-off"),
                             moneyLore));
         } else if (draft != null && !EconomyHook.isEnabled()) {
             String[] moneyLore = messages.get("creation.money-unavailable-lore").split("\n");
@@ -560,16 +560,16 @@ public class CreationMenu {
 
             String[] permReward = messages.get("creation.reward-permissions-lore").split("\\n");
             inventory.setItem(15,
-                    ItemBuilder.create(draft.hasMessages() ? Material.TRIPWIRE_HOOK : Material.LEVER,
-                            draft.hasMessages() ? messages.get("creation.reward-permissions-enabled") : messages.get("creation.reward-permissions-disabled"),
+                    ItemBuilder.create(draft.hasPermissionRewards() ? Material.TRIPWIRE_HOOK : Material.LEVER,
+                            draft.hasPermissionRewards() ? messages.get("creation.reward-permissions-enabled") : messages.get("creation.reward-permissions-disabled"),
                             permReward));
 
             if (PremiumAdvancements.getInstance().getPlayerPointsHook().isAvailable()) {
-                String[] pointsLore = messages.get("creation.reward-points-lore", "{amount}", String.valueOf(draft.getExperience()))
+                String[] pointsLore = messages.get("creation.reward-points-lore", "{amount}", String.valueOf(draft.getPlayerPoints()))
                         .split("\\n");
                 inventory.setItem(16,
-                        ItemBuilder.create(draft.hasExperience() ? Material.SUNFLOWER : Material.POPPY,
-                                draft.hasExperience() ? messages.get("creation.reward-points-on") : messages.get("creation.reward-points-off"),
+                        ItemBuilder.create(draft.hasPlayerPoints() ? Material.SUNFLOWER : Material.POPPY,
+                                draft.hasPlayerPoints() ? messages.get("creation.reward-points-on") : messages.get("creation.reward-points-off"),
                                 pointsLore));
             } else {
                 String[] pointsUnavailableLore = messages.get("creation.reward-points-unavailable-lore").split("\\n");
@@ -581,39 +581,39 @@ public class CreationMenu {
 
             String[] announcementLore = messages.get("creation.reward-broadcast-lore").split("\\n");
             inventory.setItem(34,
-                    ItemBuilder.create(draft.isAutoGrant() ? Material.BELL : Material.NOTE_BLOCK,
-                            draft.isAutoGrant() ? messages.get("creation.reward-broadcast-enabled") : messages.get("creation.reward-broadcast-disabled"),
+                    ItemBuilder.create(draft.isBroadcastOnCompletion() ? Material.BELL : Material.NOTE_BLOCK,
+                            draft.isBroadcastOnCompletion() ? messages.get("creation.reward-broadcast-enabled") : messages.get("creation.reward-broadcast-disabled"),
                             announcementLore));
 
             String[] webhookLore = messages.get("creation.webhook-lore").split("\\n");
             inventory.setItem(25,
-                    ItemBuilder.create(draft.isHiddenInTab() ? Material.COMMAND_BLOCK : Material.COMPARATOR,
-                            draft.isHiddenInTab() ? messages.get("creation.webhook-on") : messages.get("creation.webhook-off"),
+                    ItemBuilder.create(draft.isWebhookEnabled() ? Material.COMMAND_BLOCK : Material.COMPARATOR,
+                            draft.isWebhookEnabled() ? messages.get("creation.webhook-on") : messages.get("creation.webhook-off"),
                             webhookLore));
         }
 
         if (draft != null) {
             List<String> requiresLore = new ArrayList<>();
             requiresLore.add(messages.get("creation.requires-lore-header"));
-            if (draft.getLore().isEmpty()) {
+            if (draft.getRequirements().isEmpty()) {
                 requiresLore.add(messages.get("creation.requires-none"));
             } else {
-                for (String id : draft.getLore()) {
+                for (String id : draft.getRequirements()) {
                     requiresLore.add("§f- " + id);
                 }
             }
             requiresLore.addAll(Arrays.asList(messages.get("creation.requires-controls").split("\n")));
             inventory.setItem(40,
                     ItemBuilder.create(Material.CHAIN,
-                            draft.hasLore() ? messages.get("creation.requires-on") : messages.get("creation.requires-off"),
+                            draft.hasRequirements() ? messages.get("creation.requires-on") : messages.get("creation.requires-off"),
                             requiresLore.toArray(new String[0])));
 
             List<String> worldsLore = new ArrayList<>();
             worldsLore.add(messages.get("creation.worlds-lore-header"));
-            if (draft.getExtraLore().isEmpty()) {
+            if (draft.getWorlds().isEmpty()) {
                 worldsLore.add(messages.get("creation.worlds-all"));
             } else {
-                for (String world : draft.getExtraLore()) {
+                for (String world : draft.getWorlds()) {
                     worldsLore.add("§f- " + world);
                 }
             }
@@ -631,7 +631,7 @@ public class CreationMenu {
                             permLore));
 
             List<String> hiddenLore = new ArrayList<>();
-            if (!draft.hasLore()) {
+            if (!draft.hasRequirements()) {
                 hiddenLore.add(messages.get("creation.hidden-locked"));
                 inventory.setItem(41,
                         ItemBuilder.create(Material.BARRIER,
@@ -640,8 +640,8 @@ public class CreationMenu {
             } else {
                 hiddenLore.addAll(Arrays.asList(messages.get("creation.hidden-lore").split("\n")));
                 inventory.setItem(41,
-                        ItemBuilder.create(draft.isAnnounced() ? Material.ENDER_EYE : Material.ENDER_PEARL,
-                                draft.isAnnounced() ? messages.get("creation.hidden-on") : messages.get("creation.hidden-off"),
+                        ItemBuilder.create(draft.isHidden() ? Material.ENDER_EYE : Material.ENDER_PEARL,
+                                draft.isHidden() ? messages.get("creation.hidden-on") : messages.get("creation.hidden-off"),
                                 hiddenLore.toArray(new String[0])));
             }
 
@@ -741,7 +741,7 @@ public class CreationMenu {
             }
             case BLOCK -> {
                 if (input.equalsIgnoreCase("any") || input.equalsIgnoreCase("none") || input.equalsIgnoreCase("clear")) {
-                    draft.clearRequiredItems();
+                    draft.clearRequiredBlocks();
                     player.sendMessage(messages.getPrefix() + messages.get("messages.filter-cleared", "{filter}", "block"));
                 } else {
                     try {
@@ -762,7 +762,7 @@ public class CreationMenu {
                             player.sendMessage(messages.getPrefix() + messages.get("messages.block-not-log"));
                             break;
                         }
-                        draft.addRequiredItem(block);
+                        draft.addRequiredBlock(block);
                         player.sendMessage(messages.getPrefix() + messages.get("messages.block-updated"));
                     } catch (IllegalArgumentException e) {
                         player.sendMessage(messages.getPrefix() + messages.get("messages.invalid-material"));
@@ -771,12 +771,12 @@ public class CreationMenu {
             }
             case ITEM -> {
                 if (input.equalsIgnoreCase("any") || input.equalsIgnoreCase("none") || input.equalsIgnoreCase("clear")) {
-                    draft.clearRequiredBlocks();
-                    draft.setThreshold(-1);
+                    draft.clearRequiredItems();
+                    draft.setCustomModelData(-1);
                     player.sendMessage(messages.getPrefix() + messages.get("messages.filter-cleared", "{filter}", "item"));
                 } else {
                     try {
-                        draft.addRequiredBlock(Material.valueOf(input.toUpperCase()));
+                        draft.addRequiredItem(Material.valueOf(input.toUpperCase()));
                         player.sendMessage(messages.getPrefix() + messages.get("messages.item-updated"));
                     } catch (IllegalArgumentException e) {
                         player.sendMessage(messages.getPrefix() + messages.get("messages.invalid-material"));
@@ -795,10 +795,10 @@ public class CreationMenu {
                 try {
                     int cmd = Integer.parseInt(input);
                     if (cmd < 0) {
-                        draft.setOrder(-1);
+                        draft.setIconCustomModelData(-1);
                         player.sendMessage(messages.getPrefix() + messages.get("messages.icon-cmd-disabled"));
                     } else {
-                        draft.setOrder(cmd);
+                        draft.setIconCustomModelData(cmd);
                         player.sendMessage(messages.getPrefix() + messages.get("messages.icon-cmd-updated", "{cmd}", String.valueOf(cmd)));
                     }
                 } catch (NumberFormatException e) {
@@ -825,7 +825,7 @@ public class CreationMenu {
                         player.sendMessage(messages.getPrefix() + messages.get("messages.amount-positive"));
                         break;
                     }
-                    draft.setGoal(amount);
+                    draft.setMoneyReward(amount);
                     player.sendMessage(messages.getPrefix() + messages.get("messages.money-updated", "{amount}", EconomyHook.format(amount)));
                 } catch (NumberFormatException e) {
                     player.sendMessage(messages.getPrefix() + messages.get("messages.invalid-number"));
@@ -835,10 +835,10 @@ public class CreationMenu {
                 try {
                     int cmd = Integer.parseInt(input);
                     if (cmd < 0) {
-                        draft.setThreshold(-1);
+                        draft.setCustomModelData(-1);
                         player.sendMessage(messages.getPrefix() + messages.get("messages.custom-model-data-disabled"));
                     } else {
-                        draft.setThreshold(cmd);
+                        draft.setCustomModelData(cmd);
                         player.sendMessage(messages.getPrefix() + messages.get("messages.custom-model-data-updated", "{cmd}", String.valueOf(cmd)));
                     }
                 } catch (NumberFormatException e) {
@@ -849,8 +849,8 @@ public class CreationMenu {
                 String parentId = input.trim();
 
                 if (PremiumAdvancements.getInstance().getAdvancementManager().findAdvancement(parentId) != null) {
-                    if (!draft.getLore().contains(parentId)) {
-                        draft.getLore().add(parentId);
+                    if (!draft.getRequirements().contains(parentId)) {
+                        draft.getRequirements().add(parentId);
                         player.sendMessage(messages.getPrefix() + messages.get("messages.requires-added", "{id}", parentId));
                     } else {
                         player.sendMessage(messages.getPrefix() + messages.get("messages.requires-already-added"));
@@ -867,10 +867,10 @@ public class CreationMenu {
             case DIMENSION -> {
                 String upperInput = input.toUpperCase();
                 if (upperInput.equals("ANY") || upperInput.equals("NONE") || upperInput.equals("CLEAR")) {
-                    draft.setTextureKey((String) null);
+                    draft.setDimension((String) null);
                     player.sendMessage(messages.getPrefix() + messages.get("messages.filter-cleared", "{filter}", "dimension"));
                 } else if (List.of("NORMAL", "NETHER", "THE_END").contains(upperInput)) {
-                    draft.setTextureKey(upperInput);
+                    draft.setDimension(upperInput);
                     player.sendMessage(messages.getPrefix() + messages.get("messages.dimension-updated", "{dimension}", upperInput));
                 } else {
                     player.sendMessage(messages.getPrefix() + messages.get("messages.dimension-invalid"));
@@ -878,8 +878,8 @@ public class CreationMenu {
             }
             case ENTITY -> {
                 if (input.equalsIgnoreCase("any") || input.equalsIgnoreCase("none") || input.equalsIgnoreCase("clear")) {
-                    draft.clearRequiredTags();
-                    draft.setThreshold(-1);
+                    draft.clearRequiredEntities();
+                    draft.setCustomModelData(-1);
                     player.sendMessage(messages.getPrefix() + messages.get("messages.filter-cleared", "{filter}", "entity"));
                 } else {
                     String upperInput = input.toUpperCase();
@@ -905,7 +905,7 @@ public class CreationMenu {
                             player.sendMessage(messages.getPrefix() + messages.get("messages.invalid-milk-entity"));
                             break;
                         }
-                        draft.addRequiredTag(entityName);
+                        draft.addRequiredEntity(entityName);
                         player.sendMessage(messages.getPrefix() + messages.get("messages.entity-updated", "{entity}", upperInput));
                     } else {
                         player.sendMessage(messages.getPrefix() + messages.get("messages.invalid-entity"));
@@ -915,12 +915,12 @@ public class CreationMenu {
             case PROFESSION -> {
                 String upperInput = input.toUpperCase();
                 if (upperInput.equals("ANY") || upperInput.equals("NONE") || upperInput.equals("CLEAR")) {
-                    draft.setGroup(null);
+                    draft.setVillagerProfession(null);
                     player.sendMessage(messages.getPrefix() + messages.get("messages.filter-cleared", "{filter}", "profession"));
                 } else {
                     try {
                         Villager.Profession.valueOf(upperInput);
-                        draft.setGroup(upperInput);
+                        draft.setVillagerProfession(upperInput);
                         player.sendMessage(messages.getPrefix() + messages.get("messages.profession-updated", "{profession}", upperInput));
                     } catch (IllegalArgumentException e) {
                         player.sendMessage(messages.getPrefix() + messages.get("messages.profession-invalid"));
@@ -929,21 +929,21 @@ public class CreationMenu {
             }
             case ENCHANTMENT_TYPE -> {
                 if (input.equalsIgnoreCase("any") || input.equalsIgnoreCase("none") || input.equalsIgnoreCase("clear")) {
-                    draft.setRootLabel(null);
+                    draft.setEnchantmentType(null);
                     player.sendMessage(messages.getPrefix() + messages.get("messages.enchantment-cleared"));
                 } else {
-                    draft.setRootLabel(input.toUpperCase());
+                    draft.setEnchantmentType(input.toUpperCase());
                     player.sendMessage(messages.getPrefix() + messages.get("messages.enchantment-updated", "{enchant}", input.toUpperCase()));
                 }
             }
             case POTION_EFFECT_TYPE -> {
                 if (input.equalsIgnoreCase("any") || input.equalsIgnoreCase("none") || input.equalsIgnoreCase("clear")) {
-                    draft.setHint(null);
+                    draft.setPotionEffect(null);
                     player.sendMessage(messages.getPrefix() + messages.get("messages.potion-effect-cleared"));
                 } else {
                     String upperInput = input.toUpperCase();
                     if (PotionEffectType.getByKey(NamespacedKey.fromString("minecraft:" + upperInput.toLowerCase())) != null) {
-                        draft.setHint(upperInput);
+                        draft.setPotionEffect(upperInput);
                         player.sendMessage(messages.getPrefix() + messages.get("messages.potion-effect-updated", "{effect}", upperInput));
                     } else {
                         player.sendMessage(messages.getPrefix() + messages.get("messages.invalid-potion-effect"));
@@ -952,13 +952,13 @@ public class CreationMenu {
             }
             case SHEEP_COLOR -> {
                 if (input.equalsIgnoreCase("any") || input.equalsIgnoreCase("none") || input.equalsIgnoreCase("clear")) {
-                    draft.setHeaderText(null);
+                    draft.setSheepColor(null);
                     player.sendMessage(messages.getPrefix() + messages.get("messages.sheep-color-cleared"));
                 } else {
                     String upperInput = input.toUpperCase();
                     try {
                         DyeColor.valueOf(upperInput);
-                        draft.setHeaderText(upperInput);
+                        draft.setSheepColor(upperInput);
                         player.sendMessage(messages.getPrefix() + messages.get("messages.sheep-color-updated", "{color}", upperInput));
                     } catch (IllegalArgumentException e) {
                         player.sendMessage(messages.getPrefix() + messages.get("messages.invalid-color"));
@@ -967,13 +967,13 @@ public class CreationMenu {
             }
             case BED_COLOR -> {
                 if (input.equalsIgnoreCase("any") || input.equalsIgnoreCase("none") || input.equalsIgnoreCase("clear")) {
-                    draft.setLockedDescription(null);
+                    draft.setBedColor(null);
                     player.sendMessage(messages.getPrefix() + messages.get("messages.bed-color-cleared"));
                 } else {
                     String upperInput = input.toUpperCase();
                     try {
                         DyeColor.valueOf(upperInput);
-                        draft.setLockedDescription(upperInput);
+                        draft.setBedColor(upperInput);
                         player.sendMessage(messages.getPrefix() + messages.get("messages.bed-color-updated", "{color}", upperInput));
                     } catch (IllegalArgumentException e) {
                         player.sendMessage(messages.getPrefix() + messages.get("messages.bed-color-not-exists", "{color}", upperInput));
@@ -1043,7 +1043,7 @@ public class CreationMenu {
             }
             case 13 -> {
                 if (rightClick) {
-                    adv.setOrder(-1);
+                    adv.setIconCustomModelData(-1);
                     player.sendMessage(messages.getPrefix() + messages.get("messages.icon-cmd-disabled"));
                     new CreationMenu(player).open();
                 } else {
@@ -1057,14 +1057,14 @@ public class CreationMenu {
                     player.sendMessage(messages.getPrefix() + messages.get("messages.actionbar-disabled-global"));
                     break;
                 }
-                adv.setAnnounceInChat(!adv.isAnnounceInChat());
+                adv.setShowActionBar(!adv.isShowActionBar());
                 new CreationMenu(player).open();
             }
             case 41 -> {
-                if (!adv.hasLore()) {
+                if (!adv.hasRequirements()) {
                     player.sendMessage(messages.getPrefix() + messages.get("messages.hidden-requires-requirements"));
                 } else {
-                    adv.setAnnounced(!adv.isAnnounced());
+                    adv.setHidden(!adv.isHidden());
                     new CreationMenu(player).open();
                 }
             }
@@ -1080,13 +1080,13 @@ public class CreationMenu {
                         adv.getTriggerMode().equals("SNIFF") ||
                         adv.getTriggerMode().equals("CHOP_TREE")) {
                     if (shiftClick) {
-                        adv.clearRequiredItems();
+                        adv.clearRequiredBlocks();
                         player.sendMessage(messages.getPrefix() + messages.get("messages.block-cleared"));
                         new CreationMenu(player).open();
                     } else if (rightClick) {
-                        if (adv.hasRequiredItems()) {
-                            Material lastBlock = new ArrayList<>(adv.getRequiredItems()).get(adv.getRequiredItems().size() - 1);
-                            adv.removeRequiredItem(lastBlock);
+                        if (adv.hasRequiredBlocks()) {
+                            Material lastBlock = new ArrayList<>(adv.getRequiredBlocks()).get(adv.getRequiredBlocks().size() - 1);
+                            adv.removeRequiredBlock(lastBlock);
                             player.sendMessage(messages.getPrefix() + messages.get("messages.block-removed", "{block}", lastBlock.name()));
                         }
                         new CreationMenu(player).open();
@@ -1107,13 +1107,13 @@ public class CreationMenu {
                         adv.getTriggerMode().equals("FILL_BUCKET") ||
                         adv.getTriggerMode().equals("EMPTY_BUCKET")) {
                     if (shiftClick) {
-                        adv.clearRequiredBlocks();
+                        adv.clearRequiredItems();
                         player.sendMessage(messages.getPrefix() + messages.get("messages.item-cleared"));
                         new CreationMenu(player).open();
                     } else if (rightClick) {
-                        if (adv.hasRequiredBlocks()) {
-                            Material lastItem = new ArrayList<>(adv.getRequiredBlocks()).get(adv.getRequiredBlocks().size() - 1);
-                            adv.removeRequiredBlock(lastItem);
+                        if (adv.hasRequiredItems()) {
+                            Material lastItem = new ArrayList<>(adv.getRequiredItems()).get(adv.getRequiredItems().size() - 1);
+                            adv.removeRequiredItem(lastItem);
                             player.sendMessage(messages.getPrefix() + messages.get("messages.item-removed", "{item}", lastItem.name()));
                         }
                         new CreationMenu(player).open();
@@ -1128,13 +1128,13 @@ public class CreationMenu {
                         adv.getTriggerMode().equals("SHEAR") ||
                         adv.getTriggerMode().equals("MILK")) {
                     if (shiftClick) {
-                        adv.clearRequiredTags();
+                        adv.clearRequiredEntities();
                         player.sendMessage(messages.getPrefix() + messages.get("messages.entity-cleared"));
                         new CreationMenu(player).open();
                     } else if (rightClick) {
-                        if (adv.hasRequiredTags()) {
-                            String lastEntity = new ArrayList<>(adv.getRequiredTags()).get(adv.getRequiredTags().size() - 1);
-                            adv.removeRequiredTag(lastEntity);
+                        if (adv.hasRequiredEntities()) {
+                            String lastEntity = new ArrayList<>(adv.getRequiredEntities()).get(adv.getRequiredEntities().size() - 1);
+                            adv.removeRequiredEntity(lastEntity);
                             player.sendMessage(messages.getPrefix() + messages.get("messages.entity-removed", "{entity}", lastEntity));
                         }
                         new CreationMenu(player).open();
@@ -1152,36 +1152,36 @@ public class CreationMenu {
                     player.closeInventory();
                     player.sendMessage(messages.get("input.dimension"));
                 } else if (adv.getTriggerMode().equals("TRAVEL_DISTANCE")) {
-                    String currentMode = adv.getFileName() != null ? adv.getFileName() : "TOTAL";
+                    String currentMode = adv.getTravelMode() != null ? adv.getTravelMode() : "TOTAL";
                     String nextMode = switch (currentMode) {
                         case "TOTAL" -> "WALKING";
                         case "WALKING" -> "BOAT";
                         case "BOAT" -> "TOTAL";
                         default -> "TOTAL";
                     };
-                    adv.setFileName(nextMode);
+                    adv.setTravelMode(nextMode);
                     player.sendMessage(messages.getPrefix() + messages.get("messages.travel-mode-updated", "{mode}", nextMode));
                     new CreationMenu(player).open();
                 } else if (adv.getTriggerMode().equals("ENCHANT")) {
                     if (shiftClick) {
-                        adv.setRowIndex(0);
+                        adv.setMinimumLevel(0);
                     } else if (rightClick) {
-                        adv.setRowIndex(adv.getRowIndex() + 5);
+                        adv.setMinimumLevel(adv.getMinimumLevel() + 5);
                     } else {
-                        adv.setRowIndex(adv.getRowIndex() + 1);
+                        adv.setMinimumLevel(adv.getMinimumLevel() + 1);
                     }
                     new CreationMenu(player).open();
                 } else if (adv.getTriggerMode().equals("POTION_EFFECT")) {
                     if (shiftClick) {
-                        adv.setTier(0);
+                        adv.setMinAmplifier(0);
                     } else if (rightClick) {
-                        adv.setTier(adv.getTier() + 5);
+                        adv.setMinAmplifier(adv.getMinAmplifier() + 5);
                     } else {
-                        adv.setTier(adv.getTier() + 1);
+                        adv.setMinAmplifier(adv.getMinAmplifier() + 1);
                     }
                     new CreationMenu(player).open();
                 } else if (adv.getTriggerMode().equals("DEATH")) {
-                    String currentCause = adv.getCommand() != null ? adv.getCommand() : "ANY";
+                    String currentCause = adv.getDeathCause() != null ? adv.getDeathCause() : "ANY";
                     String nextCause = switch (currentCause) {
                         case "ANY" -> "FALL";
                         case "FALL" -> "LAVA";
@@ -1190,10 +1190,10 @@ public class CreationMenu {
                         default -> "ANY";
                     };
                     if (nextCause.equals("ANY")) {
-                        adv.setCommand(null);
+                        adv.setDeathCause(null);
                         player.sendMessage(messages.getPrefix() + messages.get("messages.filter-cleared", "{filter}", "death cause"));
                     } else {
-                        adv.setCommand(nextCause);
+                        adv.setDeathCause(nextCause);
                         player.sendMessage(messages.getPrefix() + messages.get("messages.death-cause-updated", "{cause}", nextCause));
                     }
                     new CreationMenu(player).open();
@@ -1259,7 +1259,7 @@ public class CreationMenu {
                 new CreationMenu(player).open();
             }
             case 31 -> {
-                adv.setHidden(!adv.isHidden());
+                adv.setAnnounceInChat(!adv.isAnnounceInChat());
                 new CreationMenu(player).open();
             }
             case 33 -> {
@@ -1268,13 +1268,13 @@ public class CreationMenu {
                     player.closeInventory();
                     player.sendMessage(messages.get("input.sound-type"));
                 } else {
-                    adv.setShowNotification(!adv.isShowNotification());
+                    adv.setSoundEnabled(!adv.isSoundEnabled());
                     new CreationMenu(player).open();
                 }
             }
             case 42 -> {
                 if (rightClick) {
-                    adv.getExtraLore().clear();
+                    adv.getWorlds().clear();
                     player.sendMessage(messages.getPrefix() + messages.get("creation.worlds-cleared"));
                     new CreationMenu(player).open();
                 } else {
@@ -1305,7 +1305,7 @@ public class CreationMenu {
             }
             case 40 -> {
                 if (rightClick) {
-                    adv.getLore().clear();
+                    adv.getRequirements().clear();
                     player.sendMessage(messages.getPrefix() + messages.get("creation.requires-cleared"));
                     new CreationMenu(player).open();
                 } else {
@@ -1333,7 +1333,7 @@ public class CreationMenu {
                         adv.getTriggerMode().equals("FILL_BUCKET") ||
                         adv.getTriggerMode().equals("EMPTY_BUCKET")) {
                     if (rightClick) {
-                        adv.setThreshold(-1);
+                        adv.setCustomModelData(-1);
                         player.sendMessage(messages.getPrefix() + messages.get("messages.custom-model-data-disabled"));
                         new CreationMenu(player).open();
                     } else {
@@ -1343,7 +1343,7 @@ public class CreationMenu {
                     }
                 } else if (adv.getTriggerMode().equals("ENCHANT")) {
                     if (rightClick) {
-                        adv.setRootLabel(null);
+                        adv.setEnchantmentType(null);
                         player.sendMessage(messages.getPrefix() + messages.get("messages.enchantment-cleared"));
                         new CreationMenu(player).open();
                     } else {
@@ -1353,7 +1353,7 @@ public class CreationMenu {
                     }
                 } else if (adv.getTriggerMode().equals("SHEAR")) {
                     if (rightClick) {
-                        adv.setHeaderText(null);
+                        adv.setSheepColor(null);
                         player.sendMessage(messages.getPrefix() + messages.get("messages.sheep-color-cleared"));
                         new CreationMenu(player).open();
                     } else {
@@ -1363,7 +1363,7 @@ public class CreationMenu {
                     }
                 } else if (adv.getTriggerMode().equals("POTION_EFFECT")) {
                     if (rightClick) {
-                        adv.setHint(null);
+                        adv.setPotionEffect(null);
                         player.sendMessage(messages.getPrefix() + messages.get("messages.potion-effect-cleared"));
                         new CreationMenu(player).open();
                     } else {
@@ -1373,7 +1373,7 @@ public class CreationMenu {
                     }
                 } else if (adv.getTriggerMode().equals("SLEEP")) {
                     if (rightClick) {
-                        adv.setLockedDescription(null);
+                        adv.setBedColor(null);
                         player.sendMessage(messages.getPrefix() + messages.get("messages.bed-color-cleared"));
                         new CreationMenu(player).open();
                     } else {
@@ -1384,11 +1384,11 @@ public class CreationMenu {
                 }
             }
             case 37 -> {
-                adv.setSecret(!adv.isSecret());
+                adv.setCommandRewardsEnabled(!adv.isCommandRewardsEnabled());
                 new CreationMenu(player).open();
             }
             case 38 -> {
-                if (adv.isSecret()) {
+                if (adv.isCommandRewardsEnabled()) {
                     inputModes.put(uuid, InputMode.REWARD_COMMAND);
                     player.closeInventory();
                     player.sendMessage(messages.get("input.reward-command"));
@@ -1401,7 +1401,7 @@ public class CreationMenu {
                         player.closeInventory();
                         player.sendMessage(messages.get("input.money-amount"));
                     } else {
-                        adv.setRepeatable(!adv.isRepeatable());
+                        adv.setMoneyEnabled(!adv.isMoneyEnabled());
                         new CreationMenu(player).open();
                     }
                 } else {
@@ -1424,18 +1424,18 @@ public class CreationMenu {
             case 21 -> {
                 float step = shiftClick ? 1.0f : 0.5f;
                 if (rightClick) {
-                    adv.setWidth(Math.max(0.0f, adv.getWidth() - step));
+                    adv.setX(Math.max(0.0f, adv.getX() - step));
                 } else {
-                    adv.setWidth(adv.getWidth() + step);
+                    adv.setX(adv.getX() + step);
                 }
                 new CreationMenu(player).open();
             }
             case 22 -> {
                 float step = shiftClick ? 1.0f : 0.5f;
                 if (rightClick) {
-                    adv.setHeight(Math.max(0.0f, adv.getHeight() - step));
+                    adv.setY(Math.max(0.0f, adv.getY() - step));
                 } else {
-                    adv.setHeight(adv.getHeight() + step);
+                    adv.setY(adv.getY() + step);
                 }
                 new CreationMenu(player).open();
             }
@@ -1443,11 +1443,11 @@ public class CreationMenu {
                 player.sendMessage(messages.getPrefix() + "§eConfigure random reward pools in advancements.yml");
             }
             case 25 -> {
-                adv.setHiddenInTab(!adv.isHiddenInTab());
+                adv.setWebhookEnabled(!adv.isWebhookEnabled());
                 new CreationMenu(player).open();
             }
             case 34 -> {
-                adv.setAutoGrant(!adv.isAutoGrant());
+                adv.setBroadcastOnCompletion(!adv.isBroadcastOnCompletion());
                 new CreationMenu(player).open();
             }
             
@@ -1524,51 +1524,51 @@ public class CreationMenu {
     }
 
     private static void copyDraft(AdvancementDefinition from, AdvancementDefinition to) {
-        to.setOrder(from.getOrder());
-        to.setRequiredItem(from.getFirstRequiredItem());
+        to.setIconCustomModelData(from.getIconCustomModelData());
         to.setRequiredBlock(from.getFirstRequiredBlock());
-        to.setThreshold(from.getThreshold());
+        to.setRequiredItem(from.getFirstRequiredItem());
+        to.setCustomModelData(from.getCustomModelData());
         to.setCount(from.getCount());
-        to.setSecret(from.isSecret());
+        to.setCommandRewardsEnabled(from.isCommandRewardsEnabled());
         to.setCommands(new ArrayList<>(from.getCommands()));
-        to.setWidth(from.getWidth());
-        to.setHeight(from.getHeight());
+        to.setX(from.getX());
+        to.setY(from.getY());
         to.setFrame(from.getFrame());
         to.setShowToast(from.isShowToast());
-        to.setHidden(from.isHidden());
         to.setAnnounceInChat(from.isAnnounceInChat());
-        to.setShowNotification(from.isShowNotification());
+        to.setShowActionBar(from.isShowActionBar());
+        to.setSoundEnabled(from.isSoundEnabled());
         to.setSound(from.getSound());
         to.setSoundVolume(from.getSoundVolume());
         to.setSoundPitch(from.getSoundPitch());
-        to.setRepeatable(from.isRepeatable());
-        to.setGoal(from.getGoal());
-        to.setLore(new ArrayList<>(from.getLore()));
-        to.setExtraLore(new ArrayList<>(from.getExtraLore()));
+        to.setMoneyEnabled(from.isMoneyEnabled());
+        to.setMoneyReward(from.getMoneyReward());
+        to.setRequirements(new ArrayList<>(from.getRequirements()));
+        to.setWorlds(new ArrayList<>(from.getWorlds()));
         to.setPermission(from.getPermission());
-        to.setFileName(from.getFileName());
-        to.setWeight(from.getWeight());
-        to.setTextureKey(from.getTextureKey());
-        to.setGroup(from.getGroup());
-        to.setRootLabel(from.getRootLabel());
-        to.setRowIndex(from.getRowIndex());
-        to.setHint(from.getHint());
-        to.setTier(from.getTier());
-        to.setCommand(from.getCommand());
-        to.setHeaderText(from.getHeaderText());
-        to.setLockedDescription(from.getLockedDescription());
+        to.setTravelMode(from.getTravelMode());
+        to.setDistanceRequired(from.getDistanceRequired());
+        to.setDimension(from.getDimension());
+        to.setVillagerProfession(from.getVillagerProfession());
+        to.setEnchantmentType(from.getEnchantmentType());
+        to.setMinimumLevel(from.getMinimumLevel());
+        to.setPotionEffect(from.getPotionEffect());
+        to.setMinAmplifier(from.getMinAmplifier());
+        to.setDeathCause(from.getDeathCause());
+        to.setSheepColor(from.getSheepColor());
+        to.setBedColor(from.getBedColor());
         to.setItemRewards(from.getItemRewards());
-        to.setMessages(from.getMessages());
-        to.setExperience(from.getExperience());
-        to.setCriteria(from.getCriteria());
-        to.setAutoGrant(from.isAutoGrant());
-        to.setCompletionMessage(from.getCompletionMessage());
-        to.setRequiredItems(new HashSet<>(from.getRequiredItems()));
+        to.setPermissionRewards(from.getPermissionRewards());
+        to.setPlayerPoints(from.getPlayerPoints());
+        to.setRewardPools(from.getRewardPools());
+        to.setBroadcastOnCompletion(from.isBroadcastOnCompletion());
+        to.setBroadcastMessage(from.getBroadcastMessage());
         to.setRequiredBlocks(new HashSet<>(from.getRequiredBlocks()));
-        to.setRequiredTags(new HashSet<>(from.getRequiredTags()));
-        to.setAnnounced(from.isAnnounced());
+        to.setRequiredItems(new HashSet<>(from.getRequiredItems()));
+        to.setRequiredEntities(new HashSet<>(from.getRequiredEntities()));
+        to.setHidden(from.isHidden());
         to.setParent(from.getParent());
-        to.setHiddenInTab(from.isHiddenInTab());
+        to.setWebhookEnabled(from.isWebhookEnabled());
     }
 
     public static void endSession(UUID uuid) {

@@ -44,7 +44,7 @@ public class DiscordWebhook {
     public boolean shouldNotify(AdvancementDefinition advancement) {
         if (!isEnabled()) return false;
 
-        if (!advancement.isHiddenInTab()) return false;
+        if (!advancement.isWebhookEnabled()) return false;
 
         String url = getUrl();
         if (url == null || url.isEmpty()) return false;
@@ -178,14 +178,14 @@ public class DiscordWebhook {
     private String buildRewardsSummary(AdvancementDefinition advancement) {
         List<String> rewards = new ArrayList<>();
 
-        if (advancement.isSecret() && !advancement.getCommands().isEmpty()) {
+        if (advancement.isCommandRewardsEnabled() && !advancement.getCommands().isEmpty()) {
             for (String cmd : advancement.getCommands()) {
                 rewards.add("`/" + cmd + "`");
             }
         }
 
-        if (advancement.isRepeatable() && advancement.getGoal() > 0.0) {
-            rewards.add("**" + advancement.getGoal() + " coins**");
+        if (advancement.isMoneyEnabled() && advancement.getMoneyReward() > 0.0) {
+            rewards.add("**" + advancement.getMoneyReward() + " coins**");
         }
 
         if (advancement.hasItemRewards()) {
@@ -195,14 +195,14 @@ public class DiscordWebhook {
             }
         }
 
-        if (advancement.isGrantOnJoin() && advancement.hasMessages()) {
-            for (String msg : advancement.getMessages()) {
+        if (advancement.isPermissionRewardsEnabled() && advancement.hasPermissionRewards()) {
+            for (String msg : advancement.getPermissionRewards()) {
                 rewards.add("`" + msg + "` (permission)");
             }
         }
 
-        if (advancement.hasExperience()) {
-            rewards.add("**" + advancement.getExperience() + " points**");
+        if (advancement.hasPlayerPoints()) {
+            rewards.add("**" + advancement.getPlayerPoints() + " points**");
         }
 
         if (rewards.isEmpty()) {

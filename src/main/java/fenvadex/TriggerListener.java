@@ -171,7 +171,7 @@ public class TriggerListener implements Listener {
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("DEATH")) {
             // Death category filtering
-            String category = adv.getCommand();
+            String category = adv.getDeathCause();
             if (category == null || category.isEmpty()) {
                 // Generic advancement without category - always matches
                 matching.add(adv.getKey());
@@ -230,7 +230,7 @@ public class TriggerListener implements Listener {
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("BREAK_BLOCK")) {
-            if (!adv.matchesRequiredItem(broken)) continue;
+            if (!adv.matchesRequiredBlock(broken)) continue;
             if (!tracker.canTriggerAt(player, adv.getKey(), loc, 2000L)) continue;
             tracker.progress(player, adv, manager.getCache());
         }
@@ -244,7 +244,7 @@ public class TriggerListener implements Listener {
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("PLACE_BLOCK")) {
-            if (!adv.matchesRequiredItem(placed)) continue;
+            if (!adv.matchesRequiredBlock(placed)) continue;
             if (!tracker.canTriggerAt(player, adv.getKey(), loc, 2000L)) continue;
             tracker.progress(player, adv, manager.getCache());
         }
@@ -258,7 +258,7 @@ public class TriggerListener implements Listener {
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("KILL")) {
-            if (!adv.matchesRequiredTag(mobType)) continue;
+            if (!adv.matchesRequiredEntity(mobType)) continue;
             tracker.progress(player, adv, manager.getCache());
         }
     }
@@ -278,7 +278,7 @@ public class TriggerListener implements Listener {
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("ENCHANT_ITEM")) {
-            if (!adv.matchesRequiredBlock(item.getType())) continue;
+            if (!adv.matchesRequiredItem(item.getType())) continue;
             tracker.progress(player, adv, manager.getCache());
         }
     }
@@ -295,8 +295,8 @@ public class TriggerListener implements Listener {
             for (var entry : toAdd.entrySet()) {
                 String enchKey = entry.getKey().getKey().getKey();
                 int level = entry.getValue();
-                boolean keyMatch = adv.getRootLabel() == null || enchKey.equalsIgnoreCase(adv.getRootLabel());
-                boolean levelMatch = adv.getRowIndex() <= 0 || level >= adv.getRowIndex();
+                boolean keyMatch = adv.getEnchantmentType() == null || enchKey.equalsIgnoreCase(adv.getEnchantmentType());
+                boolean levelMatch = adv.getMinimumLevel() <= 0 || level >= adv.getMinimumLevel();
                 if (keyMatch && levelMatch) { matched = true; break; }
             }
             if (matched) tracker.progress(player, adv, manager.getCache());
@@ -320,7 +320,7 @@ public class TriggerListener implements Listener {
 
                 AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
                 for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("ENTER_DIMENSION")) {
-                    if (adv.getTextureKey() != null && !adv.getTextureKey().equalsIgnoreCase(newDimension)) continue;
+                    if (adv.getDimension() != null && !adv.getDimension().equalsIgnoreCase(newDimension)) continue;
                     tracker.progress(player, adv, manager.getCache());
                 }
             }
@@ -370,7 +370,7 @@ public class TriggerListener implements Listener {
             if (adv.getAdvancement() != null && adv.getAdvancement().isGranted(player)) continue;
 
             // Filter by tag (movement type: WALKING, BOAT, etc.)
-            boolean tagMatch = switch (adv.getFileName() != null ? adv.getFileName() : "TOTAL") {
+            boolean tagMatch = switch (adv.getTravelMode() != null ? adv.getTravelMode() : "TOTAL") {
                 case "WALKING" -> player.isOnGround() && !player.isInsideVehicle();
                 case "BOAT" -> player.isInsideVehicle() &&
                                player.getVehicle() != null &&
@@ -418,7 +418,7 @@ public class TriggerListener implements Listener {
                     // Actionbar progress every 10 blocks or first block
                     if (distInt % 10 == 0 || distInt == 1) {
                         boolean actionbarEnabled = PremiumAdvancements.getInstance().isActionbarShown();
-                        boolean showInChat = adv.isAnnounceInChat();
+                        boolean showInChat = adv.isShowActionBar();
 
                         if (actionbarEnabled && showInChat) {
                             String actionbarMsg = PremiumAdvancements.getInstance().getLanguageManager().getMessage(
@@ -461,7 +461,7 @@ public class TriggerListener implements Listener {
                         }
                         if (distInt % 10 == 0 || distInt == 1) {
                             boolean actionbarEnabled = PremiumAdvancements.getInstance().isActionbarShown();
-                            boolean showInChat = adv.isAnnounceInChat();
+                            boolean showInChat = adv.isShowActionBar();
                             if (actionbarEnabled && showInChat) {
                                 String msg = PremiumAdvancements.getInstance().getLanguageManager().getMessage(
                                     "progression.actionbar",
@@ -502,7 +502,7 @@ public class TriggerListener implements Listener {
                         }
                         if (distInt % 10 == 0 || distInt == 1) {
                             boolean actionbarEnabled = PremiumAdvancements.getInstance().isActionbarShown();
-                            boolean showInChat = adv.isAnnounceInChat();
+                            boolean showInChat = adv.isShowActionBar();
                             if (actionbarEnabled && showInChat) {
                                 String msg = PremiumAdvancements.getInstance().getLanguageManager().getMessage(
                                     "progression.actionbar",
@@ -543,7 +543,7 @@ public class TriggerListener implements Listener {
                         }
                         if (distInt % 10 == 0 || distInt == 1) {
                             boolean actionbarEnabled = PremiumAdvancements.getInstance().isActionbarShown();
-                            boolean showInChat = adv.isAnnounceInChat();
+                            boolean showInChat = adv.isShowActionBar();
                             if (actionbarEnabled && showInChat) {
                                 String msg = PremiumAdvancements.getInstance().getLanguageManager().getMessage(
                                     "progression.actionbar",
@@ -594,7 +594,7 @@ public class TriggerListener implements Listener {
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("SMELT_ITEM")) {
-            if (!adv.matchesRequiredBlock(smelted)) continue;
+            if (!adv.matchesRequiredItem(smelted)) continue;
             tracker.progressBy(player, adv, manager.getCache(), amount);
         }
     }
@@ -609,7 +609,7 @@ public class TriggerListener implements Listener {
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("CRAFT_ITEM")) {
-            if (!adv.matchesRequiredBlock(crafted.getType())) continue;
+            if (!adv.matchesRequiredItem(crafted.getType())) continue;
             tracker.progressBy(player, adv, manager.getCache(), amount);
         }
     }
@@ -625,7 +625,7 @@ public class TriggerListener implements Listener {
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("FISH")) {
-            if (!adv.matchesRequiredBlock(caughtMaterial)) continue;
+            if (!adv.matchesRequiredItem(caughtMaterial)) continue;
             tracker.progressBy(player, adv, manager.getCache(), amount);
         }
     }
@@ -638,7 +638,7 @@ public class TriggerListener implements Listener {
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("BREED")) {
-            if (!adv.matchesRequiredTag(mobType)) continue;
+            if (!adv.matchesRequiredEntity(mobType)) continue;
             tracker.progress(player, adv, manager.getCache());
         }
     }
@@ -651,7 +651,7 @@ public class TriggerListener implements Listener {
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("TAME")) {
-            if (!adv.matchesRequiredTag(mobType)) continue;
+            if (!adv.matchesRequiredEntity(mobType)) continue;
             tracker.progress(player, adv, manager.getCache());
         }
     }
@@ -673,7 +673,7 @@ public class TriggerListener implements Listener {
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("HARVEST")) {
-            if (!adv.matchesRequiredItem(broken)) continue;
+            if (!adv.matchesRequiredBlock(broken)) continue;
             if (!tracker.canTriggerAt(player, adv.getKey(), loc, 2000L)) continue;
             tracker.progress(player, adv, manager.getCache());
         }
@@ -691,13 +691,13 @@ public class TriggerListener implements Listener {
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("CONSUME")) {
-            if (!adv.matchesRequiredBlock(type)) continue;
+            if (!adv.matchesRequiredItem(type)) continue;
 
             // If advancement requires specific CMD, check it
-            if (adv.hasThreshold()) {
+            if (adv.hasCustomModelData()) {
                 ItemMeta meta = item.getItemMeta();
                 if (meta == null || !meta.hasCustomModelData()) continue;
-                if (meta.getCustomModelData() != adv.getThreshold()) continue;
+                if (meta.getCustomModelData() != adv.getCustomModelData()) continue;
             }
 
             tracker.progress(player, adv, manager.getCache());
@@ -716,12 +716,12 @@ public class TriggerListener implements Listener {
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("EAT")) {
-            if (!adv.matchesRequiredBlock(type)) continue;
+            if (!adv.matchesRequiredItem(type)) continue;
 
-            if (adv.hasThreshold()) {
+            if (adv.hasCustomModelData()) {
                 ItemMeta meta = item.getItemMeta();
                 if (meta == null || !meta.hasCustomModelData()) continue;
-                if (meta.getCustomModelData() != adv.getThreshold()) continue;
+                if (meta.getCustomModelData() != adv.getCustomModelData()) continue;
             }
 
             tracker.progress(player, adv, manager.getCache());
@@ -743,8 +743,8 @@ public class TriggerListener implements Listener {
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("POTION_EFFECT")) {
-            if (adv.hasHint() && !effectName.equalsIgnoreCase(adv.getHint())) continue;
-            if (adv.getTier() > 0 && level < adv.getTier()) continue;
+            if (adv.hasPotionEffect() && !effectName.equalsIgnoreCase(adv.getPotionEffect())) continue;
+            if (adv.getMinAmplifier() > 0 && level < adv.getMinAmplifier()) continue;
             tracker.progress(player, adv, manager.getCache());
         }
     }
@@ -757,7 +757,7 @@ public class TriggerListener implements Listener {
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("TRADE")) {
-            if (adv.hasGroup() && !adv.getGroup().equals(profession)) continue;
+            if (adv.hasVillagerProfession() && !adv.getVillagerProfession().equals(profession)) continue;
             tracker.progress(player, adv, manager.getCache());
         }
     }
@@ -840,15 +840,15 @@ public class TriggerListener implements Listener {
             // Check for new items added to inventory
             AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
             for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("OBTAIN_ITEM")) {
-                if (!adv.hasRequiredBlocks()) continue;
+                if (!adv.hasRequiredItems()) continue;
 
-                for (Material required : adv.getRequiredBlocks()) {
+                for (Material required : adv.getRequiredItems()) {
                     int afterCount;
                     int beforeCount;
 
-                    if (adv.hasThreshold()) {
+                    if (adv.hasCustomModelData()) {
                         // Using custom model data
-                        String key = required.name() + ":" + adv.getThreshold();
+                        String key = required.name() + ":" + adv.getCustomModelData();
                         beforeCount = beforeCountsModelData.getOrDefault(key, 0);
                         afterCount = afterCountsModelData.getOrDefault(key, 0);
                     } else {
@@ -902,13 +902,13 @@ public class TriggerListener implements Listener {
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("OBTAIN_ITEM")) {
             if (adv.getAdvancement() == null) continue;
             if (tracker.isCompleted(player.getUniqueId(), adv.getKey())) continue;
-            if (!adv.hasRequiredBlocks()) continue;
+            if (!adv.hasRequiredItems()) continue;
 
             // Calculate how many items player has for this advancement
             int currentItemCount = 0;
-            for (Material mat : adv.getRequiredBlocks()) {
-                if (adv.hasThreshold()) {
-                    String key = mat.name() + ":" + adv.getThreshold();
+            for (Material mat : adv.getRequiredItems()) {
+                if (adv.hasCustomModelData()) {
+                    String key = mat.name() + ":" + adv.getCustomModelData();
                     currentItemCount += modelDataCounts.getOrDefault(key, 0);
                 } else {
                     currentItemCount += materialCounts.getOrDefault(mat, 0);
@@ -954,15 +954,15 @@ public class TriggerListener implements Listener {
 
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("OBTAIN_ITEM")) {
-            if (!adv.matchesRequiredBlock(item.getType())) continue;
+            if (!adv.matchesRequiredItem(item.getType())) continue;
 
             // Handle items with custom model data
-            if (adv.hasThreshold()) {
+            if (adv.hasCustomModelData()) {
                 ItemMeta meta = item.getItemMeta();
                 if (meta == null || !meta.hasCustomModelData()) {
                     continue;
                 }
-                if (meta.getCustomModelData() != adv.getThreshold()) {
+                if (meta.getCustomModelData() != adv.getCustomModelData()) {
                     continue;
                 }
             }
@@ -1040,13 +1040,13 @@ public class TriggerListener implements Listener {
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("DROP_ITEM")) {
-            if (!adv.matchesRequiredBlock(droppedItem)) continue;
+            if (!adv.matchesRequiredItem(droppedItem)) continue;
 
             // If the advancement requires a specific custom model data, check it
-            if (adv.hasThreshold()) {
+            if (adv.hasCustomModelData()) {
                 org.bukkit.inventory.meta.ItemMeta meta = droppedStack.getItemMeta();
                 if (meta == null || !meta.hasCustomModelData()) continue;
-                if (meta.getCustomModelData() != adv.getThreshold()) continue;
+                if (meta.getCustomModelData() != adv.getCustomModelData()) continue;
             }
             tracker.progressBy(player, adv, manager.getCache(), amount);
         }
@@ -1059,9 +1059,9 @@ public class TriggerListener implements Listener {
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("SHEAR")) {
-            if (!adv.matchesRequiredTag(entityType)) continue;
-            if (adv.hasHeaderText() && event.getEntity() instanceof org.bukkit.entity.Sheep sheep) {
-                if (!sheep.getColor().name().equalsIgnoreCase(adv.getHeaderText())) continue;
+            if (!adv.matchesRequiredEntity(entityType)) continue;
+            if (adv.hasSheepColor() && event.getEntity() instanceof org.bukkit.entity.Sheep sheep) {
+                if (!sheep.getColor().name().equalsIgnoreCase(adv.getSheepColor())) continue;
             }
             tracker.progress(player, adv, manager.getCache());
         }
@@ -1079,7 +1079,7 @@ public class TriggerListener implements Listener {
 
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("MILK")) {
-            if (!adv.matchesRequiredTag(entityType)) continue;
+            if (!adv.matchesRequiredEntity(entityType)) continue;
             tracker.progress(player, adv, manager.getCache());
         }
     }
@@ -1168,7 +1168,7 @@ public class TriggerListener implements Listener {
         Location loc = clicked.getLocation();
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("SNIFF")) {
-            if (!adv.matchesRequiredItem(type)) continue;
+            if (!adv.matchesRequiredBlock(type)) continue;
             if (!tracker.canTriggerAt(player, adv.getKey(), loc, 2000L)) continue;
             tracker.progress(player, adv, manager.getCache());
         }
@@ -1242,11 +1242,11 @@ public class TriggerListener implements Listener {
                 if (now == null || now.getType() == Material.AIR) continue;
                 if (prev != null && !prev.getType().isAir() && prev.equals(now)) continue;
                 for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("ARMOR_EQUIP")) {
-                    if (!adv.matchesRequiredBlock(now.getType())) continue;
-                    if (adv.hasThreshold()) {
+                    if (!adv.matchesRequiredItem(now.getType())) continue;
+                    if (adv.hasCustomModelData()) {
                         ItemMeta meta = now.getItemMeta();
                         if (meta == null || !meta.hasCustomModelData()) continue;
-                        if (meta.getCustomModelData() != adv.getThreshold()) continue;
+                        if (meta.getCustomModelData() != adv.getCustomModelData()) continue;
                     }
                     tracker.progress(player, adv, manager.getCache());
                 }
@@ -1262,11 +1262,11 @@ public class TriggerListener implements Listener {
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("FILL_BUCKET")) {
-            if (!adv.matchesRequiredBlock(filledType)) continue;
-            if (adv.hasThreshold() && filledItem != null) {
+            if (!adv.matchesRequiredItem(filledType)) continue;
+            if (adv.hasCustomModelData() && filledItem != null) {
                 ItemMeta meta = filledItem.getItemMeta();
                 if (meta == null || !meta.hasCustomModelData()) continue;
-                if (meta.getCustomModelData() != adv.getThreshold()) continue;
+                if (meta.getCustomModelData() != adv.getCustomModelData()) continue;
             }
             tracker.progress(player, adv, manager.getCache());
         }
@@ -1280,12 +1280,12 @@ public class TriggerListener implements Listener {
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("EMPTY_BUCKET")) {
-            if (!adv.matchesRequiredBlock(emptyBucket)) continue;
+            if (!adv.matchesRequiredItem(emptyBucket)) continue;
             // Item meta check when using custom model data
-            if (adv.hasThreshold() && bucketItem != null) {
+            if (adv.hasCustomModelData() && bucketItem != null) {
                 ItemMeta meta = bucketItem.getItemMeta();
                 if (meta == null || !meta.hasCustomModelData()) continue;
-                if (meta.getCustomModelData() != adv.getThreshold()) continue;
+                if (meta.getCustomModelData() != adv.getCustomModelData()) continue;
             }
             tracker.progress(player, adv, manager.getCache());
         }
@@ -1304,9 +1304,9 @@ public class TriggerListener implements Listener {
         // Collect the OBTAIN_ITEM advancements tied to the new world
         List<AdvancementDefinition> applicable = new ArrayList<>();
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("OBTAIN_ITEM")) {
-            if (!adv.hasExtraLore()) continue;
-            if (!adv.getExtraLore().contains(worldName)) continue;
-            if (adv.getFirstRequiredBlock() == null) continue;
+            if (!adv.hasWorlds()) continue;
+            if (!adv.getWorlds().contains(worldName)) continue;
+            if (adv.getFirstRequiredItem() == null) continue;
             if (tracker.isCompleted(player.getUniqueId(), adv.getKey())) continue;
             applicable.add(adv);
         }
@@ -1333,11 +1333,11 @@ public class TriggerListener implements Listener {
 
             for (AdvancementDefinition adv : applicable) {
                 if (adv.getAdvancement() == null) continue;
-                Material mat = adv.getFirstRequiredBlock();
+                Material mat = adv.getFirstRequiredItem();
                 int currentItemCount = 0;
 
-                if (adv.hasThreshold()) {
-                    currentItemCount = modelDataCounts.getOrDefault(mat.name() + ":" + adv.getThreshold(), 0);
+                if (adv.hasCustomModelData()) {
+                    currentItemCount = modelDataCounts.getOrDefault(mat.name() + ":" + adv.getCustomModelData(), 0);
                 } else {
                     currentItemCount = materialCounts.getOrDefault(mat, 0);
                 }
@@ -1421,10 +1421,10 @@ public class TriggerListener implements Listener {
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("SLEEP")) {
-            if (adv.hasLockedDescription()) {
+            if (adv.hasBedColor()) {
                 // Bed colour, e.g. "RED" for RED_BED
                 String bedType = event.getBed().getType().name().replace("_BED", "");
-                if (!bedType.equalsIgnoreCase(adv.getLockedDescription())) continue;
+                if (!bedType.equalsIgnoreCase(adv.getBedColor())) continue;
             }
             tracker.progress(player, adv, manager.getCache());
         }

@@ -294,7 +294,7 @@ class DataModelTest {
         AdvancementDefinition def = manager().findAdvancement("old_miner");
         assertNotNull(def);
         assertEquals(4, def.getCount());
-        assertTrue(def.matchesRequiredItem(Material.STONE) && !def.matchesRequiredItem(Material.DIRT));
+        assertTrue(def.matchesRequiredBlock(Material.STONE) && !def.matchesRequiredBlock(Material.DIRT));
 
         server.run("join Steve op");
         String told = run("wait 70");
@@ -324,16 +324,16 @@ class DataModelTest {
         for (String[] kp : new String[][]{{"r", null}, {"a", "r"}, {"b", "r"}, {"c", "a"}, {"p", "q"}, {"q", "p"}}) {
             AdvancementDefinition def = new AdvancementDefinition(kp[0], kp[0], "", Material.STONE, "JOIN");
             def.setParent(kp[1]);
-            def.setWidth(7);
-            def.setHeight(7);
+            def.setX(7);
+            def.setY(7);
             all.put(kp[0], def);
         }
         AdvancementPositioner.layout(all);
 
         // {key, x, y}: r sits midway over its children a and b, c keeps a's row
         for (Object[] want : new Object[][]{{"r", 0f, 0.5f}, {"a", 1f, 0f}, {"b", 1f, 1f}, {"c", 2f, 0f}, {"p", 7f, 7f}, {"q", 7f, 7f}}) {
-            assertEquals(want[1], all.get(want[0]).getWidth(), "x of " + want[0]);
-            assertEquals(want[2], all.get(want[0]).getHeight(), "y of " + want[0]);
+            assertEquals(want[1], all.get(want[0]).getX(), "x of " + want[0]);
+            assertEquals(want[2], all.get(want[0]).getY(), "y of " + want[0]);
         }
 
         // s has t (three children), the leaf u, then v (three children): v's children clear t's, past u
@@ -347,7 +347,7 @@ class DataModelTest {
         AdvancementPositioner.layout(wide);
         Set<String> places = new HashSet<>();
         for (AdvancementDefinition def : wide.values()) {
-            assertTrue(places.add(def.getWidth() + "," + def.getHeight()), "overlap at " + def.getKey());
+            assertTrue(places.add(def.getX() + "," + def.getY()), "overlap at " + def.getKey());
         }
     }
 }

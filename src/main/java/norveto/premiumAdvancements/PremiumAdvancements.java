@@ -511,14 +511,14 @@ public final class PremiumAdvancements extends JavaPlugin {
      */
     private void grantIfConditionMet(Player player, AdvancementDefinition adv) {
         if (!adv.isPlaceholder()) return;
-        if (!adv.hasAnnouncement()) return;
+        if (!adv.hasPlaceholder()) return;
         if (Bukkit.getPluginManager().getPlugin("PlaceholderAPI") == null) return;
-        String resolved = PlaceholderAPI.setPlaceholders(player, adv.getAnnouncement());
+        String resolved = PlaceholderAPI.setPlaceholders(player, adv.getPlaceholder());
 
         if (resolved == null || resolved.isEmpty()) return;
 
-        String expected = adv.hasSubtitle() ? adv.getSubtitle() : "";
-        String op = adv.getFooter() != null ? adv.getFooter() : "==";
+        String expected = adv.hasPlaceholderValue() ? adv.getPlaceholderValue() : "";
+        String op = adv.getPlaceholderOperator() != null ? adv.getPlaceholderOperator() : "==";
 
         boolean condMet;
         try {

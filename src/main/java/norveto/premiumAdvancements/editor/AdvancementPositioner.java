@@ -217,8 +217,8 @@ public class AdvancementPositioner {
             AdvancementPositioner cur = queue.poll();
             AdvancementDefinition def = all.get(cur.id);
             if (def != null) {
-                def.setWidth(cur.x);
-                def.setHeight(cur.y);
+                def.setX(cur.x);
+                def.setY(cur.y);
             }
             queue.addAll(cur.children);
         }

@@ -528,43 +528,43 @@ public class EditorSessionManager {
         m.put("title", def.getTitle());
         m.put("description", def.getDescription());
         m.put("icon", def.getIcon().name());
-        if (def.hasOrder()) m.put("iconCustomModelData", def.getOrder());
+        if (def.hasIconCustomModelData()) m.put("iconCustomModelData", def.getIconCustomModelData());
         m.put("trigger", def.getTriggerMode());
 
         // ── Trigger-specific fields ──
-        if (def.hasRequiredItems()) m.put("block", serializeMaterialSet(def.getRequiredItems()));
-        if (def.hasRequiredBlocks()) m.put("itemType", serializeMaterialSet(def.getRequiredBlocks()));
-        if (def.hasRequiredTags()) m.put("entity", new ArrayList<>(def.getRequiredTags()));
-        if (def.hasRequiredEntities()) m.put("inputItem", serializeMaterialSet(def.getRequiredEntities()));
-        if (def.hasRequiredCrafts()) m.put("outputItem", serializeMaterialSet(def.getRequiredCrafts()));
-        if (def.hasThreshold()) m.put("customModelData", def.getThreshold());
+        if (def.hasRequiredBlocks()) m.put("block", serializeMaterialSet(def.getRequiredBlocks()));
+        if (def.hasRequiredItems()) m.put("itemType", serializeMaterialSet(def.getRequiredItems()));
+        if (def.hasRequiredEntities()) m.put("entity", new ArrayList<>(def.getRequiredEntities()));
+        if (def.hasInputItems()) m.put("inputItem", serializeMaterialSet(def.getInputItems()));
+        if (def.hasOutputItems()) m.put("outputItem", serializeMaterialSet(def.getOutputItems()));
+        if (def.hasCustomModelData()) m.put("customModelData", def.getCustomModelData());
         if (def.getCount() > 1) m.put("amount", def.getCount());
-        putIfNotNull(m, "dimension", def.getTextureKey());
-        putIfNotNull(m, "enchantmentType", def.getRootLabel());
-        if (def.getRowIndex() > 0) m.put("minimumLevel", def.getRowIndex());
-        putIfNotNull(m, "dimensionType", def.getColumnName());
-        putIfNotNull(m, "travelMode", def.getFileName());
-        if (def.getWeight() > 0) m.put("distanceRequired", def.getWeight());
-        putIfNotNull(m, "villagerProfession", def.getGroup());
-        putIfNotNull(m, "potionEffectType", def.getHint());
-        if (def.getTier() > 0) m.put("minimumAmplifier", def.getTier());
-        putIfNotNull(m, "deathCause", def.getCommand());
-        putIfNotNull(m, "sheepColor", def.getHeaderText());
-        putIfNotNull(m, "bedColor", def.getLockedDescription());
+        putIfNotNull(m, "dimension", def.getDimension());
+        putIfNotNull(m, "enchantmentType", def.getEnchantmentType());
+        if (def.getMinimumLevel() > 0) m.put("minimumLevel", def.getMinimumLevel());
+        putIfNotNull(m, "dimensionType", def.getDimensionType());
+        putIfNotNull(m, "travelMode", def.getTravelMode());
+        if (def.getDistanceRequired() > 0) m.put("distanceRequired", def.getDistanceRequired());
+        putIfNotNull(m, "villagerProfession", def.getVillagerProfession());
+        putIfNotNull(m, "potionEffectType", def.getPotionEffect());
+        if (def.getMinAmplifier() > 0) m.put("minimumAmplifier", def.getMinAmplifier());
+        putIfNotNull(m, "deathCause", def.getDeathCause());
+        putIfNotNull(m, "sheepColor", def.getSheepColor());
+        putIfNotNull(m, "bedColor", def.getBedColor());
 
         // ── Display settings ──
         java.util.Map<String, Object> display = new LinkedHashMap<>();
-        display.put("x", def.getWidth());
-        display.put("y", def.getHeight());
+        display.put("x", def.getX());
+        display.put("y", def.getY());
         display.put("frame", def.getFrame());
         display.put("showToast", def.isShowToast());
-        display.put("announceChat", def.isHidden());
-        display.put("showActionBar", def.isAnnounceInChat());
+        display.put("announceChat", def.isAnnounceInChat());
+        display.put("showActionBar", def.isShowActionBar());
         m.put("display", display);
 
         // ── Sound ──
         java.util.Map<String, Object> sound = new LinkedHashMap<>();
-        sound.put("enabled", def.isShowNotification());
+        sound.put("enabled", def.isSoundEnabled());
         sound.put("type", def.getSound().name());
         sound.put("volume", def.getSoundVolume());
         sound.put("pitch", def.getSoundPitch());
@@ -572,12 +572,12 @@ public class EditorSessionManager {
 
         // ── Goal/Money ──
         java.util.Map<String, Object> money = new LinkedHashMap<>();
-        money.put("enabled", def.isRepeatable());
-        money.put("amount", def.getGoal());
+        money.put("enabled", def.isMoneyEnabled());
+        money.put("amount", def.getMoneyReward());
         m.put("money", money);
 
         // ── Reward flag ──
-        m.put("hasReward", def.isSecret());
+        m.put("hasReward", def.isCommandRewardsEnabled());
 
         // ── Reward sections ──
         // Commands
@@ -602,21 +602,21 @@ public class EditorSessionManager {
             m.put("rewards-items", itemsMap);
         }
         // Permissions
-        if (def.hasMessages()) {
-            m.put("rewards-permissions", def.getMessages());
+        if (def.hasPermissionRewards()) {
+            m.put("rewards-permissions", def.getPermissionRewards());
         }
         // Permission enabled flag
-        if (def.isGrantOnJoin()) {
+        if (def.isPermissionRewardsEnabled()) {
             m.put("rewards-permission-enabled", true);
         }
         // PlayerPoints reward
-        if (def.hasExperience()) {
-            m.put("rewards-playerpoints", def.getExperience());
+        if (def.hasPlayerPoints()) {
+            m.put("rewards-playerpoints", def.getPlayerPoints());
         }
         // Reward pools
-        if (def.hasCriteria()) {
+        if (def.hasRewardPools()) {
             java.util.Map<String, Object> poolsMap = new LinkedHashMap<>();
-            for (RewardPool pool : def.getCriteria()) {
+            for (RewardPool pool : def.getRewardPools()) {
                 java.util.Map<String, Object> poolEntry = new LinkedHashMap<>();
                 poolEntry.put("picks", pool.getPicks());
                 java.util.Map<String, Object> rewardsMap = new LinkedHashMap<>();
@@ -635,10 +635,10 @@ public class EditorSessionManager {
             m.put("rewards-pools", poolsMap);
         }
         // Broadcast/autogrant
-        if (def.isAutoGrant()) {
+        if (def.isBroadcastOnCompletion()) {
             java.util.Map<String, Object> broadcast = new LinkedHashMap<>();
             broadcast.put("enabled", true);
-            broadcast.put("message", def.getCompletionMessage());
+            broadcast.put("message", def.getBroadcastMessage());
             m.put("broadcast", broadcast);
         }
         // Parent connection
@@ -649,31 +649,31 @@ public class EditorSessionManager {
         }
 
         // ── Requires (lore) ──
-        if (def.hasLore()) {
-            if (def.getLore().size() == 1) {
-                m.put("requires", def.getLore().get(0));
+        if (def.hasRequirements()) {
+            if (def.getRequirements().size() == 1) {
+                m.put("requires", def.getRequirements().get(0));
             } else {
-                m.put("requires", def.getLore());
+                m.put("requires", def.getRequirements());
             }
         }
 
         // ── Hidden flag ──
-        if (def.isAnnounced()) m.put("hidden", true);
+        if (def.isHidden()) m.put("hidden", true);
 
         // ── Webhook enabled ──
-        if (def.isHiddenInTab()) m.put("webhook-enabled", true);
+        if (def.isWebhookEnabled()) m.put("webhook-enabled", true);
 
         // ── Placeholder fields ──
         if (def.isPlaceholder()) {
-            if (def.hasAnnouncement()) m.put("placeholder", def.getAnnouncement());
-            if (def.getFooter() != null) m.put("placeholderOperator", def.getFooter());
-            if (def.hasSubtitle()) m.put("placeholderValue", def.getSubtitle());
+            if (def.hasPlaceholder()) m.put("placeholder", def.getPlaceholder());
+            if (def.getPlaceholderOperator() != null) m.put("placeholderOperator", def.getPlaceholderOperator());
+            if (def.hasPlaceholderValue()) m.put("placeholderValue", def.getPlaceholderValue());
         }
 
         // ── Conditions ──
-        if (def.hasExtraLore() || def.hasPermission()) {
+        if (def.hasWorlds() || def.hasPermission()) {
             java.util.Map<String, Object> conditions = new LinkedHashMap<>();
-            if (def.hasExtraLore()) conditions.put("worlds", def.getExtraLore());
+            if (def.hasWorlds()) conditions.put("worlds", def.getWorlds());
             if (def.hasPermission()) conditions.put("permission", def.getPermission());
             m.put("conditions", conditions);
         }
@@ -860,41 +860,31 @@ public class EditorSessionManager {
         AdvancementDefinition def = new AdvancementDefinition(key, title, desc, icon, trigger);
 
         // ── Basic fields ──
-        if (adv.containsKey("iconCustomModelData")) def.setOrder(toInt(adv.get("iconCustomModelData")));
-        if (adv.containsKey("customModelData")) def.setThreshold(toInt(adv.get("customModelData")));
+        if (adv.containsKey("iconCustomModelData")) def.setIconCustomModelData(toInt(adv.get("iconCustomModelData")));
+        if (adv.containsKey("customModelData")) def.setCustomModelData(toInt(adv.get("customModelData")));
         if (adv.containsKey("amount")) def.setCount(toInt(adv.get("amount")));
-        if (adv.containsKey("dimension")) def.setTextureKey((String) adv.get("dimension"));
-        if (adv.containsKey("enchantmentType")) def.setRootLabel((String) adv.get("enchantmentType"));
-        if (adv.containsKey("minimumLevel")) def.setRowIndex(toInt(adv.get("minimumLevel")));
-        if (adv.containsKey("dimensionType")) def.setColumnName((String) adv.get("dimensionType"));
-        if (adv.containsKey("travelMode")) def.setFileName((String) adv.get("travelMode"));
-        if (adv.containsKey("distanceRequired")) def.setWeight(toDouble(adv.get("distanceRequired")));
-        if (adv.containsKey("villagerProfession")) def.setGroup((String) adv.get("villagerProfession"));
-        if (adv.containsKey("potionEffectType")) def.setHint((String) adv.get("potionEffectType"));
-        if (adv.containsKey("minimumAmplifier")) def.setTier(toInt(adv.get("minimumAmplifier")));
-        if (adv.containsKey("deathCause")) def.setCommand((String) adv.get("deathCause"));
-        if (adv.containsKey("sheepColor")) def.setHeaderText((String) adv.get("sheepColor"));
-        if (adv.containsKey("bedColor")) def.setLockedDescription((String) adv.get("bedColor"));
+        if (adv.containsKey("dimension")) def.setDimension((String) adv.get("dimension"));
+        if (adv.containsKey("enchantmentType")) def.setEnchantmentType((String) adv.get("enchantmentType"));
+        if (adv.containsKey("minimumLevel")) def.setMinimumLevel(toInt(adv.get("minimumLevel")));
+        if (adv.containsKey("dimensionType")) def.setDimensionType((String) adv.get("dimensionType"));
+        if (adv.containsKey("travelMode")) def.setTravelMode((String) adv.get("travelMode"));
+        if (adv.containsKey("distanceRequired")) def.setDistanceRequired(toDouble(adv.get("distanceRequired")));
+        if (adv.containsKey("villagerProfession")) def.setVillagerProfession((String) adv.get("villagerProfession"));
+        if (adv.containsKey("potionEffectType")) def.setPotionEffect((String) adv.get("potionEffectType"));
+        if (adv.containsKey("minimumAmplifier")) def.setMinAmplifier(toInt(adv.get("minimumAmplifier")));
+        if (adv.containsKey("deathCause")) def.setDeathCause((String) adv.get("deathCause"));
+        if (adv.containsKey("sheepColor")) def.setSheepColor((String) adv.get("sheepColor"));
+        if (adv.containsKey("bedColor")) def.setBedColor((String) adv.get("bedColor"));
 
-        if (adv.containsKey("hidden")) def.setAnnounced((Boolean) adv.get("hidden"));
-        if (adv.containsKey("webhook-enabled")) def.setHiddenInTab((Boolean) adv.get("webhook-enabled"));
-        if (adv.containsKey("placeholder")) def.setAnnouncement((String) adv.get("placeholder"));
-        if (adv.containsKey("placeholderOperator")) def.setFooter((String) adv.get("placeholderOperator"));
-        if (adv.containsKey("placeholderValue")) def.setSubtitle((String) adv.get("placeholderValue"));
+        if (adv.containsKey("hidden")) def.setHidden((Boolean) adv.get("hidden"));
+        if (adv.containsKey("webhook-enabled")) def.setWebhookEnabled((Boolean) adv.get("webhook-enabled"));
+        if (adv.containsKey("placeholder")) def.setPlaceholder((String) adv.get("placeholder"));
+        if (adv.containsKey("placeholderOperator")) def.setPlaceholderOperator((String) adv.get("placeholderOperator"));
+        if (adv.containsKey("placeholderValue")) def.setPlaceholderValue((String) adv.get("placeholderValue"));
 
         // ── Handle trigger-specific list fields ──
         if (adv.containsKey("block")) {
             Object val = adv.get("block");
-            if (val instanceof List) {
-                for (String s : (List<String>) val) {
-                    try { def.addRequiredItem(Material.valueOf(s)); } catch (Exception ignored) {}
-                }
-            } else if (val instanceof String) {
-                try { def.addRequiredItem(Material.valueOf((String) val)); } catch (Exception ignored) {}
-            }
-        }
-        if (adv.containsKey("itemType")) {
-            Object val = adv.get("itemType");
             if (val instanceof List) {
                 for (String s : (List<String>) val) {
                     try { def.addRequiredBlock(Material.valueOf(s)); } catch (Exception ignored) {}
@@ -903,50 +893,60 @@ public class EditorSessionManager {
                 try { def.addRequiredBlock(Material.valueOf((String) val)); } catch (Exception ignored) {}
             }
         }
+        if (adv.containsKey("itemType")) {
+            Object val = adv.get("itemType");
+            if (val instanceof List) {
+                for (String s : (List<String>) val) {
+                    try { def.addRequiredItem(Material.valueOf(s)); } catch (Exception ignored) {}
+                }
+            } else if (val instanceof String) {
+                try { def.addRequiredItem(Material.valueOf((String) val)); } catch (Exception ignored) {}
+            }
+        }
         if (adv.containsKey("entity")) {
             Object val = adv.get("entity");
             if (val instanceof List) {
-                for (String s : (List<String>) val) def.addRequiredTag(s);
+                for (String s : (List<String>) val) def.addRequiredEntity(s);
             } else if (val instanceof String) {
-                def.addRequiredTag((String) val);
+                def.addRequiredEntity((String) val);
             }
         }
         if (adv.containsKey("inputItem")) {
             Object val = adv.get("inputItem");
             if (val instanceof List) {
                 for (String s : (List<String>) val) {
-                    try { def.addRequiredEntity(Material.valueOf(s)); } catch (Exception ignored) {}
+                    try { def.addInputItem(Material.valueOf(s)); } catch (Exception ignored) {}
                 }
             } else if (val instanceof String) {
-                try { def.addRequiredEntity(Material.valueOf((String) val)); } catch (Exception ignored) {}
+                try { def.addInputItem(Material.valueOf((String) val)); } catch (Exception ignored) {}
             }
         }
         if (adv.containsKey("outputItem")) {
             Object val = adv.get("outputItem");
             if (val instanceof List) {
                 for (String s : (List<String>) val) {
-                    try { def.addRequiredCraft(Material.valueOf(s)); } catch (Exception ignored) {}
+                    try { def.addOutputItem(Material.valueOf(s)); } catch (Exception ignored) {}
                 }
             } else if (val instanceof String) {
-                try { def.addRequiredCraft(Material.valueOf((String) val)); } catch (Exception ignored) {}
+                try { def.addOutputItem(Material.valueOf((String) val)); } catch (Exception ignored) {}
             }
         }
 
         // ── Display settings ──
         if (adv.containsKey("display")) {
             java.util.Map<String, Object> d = (java.util.Map<String, Object>) adv.get("display");
-            if (d.containsKey("x")) def.setWidth(toFloat(d.get("x")));
-            if (d.containsKey("y")) def.setHeight(toFloat(d.get("y")));
+            if (d.containsKey("x")) def.setX(toFloat(d.get("x")));
+            if (d.containsKey("y")) def.setY(toFloat(d.get("y")));
             if (d.containsKey("frame")) def.setFrame((String) d.get("frame"));
             if (d.containsKey("showToast")) def.setShowToast((Boolean) d.get("showToast"));
-            if (d.containsKey("announceChat")) def.setHidden((Boolean) d.get("announceChat"));
-            if (d.containsKey("showActionBar")) def.setAnnounceInChat((Boolean) d.get("showActionBar"));
+            if (d.containsKey("announceChat")) def.setAnnounceInChat((Boolean) d.get("announceChat"));
+            if (d.containsKey("showActionBar")) def.setShowActionBar((Boolean) d.get("showActionBar"));
         }
 
         // ── Sound ──
         if (adv.containsKey("sound")) {
             java.util.Map<String, Object> s = (java.util.Map<String, Object>) adv.get("sound");
-            if (s.containsKey("enabled")) def.setShowNotification((Boolean) s.get("enabled"));
+            if (s.containsKey("enabled")) def.setSoundEnabled((Boolean) s.get("enabled"));
             if (s.containsKey("type")) {
                 try { def.setSound(Sound.valueOf((String) s.get("type"))); } catch (Exception ignored) {}
             }
@@ -957,12 +957,12 @@ public class EditorSessionManager {
         // ── Money/goal ──
         if (adv.containsKey("money")) {
             java.util.Map<String, Object> m = (java.util.Map<String, Object>) adv.get("money");
-            if (m.containsKey("enabled")) def.setRepeatable((Boolean) m.get("enabled"));
-            if (m.containsKey("amount")) def.setGoal(toDouble(m.get("amount")));
+            if (m.containsKey("enabled")) def.setMoneyEnabled((Boolean) m.get("enabled"));
+            if (m.containsKey("amount")) def.setMoneyReward(toDouble(m.get("amount")));
         }
 
         // ── Reward flag ──
-        if (adv.containsKey("hasReward")) def.setSecret((Boolean) adv.get("hasReward"));
+        if (adv.containsKey("hasReward")) def.setCommandRewardsEnabled((Boolean) adv.get("hasReward"));
 
         if (adv.containsKey("rewards")) {
             Object rewardVal = adv.get("rewards");
@@ -1000,15 +1000,15 @@ public class EditorSessionManager {
         // ── Permission rewards ──
         if (adv.containsKey("rewards-permissions")) {
             Object perms = adv.get("rewards-permissions");
-            def.setMessages((List<String>) perms);
+            def.setPermissionRewards((List<String>) perms);
         }
         // ── Permission enabled ──
         if (adv.containsKey("rewards-permission-enabled")) {
-            def.setGrantOnJoin((Boolean) adv.get("rewards-permission-enabled"));
+            def.setPermissionRewardsEnabled((Boolean) adv.get("rewards-permission-enabled"));
         }
         // ── PlayerPoints reward ──
         if (adv.containsKey("rewards-playerpoints")) {
-            def.setExperience(toInt(adv.get("rewards-playerpoints")));
+            def.setPlayerPoints(toInt(adv.get("rewards-playerpoints")));
         }
         // ── Reward pools ──
         if (adv.containsKey("rewards-pools")) {
@@ -1032,13 +1032,13 @@ public class EditorSessionManager {
                 }
                 pools.add(pool);
             }
-            def.setCriteria(pools);
+            def.setRewardPools(pools);
         }
         // ── Broadcast/autogrant ──
         if (adv.containsKey("broadcast")) {
             java.util.Map<String, Object> b = (java.util.Map<String, Object>) adv.get("broadcast");
-            if (b.containsKey("enabled")) def.setAutoGrant((Boolean) b.get("enabled"));
-            if (b.containsKey("message")) def.setCompletionMessage((String) b.get("message"));
+            if (b.containsKey("enabled")) def.setBroadcastOnCompletion((Boolean) b.get("enabled"));
+            if (b.containsKey("message")) def.setBroadcastMessage((String) b.get("message"));
         }
         // ── Parent connection ──
         if (adv.containsKey("connection")) {
@@ -1055,16 +1055,16 @@ public class EditorSessionManager {
         if (adv.containsKey("requires")) {
             Object reqVal = adv.get("requires");
             if (reqVal instanceof List) {
-                def.setLore((List<String>) reqVal);
+                def.setRequirements((List<String>) reqVal);
             } else if (reqVal instanceof String) {
-                def.setLore(java.util.List.of((String) reqVal));
+                def.setRequirements(java.util.List.of((String) reqVal));
             }
         }
 
         // ── Conditions ──
         if (adv.containsKey("conditions")) {
             java.util.Map<String, Object> c = (java.util.Map<String, Object>) adv.get("conditions");
-            if (c.containsKey("worlds")) def.setExtraLore((List<String>) c.get("worlds"));
+            if (c.containsKey("worlds")) def.setWorlds((List<String>) c.get("worlds"));
             if (c.containsKey("permission")) def.setPermission((String) c.get("permission"));
         }
 
