@@ -68,7 +68,7 @@ public class AdvancementCommand implements CommandExecutor, TabCompleter {
             for (var entry : manager.getTabs().values()) {
                 String tabKey = entry.getTabKey();
                 String tabTitle = entry.getTabTitle();
-                int count = entry.getLabelCount();
+                int count = entry.getAdvancementCount();
                 sender.sendMessage(" §e" + tabKey + " §8- §7" + tabTitle + " §8(§f" + count + " §aadvancements§8)");
             }
             
@@ -705,7 +705,7 @@ public class AdvancementCommand implements CommandExecutor, TabCompleter {
             switch (args[0].toLowerCase()) {
                 case "give":
                     for (AdvancementTabInfo tabInfo : manager.getTabs().values()) {
-                        for (String label_ : tabInfo.getLabels()) {
+                        for (String label_ : tabInfo.getAdvancementIds()) {
                             completions.add(tabInfo.getTabKey() + ":" + label_);
                         }
                     }
@@ -722,7 +722,7 @@ public class AdvancementCommand implements CommandExecutor, TabCompleter {
                     
                 case "take":
                     for (AdvancementTabInfo tabInfo : manager.getTabs().values()) {
-                        for (String label_ : tabInfo.getLabels()) {
+                        for (String label_ : tabInfo.getAdvancementIds()) {
                             completions.add(tabInfo.getTabKey() + ":" + label_);
                         }
                     }

@@ -58,12 +58,12 @@ public class AdvancementExpansion extends PlaceholderExpansion {
         }
         if (params.startsWith("tab_total_")) {
             AdvancementTabInfo tab = manager.getTab(params.substring("tab_total_".length()));
-            return tab == null ? "0" : String.valueOf(tab.getLabelCount());
+            return tab == null ? "0" : String.valueOf(tab.getAdvancementCount());
         }
         if (params.startsWith("tab_percent_")) {
             AdvancementTabInfo tab = manager.getTab(params.substring("tab_percent_".length()));
             if (tab == null) return "0";
-            return String.valueOf(percent(countCompletedIn(tab, db.getAdvancements(uuid)), tab.getLabelCount()));
+            return String.valueOf(percent(countCompletedIn(tab, db.getAdvancements(uuid)), tab.getAdvancementCount()));
         }
         if (params.startsWith("progress_")) {
             AdvancementDefinition def = manager.findAdvancement(params.substring("progress_".length()));
@@ -127,7 +127,7 @@ public class AdvancementExpansion extends PlaceholderExpansion {
 
     private int countCompletedIn(AdvancementTabInfo tab, List<String> completed) {
         int count = 0;
-        for (String label : tab.getLabels()) {
+        for (String label : tab.getAdvancementIds()) {
             if (completed.contains(label)) count++;
         }
         return count;

@@ -217,7 +217,7 @@ public class AdvancementManager {
         }
 
         for (AdvancementTabInfo tabInfo : tabs.values()) {
-            if (tabInfo.isEnabled()) continue;
+            if (tabInfo.isVanilla()) continue;
             registerTab(tabInfo);
         }
 
@@ -248,7 +248,7 @@ public class AdvancementManager {
         Material rootIcon = tabInfo.getIcon();
         String rootTitle = tabInfo.getTabTitle();
         String rootDesc = tabInfo.getTabDescription();
-        String rootSubtitle = tabInfo.getTabSubtitle();
+        String rootSubtitle = tabInfo.getBackground();
 
         RootAdvancement rootAdvancement;
 
@@ -281,7 +281,7 @@ public class AdvancementManager {
         for (String labelName : processed) {
             AdvancementDefinition def = advancements.get(labelName);
             if (def == null) continue;
-            if (!tabInfo.getLabels().contains(labelName)) continue;
+            if (!tabInfo.getAdvancementIds().contains(labelName)) continue;
 
             Advancement parent = resolveParent(def, reset, rootAdvancement);
             BaseAdvancement base = buildBaseAdvancement(def, parent);
@@ -383,7 +383,7 @@ public class AdvancementManager {
         }
 
         // A target in another tab can't be linked in this tab: fall back to root, keeping the target
-        if (!tabs.get(rootAdvancement.getAdvancementTab().getNamespace()).getLabels().contains(parentKey)) {
+        if (!tabs.get(rootAdvancement.getAdvancementTab().getNamespace()).getAdvancementIds().contains(parentKey)) {
             plugin.getLogger().warning("Advancement '" + definition.getKey()
                     + "' references connection target '" + parentKey + "' in another tab. Falling back to root.");
             return rootAdvancement;
@@ -623,7 +623,7 @@ public class AdvancementManager {
                                 }
 
                                 advancements.put(advKey, def);
-                                tabInfo.addLabel(advKey);
+                                tabInfo.addAdvancementId(advKey);
                                 loadedFromFile++;
                                 totalLoaded++;
                             }
@@ -672,14 +672,14 @@ public class AdvancementManager {
             info.setTabKey("vanilla_" + g[0]);
             info.setTabTitle(g[1]);
             info.setTabDescription("Vanilla " + g[1] + " advancements");
-            info.setTabSubtitle(g[3]);
+            info.setBackground(g[3]);
             try {
                 info.setIcon(Material.valueOf(g[2]));
             } catch (IllegalArgumentException e) {
                 info.setIcon(Material.GRASS_BLOCK);
             }
-            info.setEnabled(true); // Don't create actual tab — just grouping
-            info.setBackground("vanilla_" + g[0]);
+            info.setVanilla(true); // Don't create actual tab — just grouping
+            info.setFileName("vanilla_" + g[0]);
             tempMap.put(g[0], info);
         }
 
@@ -706,7 +706,7 @@ public class AdvancementManager {
 
             if (targetTab != null) {
                 String advKey = adv.getKey().toString(); // full "minecraft:stone_pickaxe" key
-                targetTab.addLabel(advKey);
+                targetTab.addAdvancementId(advKey);
 
                 // Capture display properties from Paper Advancement API
                 try {
@@ -817,14 +817,14 @@ public class AdvancementManager {
 
         // Only register tabs that have advancements
         for (Map.Entry<String, AdvancementTabInfo> entry : tempMap.entrySet()) {
-            if (entry.getValue().getLabelCount() > 0) {
+            if (entry.getValue().getAdvancementCount() > 0) {
                 vanillaTabs.put(entry.getValue().getTabKey(), entry.getValue());
             }
         }
 
         int totalVanilla = 0;
         for (AdvancementTabInfo ti : vanillaTabs.values()) {
-            totalVanilla += ti.getLabelCount();
+            totalVanilla += ti.getAdvancementCount();
         }
         int posCount = 0;
         for (Map<String, Object> pos : vanillaPositions.values()) {
@@ -870,9 +870,9 @@ public class AdvancementManager {
         tabInfo.setTabKey(namespace);
         tabInfo.setTabTitle(title);
         tabInfo.setTabDescription(description);
-        tabInfo.setTabSubtitle(background);
+        tabInfo.setBackground(background);
         tabInfo.setIcon(icon);
-        tabInfo.setBackground(fileKey); // store original filename for save lookups
+        tabInfo.setFileName(fileKey); // store original filename for save lookups
 
         return tabInfo;
     }
@@ -886,7 +886,7 @@ public class AdvancementManager {
         }
 
         for (AdvancementTabInfo tab : tabs.values()) {
-            if (tab.isEnabled()) continue;
+            if (tab.isVanilla()) continue;
             saveTab(tab);
         }
 
@@ -897,7 +897,7 @@ public class AdvancementManager {
 
     private void saveTab(AdvancementTabInfo tab) {
         // Use original filename for backup/save (namespace may differ if file had duplicate)
-        String saveKey = tab.getBackground() != null ? tab.getBackground() : tab.getTabKey();
+        String saveKey = tab.getFileName() != null ? tab.getFileName() : tab.getTabKey();
 
         File yamlFile = new File(advancementsFolder, saveKey + ".yml");
 
@@ -938,9 +938,9 @@ public class AdvancementManager {
             config.set("root.icon", tab.getIcon().name());
             config.set("root.title", tab.getTabTitle());
             config.set("root.description", tab.getTabDescription());
-            config.set("root.background", tab.getTabSubtitle());
+            config.set("root.background", tab.getBackground());
 
-            for (String labelName : tab.getLabels()) {
+            for (String labelName : tab.getAdvancementIds()) {
                 AdvancementDefinition def = advancements.get(labelName);
                 if (def == null) continue;
 
@@ -1129,7 +1129,7 @@ public class AdvancementManager {
 
             config.save(yamlFile);
             // Remember the filename this tab was saved under
-            tab.setBackground(saveKey);
+            tab.setFileName(saveKey);
         } catch (IOException e) {
             plugin.getLogger().severe("Failed to save tab file '" + saveKey + ".yml': " + e.getMessage());
             e.printStackTrace();
@@ -1500,7 +1500,7 @@ public class AdvancementManager {
 
         // Add to first tab (default)
         if (!tabs.isEmpty()) {
-            tabs.values().iterator().next().addLabel(advancement.getKey());
+            tabs.values().iterator().next().addAdvancementId(advancement.getKey());
         }
 
         rebuildTriggerIndex();
@@ -1520,7 +1520,7 @@ public class AdvancementManager {
 
         AdvancementTabInfo tab = tabs.get(tabKey);
         if (tab != null) {
-            tab.addLabel(advancement.getKey());
+            tab.addAdvancementId(advancement.getKey());
         }
 
         rebuildTriggerIndex();
@@ -1534,7 +1534,7 @@ public class AdvancementManager {
     public void removeAdvancement(String key) {
         advancements.remove(key);
         for (AdvancementTabInfo tab : tabs.values()) {
-            tab.removeLabel(key);
+            tab.removeAdvancementId(key);
         }
         rebuildTriggerIndex();
         unsavedChanges = true;
@@ -1600,7 +1600,7 @@ public class AdvancementManager {
         AdvancementDefinition def = advancements.get(advancementId);
         if (def == null) return null;
         for (AdvancementTabInfo tab : tabs.values()) {
-            if (tab.getLabels().contains(advancementId)) return tab;
+            if (tab.getAdvancementIds().contains(advancementId)) return tab;
         }
         return null;
     }
@@ -1623,7 +1623,7 @@ public class AdvancementManager {
             if (namespace.equals("minecraft")) return null;
 
             AdvancementTabInfo tab = getTab(namespace);
-            if (tab != null && tab.getLabels().contains(advKey)) {
+            if (tab != null && tab.getAdvancementIds().contains(advKey)) {
                 return advancements.get(advKey);
             }
             return null;

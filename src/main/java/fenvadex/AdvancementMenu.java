@@ -48,7 +48,7 @@ public class AdvancementMenu {
 
         List<String> keys = new ArrayList<>();
         if (tabKey != null) {
-            if (tab != null) keys.addAll(tab.getLabels());
+            if (tab != null) keys.addAll(tab.getAdvancementIds());
         } else {
             keys.addAll(mgr.getAdvancements().keySet());
         }

@@ -14,12 +14,12 @@ public class AdvancementTabInfo {
     private String tabKey;                        // tab.namespace
     private String tabTitle;                      // root.title
     private String tabDescription = "";           // root.description
-    private String tabSubtitle = "textures/block/stone.png"; // root.background
+    private String background = "textures/block/stone.png";  // root.background
     private Material icon = Material.NETHER_STAR; // root.icon
-    private String background;                    // file name the tab is saved to
-    private boolean enabled;                      // true = vanilla group, never registered nor saved
+    private String fileName;                      // file name the tab is saved to
+    private boolean vanilla;                      // true = vanilla group, never registered nor saved
     private AdvancementTab tab;
-    private final List<String> labels = new ArrayList<>(); // advancement ids, in file order
+    private final List<String> advancementIds = new ArrayList<>(); // advancement ids, in file order
 
     public String getTabKey() { return tabKey; }
     public void setTabKey(String tabKey) { this.tabKey = tabKey; }
@@ -30,25 +30,25 @@ public class AdvancementTabInfo {
     public String getTabDescription() { return tabDescription; }
     public void setTabDescription(String tabDescription) { this.tabDescription = tabDescription; }
 
-    public String getTabSubtitle() { return tabSubtitle; }
-    public void setTabSubtitle(String tabSubtitle) { this.tabSubtitle = tabSubtitle; }
+    public String getBackground() { return background; }
+    public void setBackground(String background) { this.background = background; }
 
     public Material getIcon() { return icon; }
     public void setIcon(Material icon) { this.icon = icon; }
 
-    public String getBackground() { return background; }
-    public void setBackground(String background) { this.background = background; }
+    public String getFileName() { return fileName; }
+    public void setFileName(String fileName) { this.fileName = fileName; }
 
-    public boolean isEnabled() { return enabled; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    public boolean isVanilla() { return vanilla; }
+    public void setVanilla(boolean vanilla) { this.vanilla = vanilla; }
 
     public AdvancementTab getTab() { return tab; }
     public void setTab(AdvancementTab tab) { this.tab = tab; }
 
-    public List<String> getLabels() { return labels; }
-    public int getLabelCount() { return labels.size(); }
-    public void addLabel(String id) {
-        if (!labels.contains(id)) labels.add(id);
+    public List<String> getAdvancementIds() { return advancementIds; }
+    public int getAdvancementCount() { return advancementIds.size(); }
+    public void addAdvancementId(String id) {
+        if (!advancementIds.contains(id)) advancementIds.add(id);
     }
-    public void removeLabel(String id) { labels.remove(id); }
+    public void removeAdvancementId(String id) { advancementIds.remove(id); }
 }

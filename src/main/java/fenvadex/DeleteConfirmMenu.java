@@ -56,7 +56,7 @@ public class DeleteConfirmMenu {
             Messages messages = PremiumAdvancements.getInstance().getLanguageManager();
             player.sendMessage(messages.getPrefix() + "§aAdvancement §f" + def.getTitle() + " §adeleted.");
             AdvancementTabInfo tab = tabKey != null ? mgr.getTab(tabKey) : null;
-            int total = tab != null ? tab.getLabelCount() : mgr.getAdvancements().size();
+            int total = tab != null ? tab.getAdvancementCount() : mgr.getAdvancements().size();
             // The last entry of a page is gone: start over from the first page
             if (page * AdvancementMenu.ENTRY_SLOTS.length >= total) page = 0;
         }

@@ -78,7 +78,7 @@ public class GuiListener implements Listener {
                 int total;
                 if (tabKey != null) {
                     var tab = mgr.getTab(tabKey);
-                    total = tab != null ? tab.getLabelCount() : 0;
+                    total = tab != null ? tab.getAdvancementCount() : 0;
                 } else {
                     total = mgr.getAdvancements().size();
                 }

@@ -35,7 +35,7 @@ public class TabSelectMenu {
             inventory.setItem(slot, ItemBuilder.create(tab.getIcon(),
                     "§6" + tab.getTabTitle(),
                     "§7Tab: §f" + tab.getTabKey(),
-                    "§7Advancements: §f" + tab.getLabelCount(),
+                    "§7Advancements: §f" + tab.getAdvancementCount(),
                     "",
                     "§eClick to open"));
         }

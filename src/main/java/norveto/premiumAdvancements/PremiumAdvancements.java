@@ -397,7 +397,7 @@ public final class PremiumAdvancements extends JavaPlugin {
         getLogger().info(MessageFormatter.info("Language: \u001B[33m" + languageManager.getLanguage().toUpperCase() + "\u001B[0m"));
         getLogger().info(MessageFormatter.info("Database: \u001B[33m" + database.getType() + "\u001B[0m"));
         getLogger().info(MessageFormatter.info("Advancements: \u001B[33m" + advancementManager.getAdvancements().size() + " custom + " 
-            + advancementManager.getVanillaTabs().values().stream().mapToInt(t -> t.getLabelCount()).sum() + " vanilla\u001B[0m"));
+            + advancementManager.getVanillaTabs().values().stream().mapToInt(t -> t.getAdvancementCount()).sum() + " vanilla\u001B[0m"));
         getLogger().info(MessageFormatter.info("Vault: " + (EconomyHook.isEnabled() ? "\u001B[32mEnabled" : "\u001B[31mDisabled") + "\u001B[0m"));
         getLogger().info(MessageFormatter.info("PlaceholderAPI: " + 
             (Bukkit.getPluginManager().getPlugin("PlaceholderAPI") != null ? "\u001B[32mEnabled" : "\u001B[33mNot Installed") + "\u001B[0m"));

@@ -423,7 +423,7 @@ public class EditorSessionManager {
 
         // Advancements of the plugin tabs, also keyed at the top level
         for (AdvancementTabInfo tab : mgr.getTabs().values()) {
-            for (String label : tab.getLabels()) {
+            for (String label : tab.getAdvancementIds()) {
                 AdvancementDefinition def = mgr.findAdvancement(label);
                 if (def != null && !result.containsKey(def.getKey())) {
                     result.put(def.getKey(), serializeAdvancement(def));
@@ -447,15 +447,15 @@ public class EditorSessionManager {
         tabMeta.put("rootTitle", tab.getTabTitle());
         tabMeta.put("rootDescription", tab.getTabDescription());
         tabMeta.put("rootIcon", tab.getIcon().name());
-        tabMeta.put("background", tab.getTabSubtitle());
+        tabMeta.put("background", tab.getBackground());
         tabEntry.put("tab", tabMeta);
 
         // Serialize advancements for this tab
         java.util.Map<String, Object> tabAdvs = new LinkedHashMap<>();
 
         // Regular tabs: advancements come from the manager's advancement definitions
-        if (!tab.isEnabled()) {
-            for (String label : tab.getLabels()) {
+        if (!tab.isVanilla()) {
+            for (String label : tab.getAdvancementIds()) {
                 AdvancementDefinition def = mgr.findAdvancement(label);
                 if (def != null) {
                     tabAdvs.put(def.getKey(), serializeAdvancement(def));
@@ -466,7 +466,7 @@ public class EditorSessionManager {
             // Missing positions are laid out on a grid of 10 columns.
             java.util.Map<String, java.util.Map<String, Object>> vanillaPositions = mgr.getVanillaPositions();
             int gridCol = 0;
-            for (String label : tab.getLabels()) {
+            for (String label : tab.getAdvancementIds()) {
                 java.util.Map<String, Object> advData = new LinkedHashMap<>();
                 advData.put("id", label);
                 advData.put("trigger", "VANILLA");
@@ -711,7 +711,7 @@ public class EditorSessionManager {
                     tabInfo.setTabKey(tabKey);
                     tabInfo.setTabTitle((String) tabMeta.getOrDefault("rootTitle", tabKey));
                     tabInfo.setTabDescription((String) tabMeta.getOrDefault("rootDescription", ""));
-                    tabInfo.setTabSubtitle((String) tabMeta.getOrDefault("background", "textures/block/stone.png"));
+                    tabInfo.setBackground((String) tabMeta.getOrDefault("background", "textures/block/stone.png"));
 
                     String iconName = (String) tabMeta.getOrDefault("rootIcon", "NETHER_STAR");
                     try {
@@ -719,11 +719,11 @@ public class EditorSessionManager {
                     } catch (Exception e) {
                         tabInfo.setIcon(Material.NETHER_STAR);
                     }
-                    tabInfo.setBackground(tabKey); // Use namespace as background
+                    tabInfo.setFileName(tabKey); // Use namespace as background
 
                     // Preserve vanilla flag from editor metadata
                     if (Boolean.TRUE.equals(tabMeta.get("vanilla"))) {
-                        tabInfo.setEnabled(true);
+                        tabInfo.setVanilla(true);
                     }
 
                     // Deserialize advancements for this tab
@@ -736,7 +736,7 @@ public class EditorSessionManager {
                             if (def != null) {
                                 if (mgr.getAdvancements().containsKey(key)) continue; // skip duplicates across tabs
                                 mgr.getAdvancements().put(key, def);
-                                tabInfo.addLabel(key);
+                                tabInfo.addAdvancementId(key);
                             }
                         }
                     }
@@ -749,9 +749,9 @@ public class EditorSessionManager {
                 rootTab.setTabKey("default");
                 rootTab.setTabTitle("Advancements");
                 rootTab.setTabDescription("Server advancements");
-                rootTab.setTabSubtitle("textures/block/stone.png");
+                rootTab.setBackground("textures/block/stone.png");
                 rootTab.setIcon(Material.NETHER_STAR);
-                rootTab.setBackground("default");
+                rootTab.setFileName("default");
 
                 int labels = 0;
                 for (java.util.Map.Entry<String, Object> entry : data.entrySet()) {
@@ -762,7 +762,7 @@ public class EditorSessionManager {
                     AdvancementDefinition def = deserializeAdvancement(key, info);
                     if (def != null) {
                         mgr.getAdvancements().put(key, def);
-                        rootTab.addLabel(key);
+                        rootTab.addAdvancementId(key);
                         labels++;
                     }
                 }
@@ -788,15 +788,15 @@ public class EditorSessionManager {
                         // Check direct key match
                         if (mgr.getTabs().containsKey(fileKey)) {
                             inTabs = true;
-                            isDisabled = mgr.getTabs().get(fileKey).isEnabled();
+                            isDisabled = mgr.getTabs().get(fileKey).isVanilla();
                         }
 
                         // Check background match
                         if (!inTabs) {
                             for (AdvancementTabInfo tab : mgr.getTabs().values()) {
-                                if (tab.getBackground() != null && tab.getBackground().equals(fileKey)) {
+                                if (tab.getFileName() != null && tab.getFileName().equals(fileKey)) {
                                     inTabs = true;
-                                    isDisabled = tab.isEnabled();
+                                    isDisabled = tab.isVanilla();
                                     break;
                                 }
                             }
@@ -809,7 +809,7 @@ public class EditorSessionManager {
                                 String ns = cfg.getString("tab.namespace");
                                 if (ns != null && mgr.getTabs().containsKey(ns)) {
                                     inTabs = true;
-                                    isDisabled = mgr.getTabs().get(ns).isEnabled();
+                                    isDisabled = mgr.getTabs().get(ns).isVanilla();
                                 }
                             } catch (Exception ignored) {}
                         }
