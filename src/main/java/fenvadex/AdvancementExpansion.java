@@ -127,8 +127,8 @@ public class AdvancementExpansion extends PlaceholderExpansion {
 
     private int countCompletedIn(AdvancementTabInfo tab, List<String> completed) {
         int count = 0;
-        for (String label : tab.getAdvancementIds()) {
-            if (completed.contains(label)) count++;
+        for (String key : tab.getAdvancementIds()) {
+            if (completed.contains(key)) count++;
         }
         return count;
     }

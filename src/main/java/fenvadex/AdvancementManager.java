@@ -148,7 +148,7 @@ public class AdvancementManager {
             String iconName = "NETHER_STAR";
             String rootTitle = "Advancements";
             String rootDesc = "Server advancements";
-            String rootSubtitle = "textures/block/stone.png";
+            String rootBackground = "textures/block/stone.png";
 
             if (hasLegacyGui) {
                 FileConfiguration guiConfig = YamlConfiguration.loadConfiguration(legacyGui);
@@ -156,7 +156,7 @@ public class AdvancementManager {
                 iconName = guiConfig.getString("root.icon", "NETHER_STAR");
                 rootTitle = guiConfig.getString("root.title", "Advancements");
                 rootDesc = guiConfig.getString("root.description", "Server advancements");
-                rootSubtitle = guiConfig.getString("root.background", "textures/block/stone.png");
+                rootBackground = guiConfig.getString("root.background", "textures/block/stone.png");
             }
 
             // Create Advancements/default.yml
@@ -167,7 +167,7 @@ public class AdvancementManager {
             newConfig.set("root.icon", iconName);
             newConfig.set("root.title", rootTitle);
             newConfig.set("root.description", rootDesc);
-            newConfig.set("root.background", rootSubtitle);
+            newConfig.set("root.background", rootBackground);
 
             // Copy advancements section
             if (hasLegacyAdv) {
@@ -248,7 +248,7 @@ public class AdvancementManager {
         Material rootIcon = tabInfo.getIcon();
         String rootTitle = tabInfo.getTabTitle();
         String rootDesc = tabInfo.getTabDescription();
-        String rootSubtitle = tabInfo.getBackground();
+        String rootBackground = tabInfo.getBackground();
 
         RootAdvancement rootAdvancement;
 
@@ -263,13 +263,13 @@ public class AdvancementManager {
                 AdvancementDisplay rootDisplay = new AdvancementDisplay(
                         rootIcon, rootTitle, AdvancementFrameType.TASK, false, false, 0, 0, rootDesc
                 );
-                rootAdvancement = new RootAdvancement(tab, "root", rootDisplay, rootSubtitle);
+                rootAdvancement = new RootAdvancement(tab, "root", rootDisplay, rootBackground);
             }
         } else {
             AdvancementDisplay rootDisplay = new AdvancementDisplay(
                     rootIcon, rootTitle, AdvancementFrameType.TASK, false, false, 0, 0, rootDesc
             );
-            rootAdvancement = new RootAdvancement(tab, "root", rootDisplay, rootSubtitle);
+            rootAdvancement = new RootAdvancement(tab, "root", rootDisplay, rootBackground);
         }
 
         breakCircularConnections();
@@ -278,10 +278,10 @@ public class AdvancementManager {
         Set<String> reset = new HashSet<>();
         List<BaseAdvancement> baseAdvancements = new ArrayList<>();
 
-        for (String labelName : processed) {
-            AdvancementDefinition def = advancements.get(labelName);
+        for (String advKey : processed) {
+            AdvancementDefinition def = advancements.get(advKey);
             if (def == null) continue;
-            if (!tabInfo.getAdvancementIds().contains(labelName)) continue;
+            if (!tabInfo.getAdvancementIds().contains(advKey)) continue;
 
             Advancement parent = resolveParent(def, reset, rootAdvancement);
             BaseAdvancement base = buildBaseAdvancement(def, parent);
@@ -666,7 +666,7 @@ public class AdvancementManager {
             {"husbandry", "Husbandry",     "HAY_BLOCK",    "textures/block/dirt.png"},
         };
 
-        Map<String, AdvancementTabInfo> tempMap = new LinkedHashMap<>();
+        Map<String, AdvancementTabInfo> groupTabs = new LinkedHashMap<>();
         for (String[] g : tabGroups) {
             AdvancementTabInfo info = new AdvancementTabInfo();
             info.setTabKey("vanilla_" + g[0]);
@@ -680,7 +680,7 @@ public class AdvancementManager {
             }
             info.setVanilla(true); // Don't create actual tab — just grouping
             info.setFileName("vanilla_" + g[0]);
-            tempMap.put(g[0], info);
+            groupTabs.put(g[0], info);
         }
 
         // Iterate all vanilla advancements and group by namespace
@@ -697,9 +697,9 @@ public class AdvancementManager {
 
             // Determine namespace group
             AdvancementTabInfo targetTab = null;
-            for (String ns : tempMap.keySet()) {
+            for (String ns : groupTabs.keySet()) {
                 if (path.startsWith(ns + "/") || path.equals(ns + "/root")) {
-                    targetTab = tempMap.get(ns);
+                    targetTab = groupTabs.get(ns);
                     break;
                 }
             }
@@ -816,7 +816,7 @@ public class AdvancementManager {
         }
 
         // Only register tabs that have advancements
-        for (Map.Entry<String, AdvancementTabInfo> entry : tempMap.entrySet()) {
+        for (Map.Entry<String, AdvancementTabInfo> entry : groupTabs.entrySet()) {
             if (entry.getValue().getAdvancementCount() > 0) {
                 vanillaTabs.put(entry.getValue().getTabKey(), entry.getValue());
             }
@@ -940,8 +940,8 @@ public class AdvancementManager {
             config.set("root.description", tab.getTabDescription());
             config.set("root.background", tab.getBackground());
 
-            for (String labelName : tab.getAdvancementIds()) {
-                AdvancementDefinition def = advancements.get(labelName);
+            for (String advKey : tab.getAdvancementIds()) {
+                AdvancementDefinition def = advancements.get(advKey);
                 if (def == null) continue;
 
                 String base = "advancements." + def.getKey();
@@ -963,9 +963,9 @@ public class AdvancementManager {
                     if (def.getRequiredBlocks().size() == 1) {
                         config.set(base + ".block", def.getRequiredBlocks().iterator().next().name());
                     } else {
-                        List<String> items = new ArrayList<>();
-                        for (Material m : def.getRequiredBlocks()) items.add(m.name());
-                        config.set(base + ".block", items);
+                        List<String> blocks = new ArrayList<>();
+                        for (Material m : def.getRequiredBlocks()) blocks.add(m.name());
+                        config.set(base + ".block", blocks);
                     }
                 }
 
@@ -974,13 +974,13 @@ public class AdvancementManager {
                     if (def.getRequiredItems().size() == 1) {
                         config.set(base + ".itemType", def.getRequiredItems().iterator().next().name());
                     } else {
-                        List<String> blocks = new ArrayList<>();
-                        for (Material m : def.getRequiredItems()) blocks.add(m.name());
-                        config.set(base + ".itemType", blocks);
+                        List<String> items = new ArrayList<>();
+                        for (Material m : def.getRequiredItems()) items.add(m.name());
+                        config.set(base + ".itemType", items);
                     }
                 }
 
-                // Required tags (entity types)
+                // Entity types
                 if (def.hasRequiredEntities()) {
                     if (def.getRequiredEntities().size() == 1) {
                         config.set(base + ".entity", def.getRequiredEntities().iterator().next());
@@ -994,18 +994,18 @@ public class AdvancementManager {
                     if (def.getInputItems().size() == 1) {
                         config.set(base + ".inputItem", def.getInputItems().iterator().next().name());
                     } else {
-                        List<String> entities = new ArrayList<>();
-                        for (Material m : def.getInputItems()) entities.add(m.name());
-                        config.set(base + ".inputItem", entities);
+                        List<String> inputItems = new ArrayList<>();
+                        for (Material m : def.getInputItems()) inputItems.add(m.name());
+                        config.set(base + ".inputItem", inputItems);
                     }
                 }
                 if (def.hasOutputItems()) {
                     if (def.getOutputItems().size() == 1) {
                         config.set(base + ".outputItem", def.getOutputItems().iterator().next().name());
                     } else {
-                        List<String> crafts = new ArrayList<>();
-                        for (Material m : def.getOutputItems()) crafts.add(m.name());
-                        config.set(base + ".outputItem", crafts);
+                        List<String> outputItems = new ArrayList<>();
+                        for (Material m : def.getOutputItems()) outputItems.add(m.name());
+                        config.set(base + ".outputItem", outputItems);
                     }
                 }
 
@@ -1076,7 +1076,7 @@ public class AdvancementManager {
                 if (def.isPermissionRewardsEnabled()) config.set(base + ".rewards-permission-enabled", true);
                 if (def.hasPlayerPoints()) config.set(base + ".rewards-playerpoints", def.getPlayerPoints());
 
-                // Criteria (reward pools)
+                // Reward pools
                 if (def.hasRewardPools()) {
                     for (RewardPool pool : def.getRewardPools()) {
                         String poolPath = base + ".rewards-pools." + pool.getName();
@@ -1104,7 +1104,7 @@ public class AdvancementManager {
                     config.set(base + ".connection.target", def.getParent());
                 }
 
-                // Lore / requirements
+                // Requirements
                 if (def.hasRequirements()) {
                     if (def.getRequirements().size() == 1) {
                         config.set(base + ".requires", def.getRequirements().get(0));
@@ -1206,32 +1206,32 @@ public class AdvancementManager {
         parseMaterials(config, basePath + ".block", key, def::addRequiredBlock);
 
         // Item materials
-        List<String> blockList = config.getStringList(basePath + ".itemType");
-        if (blockList.isEmpty()) {
-            blockList = config.getStringList(basePath + ".item");
+        List<String> itemNames = config.getStringList(basePath + ".itemType");
+        if (itemNames.isEmpty()) {
+            itemNames = config.getStringList(basePath + ".item");
         }
-        if (!blockList.isEmpty()) {
-            for (String blockName : blockList) {
+        if (!itemNames.isEmpty()) {
+            for (String itemName : itemNames) {
                 try {
-                    def.addRequiredItem(Material.valueOf(blockName.toUpperCase()));
+                    def.addRequiredItem(Material.valueOf(itemName.toUpperCase()));
                 } catch (IllegalArgumentException e) {
-                    plugin.getLogger().warning("Invalid item material '" + blockName
+                    plugin.getLogger().warning("Invalid item material '" + itemName
                             + "' for advancement '" + key + "'");
                 }
             }
         } else {
-            String singleBlock = config.getString(basePath + ".itemType");
-            if (singleBlock == null) singleBlock = config.getString(basePath + ".item");
-            if (singleBlock != null) {
+            String singleItem = config.getString(basePath + ".itemType");
+            if (singleItem == null) singleItem = config.getString(basePath + ".item");
+            if (singleItem != null) {
                 try {
-                    def.addRequiredItem(Material.valueOf(singleBlock.toUpperCase()));
+                    def.addRequiredItem(Material.valueOf(singleItem.toUpperCase()));
                 } catch (IllegalArgumentException e) {
                     plugin.getLogger().warning("Invalid item material for advancement '" + key + "'");
                 }
             }
         }
 
-        // Required tags (entity types)
+        // Entity types
         List<String> entityList = config.getStringList(basePath + ".entity");
         if (!entityList.isEmpty()) {
             for (String entityName : entityList) {
@@ -1244,7 +1244,7 @@ public class AdvancementManager {
             }
         }
 
-        // Derive entity tags from item materials if trigger is entity-related
+        // Derive entity types from item materials if trigger is entity-related
         if (Set.of("BREED", "TAME", "KILL", "SHEAR", "MILK").contains(def.getTriggerMode())) {
             for (Material mat : def.getRequiredItems()) {
                 String matName = mat.name();
@@ -1365,7 +1365,7 @@ public class AdvancementManager {
             def.setPlayerPoints(config.getInt(basePath + ".rewards-playerpoints", 0));
         }
 
-        // Criteria (reward pools)
+        // Reward pools
         if (config.isConfigurationSection(basePath + ".rewards-pools")) {
             List<RewardPool> pools = new ArrayList<>();
             ConfigurationSection poolsSection = config.getConfigurationSection(basePath + ".rewards-pools");
@@ -1420,11 +1420,11 @@ public class AdvancementManager {
             }
         }
 
-        // Lore / requirements
+        // Requirements
         if (config.contains(basePath + ".requires")) {
-            List<String> loreList = config.getStringList(basePath + ".requires");
-            if (!loreList.isEmpty()) {
-                def.setRequirements(loreList);
+            List<String> requiredIds = config.getStringList(basePath + ".requires");
+            if (!requiredIds.isEmpty()) {
+                def.setRequirements(requiredIds);
             } else {
                 String single = config.getString(basePath + ".requires");
                 if (single != null && !single.isEmpty()) {

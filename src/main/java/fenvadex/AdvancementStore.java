@@ -18,7 +18,7 @@ public interface AdvancementStore {
 
     Connection openConnection() throws SQLException;
 
-    void grantAdvancement(UUID uuid, String advancements);
+    void grantAdvancement(UUID uuid, String advancementName);
 
     void revokeAdvancement(UUID uuid, String advancementName);
 

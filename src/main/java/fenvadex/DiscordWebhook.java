@@ -196,8 +196,8 @@ public class DiscordWebhook {
         }
 
         if (advancement.isPermissionRewardsEnabled() && advancement.hasPermissionRewards()) {
-            for (String msg : advancement.getPermissionRewards()) {
-                rewards.add("`" + msg + "` (permission)");
+            for (String permission : advancement.getPermissionRewards()) {
+                rewards.add("`" + permission + "` (permission)");
             }
         }
 

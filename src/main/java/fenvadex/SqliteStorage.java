@@ -98,27 +98,27 @@ public class SqliteStorage implements AdvancementStore {
     // ==================== Completions ====================
 
     @Override
-    public void grantAdvancement(UUID uuid, String advancements) {
+    public void grantAdvancement(UUID uuid, String advancementName) {
         try (Connection c = openConnection();
              PreparedStatement ps = c.prepareStatement(
                 insertIgnore() + " INTO pa_completions (uuid, advancement, completed_at) VALUES (?, ?, ?)")) {
             ps.setString(1, uuid.toString());
-            ps.setString(2, advancements);
+            ps.setString(2, advancementName);
             ps.setLong(3, System.currentTimeMillis());
             ps.executeUpdate();
             Player player = Bukkit.getPlayer(uuid);
             if (player != null) {
-                try (PreparedStatement names = c.prepareStatement(
+                try (PreparedStatement playerUpsert = c.prepareStatement(
                         "INSERT INTO pa_players (uuid, name, last_seen) VALUES (?, ?, ?) "
                                 + upsert("uuid", "name", "last_seen"))) {
-                    names.setString(1, uuid.toString());
-                    names.setString(2, player.getName());
-                    names.setLong(3, System.currentTimeMillis());
-                    names.executeUpdate();
+                    playerUpsert.setString(1, uuid.toString());
+                    playerUpsert.setString(2, player.getName());
+                    playerUpsert.setLong(3, System.currentTimeMillis());
+                    playerUpsert.executeUpdate();
                 }
             }
         } catch (SQLException e) {
-            plugin.getLogger().warning("Failed to grant advancement " + advancements + " to " + uuid + ": " + e.getMessage());
+            plugin.getLogger().warning("Failed to grant advancement " + advancementName + " to " + uuid + ": " + e.getMessage());
         }
     }
 
