@@ -423,8 +423,8 @@ public class EditorSessionManager {
 
         // Advancements of the plugin tabs, also keyed at the top level
         for (AdvancementTabInfo tab : mgr.getTabs().values()) {
-            for (String label : tab.getAdvancementIds()) {
-                AdvancementDefinition def = mgr.findAdvancement(label);
+            for (String advancementId : tab.getAdvancementIds()) {
+                AdvancementDefinition def = mgr.findAdvancement(advancementId);
                 if (def != null && !result.containsKey(def.getKey())) {
                     result.put(def.getKey(), serializeAdvancement(def));
                 }
@@ -455,8 +455,8 @@ public class EditorSessionManager {
 
         // Regular tabs: advancements come from the manager's advancement definitions
         if (!tab.isVanilla()) {
-            for (String label : tab.getAdvancementIds()) {
-                AdvancementDefinition def = mgr.findAdvancement(label);
+            for (String advancementId : tab.getAdvancementIds()) {
+                AdvancementDefinition def = mgr.findAdvancement(advancementId);
                 if (def != null) {
                     tabAdvs.put(def.getKey(), serializeAdvancement(def));
                 }
@@ -466,15 +466,15 @@ public class EditorSessionManager {
             // Missing positions are laid out on a grid of 10 columns.
             java.util.Map<String, java.util.Map<String, Object>> vanillaPositions = mgr.getVanillaPositions();
             int gridCol = 0;
-            for (String label : tab.getAdvancementIds()) {
+            for (String advancementId : tab.getAdvancementIds()) {
                 java.util.Map<String, Object> advData = new LinkedHashMap<>();
-                advData.put("id", label);
+                advData.put("id", advancementId);
                 advData.put("trigger", "VANILLA");
                 advData.put("vanilla", true);
 
-                java.util.Map<String, Object> cached = vanillaPositions.get(label);
+                java.util.Map<String, Object> cached = vanillaPositions.get(advancementId);
                 if (cached != null) {
-                    advData.put("title", cached.getOrDefault("title", label));
+                    advData.put("title", cached.getOrDefault("title", advancementId));
                     advData.put("description", cached.getOrDefault("description", ""));
                     advData.put("icon", cached.getOrDefault("icon", "MAP"));
                     advData.put("displayX", cached.getOrDefault("x", (float) (gridCol % 10 * 1.5)));
@@ -487,12 +487,12 @@ public class EditorSessionManager {
                     }
                 } else {
                     // Fallback: generate title from key
-                    String displayName = label.contains(":") ? label.substring(label.indexOf(':') + 1) : label;
+                    String path = advancementId.contains(":") ? advancementId.substring(advancementId.indexOf(':') + 1) : advancementId;
                     String title;
-                    if (displayName.contains("/")) {
-                        title = displayName.substring(displayName.indexOf('/') + 1).replace('_', ' ');
+                    if (path.contains("/")) {
+                        title = path.substring(path.indexOf('/') + 1).replace('_', ' ');
                     } else {
-                        title = displayName.replace('_', ' ');
+                        title = path.replace('_', ' ');
                     }
                     String[] parts = title.split(" ");
                     StringBuilder titleBuilder = new StringBuilder();
@@ -509,7 +509,7 @@ public class EditorSessionManager {
                     advData.put("displayX", (float) (gridCol % 10 * 1.5));
                     advData.put("displayY", (float) (gridCol / 10 * 1.5));
                 }
-                tabAdvs.put(label, advData);
+                tabAdvs.put(advancementId, advData);
                 gridCol++;
             }
         }
@@ -570,7 +570,7 @@ public class EditorSessionManager {
         sound.put("pitch", def.getSoundPitch());
         m.put("sound", sound);
 
-        // ── Goal/Money ──
+        // ── Money ──
         java.util.Map<String, Object> money = new LinkedHashMap<>();
         money.put("enabled", def.isMoneyEnabled());
         money.put("amount", def.getMoneyReward());
@@ -634,7 +634,7 @@ public class EditorSessionManager {
             }
             m.put("rewards-pools", poolsMap);
         }
-        // Broadcast/autogrant
+        // Broadcast
         if (def.isBroadcastOnCompletion()) {
             java.util.Map<String, Object> broadcast = new LinkedHashMap<>();
             broadcast.put("enabled", true);
@@ -648,7 +648,7 @@ public class EditorSessionManager {
             m.put("connection", connection);
         }
 
-        // ── Requires (lore) ──
+        // ── Requires ──
         if (def.hasRequirements()) {
             if (def.getRequirements().size() == 1) {
                 m.put("requires", def.getRequirements().get(0));
@@ -719,7 +719,7 @@ public class EditorSessionManager {
                     } catch (Exception e) {
                         tabInfo.setIcon(Material.NETHER_STAR);
                     }
-                    tabInfo.setFileName(tabKey); // Use namespace as background
+                    tabInfo.setFileName(tabKey); // Use namespace as file name
 
                     // Preserve vanilla flag from editor metadata
                     if (Boolean.TRUE.equals(tabMeta.get("vanilla"))) {
@@ -745,15 +745,15 @@ public class EditorSessionManager {
                 }
             } else {
                 // Fallback: single default tab with all top-level advancements
-                AdvancementTabInfo rootTab = new AdvancementTabInfo();
-                rootTab.setTabKey("default");
-                rootTab.setTabTitle("Advancements");
-                rootTab.setTabDescription("Server advancements");
-                rootTab.setBackground("textures/block/stone.png");
-                rootTab.setIcon(Material.NETHER_STAR);
-                rootTab.setFileName("default");
+                AdvancementTabInfo defaultTab = new AdvancementTabInfo();
+                defaultTab.setTabKey("default");
+                defaultTab.setTabTitle("Advancements");
+                defaultTab.setTabDescription("Server advancements");
+                defaultTab.setBackground("textures/block/stone.png");
+                defaultTab.setIcon(Material.NETHER_STAR);
+                defaultTab.setFileName("default");
 
-                int labels = 0;
+                int addedCount = 0;
                 for (java.util.Map.Entry<String, Object> entry : data.entrySet()) {
                     String key = entry.getKey();
                     if (key.equals("__root__") || key.equals("__trust__") || key.equals("tabs") || key.equals("__meta__") || key.equals("__version__")) continue;
@@ -762,13 +762,13 @@ public class EditorSessionManager {
                     AdvancementDefinition def = deserializeAdvancement(key, info);
                     if (def != null) {
                         mgr.getAdvancements().put(key, def);
-                        rootTab.addAdvancementId(key);
-                        labels++;
+                        defaultTab.addAdvancementId(key);
+                        addedCount++;
                     }
                 }
 
-                if (labels > 0) {
-                    mgr.getTabs().put("default", rootTab);
+                if (addedCount > 0) {
+                    mgr.getTabs().put("default", defaultTab);
                 }
             }
 
@@ -776,27 +776,27 @@ public class EditorSessionManager {
             mgr.forceSave();
 
             // Delete tab files that match no tab, and files of vanilla tabs
-            java.io.File uiFolder = mgr.getFolder();
-            if (uiFolder.exists() && tabsMap != null) {
-                File[] existingFiles = uiFolder.listFiles((dir, name) -> name.toLowerCase().endsWith(".yml"));
+            java.io.File advancementsFolder = mgr.getFolder();
+            if (advancementsFolder.exists() && tabsMap != null) {
+                File[] existingFiles = advancementsFolder.listFiles((dir, name) -> name.toLowerCase().endsWith(".yml"));
                 if (existingFiles != null) {
                     for (File existingFile : existingFiles) {
                         String fileKey = existingFile.getName().replace(".yml", "");
                         boolean inTabs = false;
-                        boolean isDisabled = false;
+                        boolean isVanilla = false;
 
                         // Check direct key match
                         if (mgr.getTabs().containsKey(fileKey)) {
                             inTabs = true;
-                            isDisabled = mgr.getTabs().get(fileKey).isVanilla();
+                            isVanilla = mgr.getTabs().get(fileKey).isVanilla();
                         }
 
-                        // Check background match
+                        // Check file name match
                         if (!inTabs) {
                             for (AdvancementTabInfo tab : mgr.getTabs().values()) {
                                 if (tab.getFileName() != null && tab.getFileName().equals(fileKey)) {
                                     inTabs = true;
-                                    isDisabled = tab.isVanilla();
+                                    isVanilla = tab.isVanilla();
                                     break;
                                 }
                             }
@@ -809,15 +809,15 @@ public class EditorSessionManager {
                                 String ns = cfg.getString("tab.namespace");
                                 if (ns != null && mgr.getTabs().containsKey(ns)) {
                                     inTabs = true;
-                                    isDisabled = mgr.getTabs().get(ns).isVanilla();
+                                    isVanilla = mgr.getTabs().get(ns).isVanilla();
                                 }
                             } catch (Exception ignored) {}
                         }
 
-                        if (!inTabs || isDisabled) {
+                        if (!inTabs || isVanilla) {
                             existingFile.delete();
                             if (isDebug()) {
-                                plugin.getLogger().info("[Editor] Removed tab file: " + existingFile.getName() + (isDisabled ? " (vanilla)" : ""));
+                                plugin.getLogger().info("[Editor] Removed tab file: " + existingFile.getName() + (isVanilla ? " (vanilla)" : ""));
                             }
                         }
                     }
@@ -954,7 +954,7 @@ public class EditorSessionManager {
             if (s.containsKey("pitch")) def.setSoundPitch(toFloat(s.get("pitch")));
         }
 
-        // ── Money/goal ──
+        // ── Money ──
         if (adv.containsKey("money")) {
             java.util.Map<String, Object> m = (java.util.Map<String, Object>) adv.get("money");
             if (m.containsKey("enabled")) def.setMoneyEnabled((Boolean) m.get("enabled"));
@@ -965,13 +965,11 @@ public class EditorSessionManager {
         if (adv.containsKey("hasReward")) def.setCommandRewardsEnabled((Boolean) adv.get("hasReward"));
 
         if (adv.containsKey("rewards")) {
-            Object rewardVal = adv.get("rewards");
-            def.setCommands((List<String>) rewardVal);
+            def.setCommands((List<String>) adv.get("rewards"));
         }
         // ── Item rewards ──
         if (adv.containsKey("rewards-items")) {
-            Object itemsVal = adv.get("rewards-items");
-            java.util.Map<String, Object> itemsMap = (java.util.Map<String, Object>) itemsVal;
+            java.util.Map<String, Object> itemsMap = (java.util.Map<String, Object>) adv.get("rewards-items");
             java.util.List<ItemConfig> configs = new java.util.ArrayList<>();
             for (Object itemObj : itemsMap.values()) {
                 java.util.Map<String, Object> itemMap = (java.util.Map<String, Object>) itemObj;
@@ -999,8 +997,7 @@ public class EditorSessionManager {
         }
         // ── Permission rewards ──
         if (adv.containsKey("rewards-permissions")) {
-            Object perms = adv.get("rewards-permissions");
-            def.setPermissionRewards((List<String>) perms);
+            def.setPermissionRewards((List<String>) adv.get("rewards-permissions"));
         }
         // ── Permission enabled ──
         if (adv.containsKey("rewards-permission-enabled")) {
@@ -1034,7 +1031,7 @@ public class EditorSessionManager {
             }
             def.setRewardPools(pools);
         }
-        // ── Broadcast/autogrant ──
+        // ── Broadcast ──
         if (adv.containsKey("broadcast")) {
             java.util.Map<String, Object> b = (java.util.Map<String, Object>) adv.get("broadcast");
             if (b.containsKey("enabled")) def.setBroadcastOnCompletion((Boolean) b.get("enabled"));
@@ -1051,7 +1048,7 @@ public class EditorSessionManager {
             }
         }
 
-        // ── Lore (requires) ──
+        // ── Requires ──
         if (adv.containsKey("requires")) {
             Object reqVal = adv.get("requires");
             if (reqVal instanceof List) {
