@@ -84,7 +84,6 @@ public class AdvancementEditor {
                     lang.get("creation.icon-cmd-slot-disabled"), cmdLore));
         }
 
-        String[] triggerOptions = lang.get("creation.trigger-types").split("\n");
         List<String> triggerLore = new ArrayList<>();
         triggerLore.add(lang.get("creation.trigger-current", "{trigger}", editAdv.getTriggerMode()));
         triggerLore.add(lang.get("creation.trigger-click"));
@@ -399,10 +398,10 @@ public class AdvancementEditor {
                 editAdv.isShowToast() ? lang.get("creation.toast-on") : lang.get("creation.toast-off"),
                 toastLore));
 
-        String[] hiddenLore = lang.get("creation.announce-lore").split("\n");
+        String[] announceLore = lang.get("creation.announce-lore").split("\n");
         inventory.setItem(31, ItemBuilder.create(editAdv.isAnnounceInChat() ? Material.WRITABLE_BOOK : Material.BOOK,
                 editAdv.isAnnounceInChat() ? lang.get("creation.announce-on") : lang.get("creation.announce-off"),
-                hiddenLore));
+                announceLore));
 
         if (globalActionbar) {
             String[] actionbarLore = lang.get("creation.actionbar-lore").split("\n");
@@ -870,16 +869,16 @@ public class AdvancementEditor {
                 }
             }
             case REQUIRES -> {
-                String advIdTemp = message.trim();
-                if (PremiumAdvancements.getInstance().getAdvancementManager().findAdvancement(advIdTemp) != null) {
-                    if (!editAdv.getRequirements().contains(advIdTemp)) {
-                        editAdv.getRequirements().add(advIdTemp);
-                        player.sendMessage(lang.getPrefix() + lang.get("messages.requires-added", "{id}", advIdTemp));
+                String requiredId = message.trim();
+                if (PremiumAdvancements.getInstance().getAdvancementManager().findAdvancement(requiredId) != null) {
+                    if (!editAdv.getRequirements().contains(requiredId)) {
+                        editAdv.getRequirements().add(requiredId);
+                        player.sendMessage(lang.getPrefix() + lang.get("messages.requires-added", "{id}", requiredId));
                     } else {
                         player.sendMessage(lang.getPrefix() + lang.get("messages.requires-already-added"));
                     }
                 } else {
-                    player.sendMessage(lang.getPrefix() + lang.get("messages.advancement-not-found", "{id}", advIdTemp));
+                    player.sendMessage(lang.getPrefix() + lang.get("messages.advancement-not-found", "{id}", requiredId));
                 }
             }
             case PERMISSION -> {
@@ -890,7 +889,7 @@ public class AdvancementEditor {
             case DIMENSION -> {
                 String dim = message.toUpperCase();
                 if (dim.equals("ANY") || dim.equals("NONE") || dim.equals("CLEAR")) {
-                    editAdv.setDimension((String) null);
+                    editAdv.setDimension(null);
                     player.sendMessage(lang.getPrefix() + lang.get("messages.filter-cleared", "{filter}", "dimension"));
                 } else {
                     List<String> validDims = Arrays.asList("NORMAL", "NETHER", "THE_END");
@@ -905,7 +904,7 @@ public class AdvancementEditor {
             case PROFESSION -> {
                 String prof = message.toUpperCase();
                 if (prof.equals("ANY") || prof.equals("NONE") || prof.equals("CLEAR")) {
-                    editAdv.setVillagerProfession((String) null);
+                    editAdv.setVillagerProfession(null);
                     player.sendMessage(lang.getPrefix() + lang.get("messages.filter-cleared", "{filter}", "profession"));
                 } else {
                     try {
@@ -919,7 +918,7 @@ public class AdvancementEditor {
             }
             case ENCHANTMENT_TYPE -> {
                 if (message.equalsIgnoreCase("any") || message.equalsIgnoreCase("none") || message.equalsIgnoreCase("clear")) {
-                    editAdv.setEnchantmentType((String) null);
+                    editAdv.setEnchantmentType(null);
                     player.sendMessage(lang.getPrefix() + lang.get("messages.enchantment-cleared"));
                 } else {
                     String ench = message.toUpperCase();
@@ -929,13 +928,13 @@ public class AdvancementEditor {
             }
             case POTION_EFFECT_TYPE -> {
                 if (message.equalsIgnoreCase("any") || message.equalsIgnoreCase("none") || message.equalsIgnoreCase("clear")) {
-                    editAdv.setPotionEffect((String) null);
+                    editAdv.setPotionEffect(null);
                     player.sendMessage(lang.getPrefix() + lang.get("messages.potion-effect-cleared"));
                 } else {
                     String effect = message.toUpperCase();
                     NamespacedKey key = NamespacedKey.fromString("minecraft:" + effect.toLowerCase());
-                    PotionEffectType pet = PotionEffectType.getByKey(key);
-                    if (pet != null) {
+                    PotionEffectType effectType = PotionEffectType.getByKey(key);
+                    if (effectType != null) {
                         editAdv.setPotionEffect(effect);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.potion-effect-updated", "{effect}", effect));
                     } else {
@@ -945,7 +944,7 @@ public class AdvancementEditor {
             }
             case SHEEP_COLOR -> {
                 if (message.equalsIgnoreCase("any") || message.equalsIgnoreCase("none") || message.equalsIgnoreCase("clear")) {
-                    editAdv.setSheepColor((String) null);
+                    editAdv.setSheepColor(null);
                     player.sendMessage(lang.getPrefix() + lang.get("messages.sheep-color-cleared"));
                 } else {
                     String color = message.toUpperCase();
@@ -1268,7 +1267,7 @@ public class AdvancementEditor {
             case 20 -> {
                 if (editAdv.getTriggerMode().equals("ENCHANT")) {
                     if (right) {
-                        editAdv.setEnchantmentType((String) null);
+                        editAdv.setEnchantmentType(null);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.enchantment-cleared"));
                         new AdvancementEditor(player, original).open();
                     } else {
@@ -1278,7 +1277,7 @@ public class AdvancementEditor {
                     }
                 } else if (editAdv.getTriggerMode().equals("POTION_EFFECT")) {
                     if (right) {
-                        editAdv.setPotionEffect((String) null);
+                        editAdv.setPotionEffect(null);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.potion-effect-cleared"));
                         new AdvancementEditor(player, original).open();
                     } else {
@@ -1288,7 +1287,7 @@ public class AdvancementEditor {
                     }
                 } else if (editAdv.getTriggerMode().equals("SHEAR")) {
                     if (right) {
-                        editAdv.setSheepColor((String) null);
+                        editAdv.setSheepColor(null);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.sheep-color-cleared"));
                         new AdvancementEditor(player, original).open();
                     } else {
@@ -1480,9 +1479,9 @@ public class AdvancementEditor {
                         new AdvancementEditor(player, original).open();
                     } else if (right) {
                         if (editAdv.hasRequiredEntities()) {
-                            String lastTag = new ArrayList<>(editAdv.getRequiredEntities()).get(editAdv.getRequiredEntities().size() - 1);
-                            editAdv.removeRequiredEntity(lastTag);
-                            player.sendMessage(lang.getPrefix() + lang.get("messages.entity-removed", "{entity}", lastTag));
+                            String lastEntity = new ArrayList<>(editAdv.getRequiredEntities()).get(editAdv.getRequiredEntities().size() - 1);
+                            editAdv.removeRequiredEntity(lastEntity);
+                            player.sendMessage(lang.getPrefix() + lang.get("messages.entity-removed", "{entity}", lastEntity));
                         }
                         new AdvancementEditor(player, original).open();
                     } else {
@@ -1508,7 +1507,7 @@ public class AdvancementEditor {
                         default -> "ANY";
                     };
                     if (newCause.equals("ANY")) {
-                        editAdv.setDeathCause((String) null);
+                        editAdv.setDeathCause(null);
                         player.sendMessage(lang.getPrefix() + lang.get("messages.filter-cleared", "{filter}", "death cause"));
                     } else {
                         editAdv.setDeathCause(newCause);
@@ -1662,7 +1661,7 @@ public class AdvancementEditor {
             }
             case 43 -> {
                 if (right) {
-                    editAdv.setPermission((String) null);
+                    editAdv.setPermission(null);
                     player.sendMessage(lang.getPrefix() + "§cPermission requirement removed!");
                     new AdvancementEditor(player, original).open();
                 } else {

@@ -34,20 +34,20 @@ public class CreationMenu {
 
     private static final Map<UUID, AdvancementDefinition> drafts = new ConcurrentHashMap<>();
     private static final Map<UUID, InputMode> inputModes = new HashMap<>();
-    private static final Map<UUID, String> editingIds = new HashMap<>();
+    private static final Map<UUID, String> tabKeys = new HashMap<>();
 
     private final Player player;
     private final Inventory inventory;
-    private final String editingId;
+    private final String tabKey;
 
     public CreationMenu(Player player) {
-        this(player, editingIds.get(player.getUniqueId()));
+        this(player, tabKeys.get(player.getUniqueId()));
     }
 
-    public CreationMenu(Player player, String editingId) {
+    public CreationMenu(Player player, String tabKey) {
         this.player = player;
-        this.editingId = editingId;
-        if (editingId != null) editingIds.put(player.getUniqueId(), editingId);
+        this.tabKey = tabKey;
+        if (tabKey != null) tabKeys.put(player.getUniqueId(), tabKey);
         this.inventory = Bukkit.createInventory(null, 54,
                 PremiumAdvancements.getInstance().getLanguageManager().get("gui.create-title"));
         renderItems();
@@ -327,14 +327,14 @@ public class CreationMenu {
                         ItemBuilder.create(Material.POTION,
                                 messages.get("creation.potion-effect-slot"),
                                 effectList.toArray(new String[0])));
-                String[] tierControls = messages.get("creation.amplifier-controls").split("\n");
-                List<String> tierList = new ArrayList<>();
-                tierList.add(messages.get("creation.amplifier-current", "{level}", String.valueOf(draft.getMinAmplifier())));
-                tierList.addAll(Arrays.asList(tierControls));
+                String[] amplifierControls = messages.get("creation.amplifier-controls").split("\n");
+                List<String> amplifierLore = new ArrayList<>();
+                amplifierLore.add(messages.get("creation.amplifier-current", "{level}", String.valueOf(draft.getMinAmplifier())));
+                amplifierLore.addAll(Arrays.asList(amplifierControls));
                 inventory.setItem(28,
                         ItemBuilder.create(Material.BLAZE_POWDER,
                                 messages.get("creation.amplifier-slot"),
-                                tierList.toArray(new String[0])));
+                                amplifierLore.toArray(new String[0])));
                 String[] amountControls = messages.get("creation.amount-controls").split("\n");
                 List<String> amountLore = new ArrayList<>();
                 amountLore.add(messages.get("creation.amount-current", "{amount}", String.valueOf(draft.getCount())));
@@ -579,11 +579,11 @@ public class CreationMenu {
                                 pointsUnavailableLore));
             }
 
-            String[] announcementLore = messages.get("creation.reward-broadcast-lore").split("\\n");
+            String[] broadcastLore = messages.get("creation.reward-broadcast-lore").split("\\n");
             inventory.setItem(34,
                     ItemBuilder.create(draft.isBroadcastOnCompletion() ? Material.BELL : Material.NOTE_BLOCK,
                             draft.isBroadcastOnCompletion() ? messages.get("creation.reward-broadcast-enabled") : messages.get("creation.reward-broadcast-disabled"),
-                            announcementLore));
+                            broadcastLore));
 
             String[] webhookLore = messages.get("creation.webhook-lore").split("\\n");
             inventory.setItem(25,
@@ -846,17 +846,17 @@ public class CreationMenu {
                 }
             }
             case REQUIRES -> {
-                String parentId = input.trim();
+                String requiredId = input.trim();
 
-                if (PremiumAdvancements.getInstance().getAdvancementManager().findAdvancement(parentId) != null) {
-                    if (!draft.getRequirements().contains(parentId)) {
-                        draft.getRequirements().add(parentId);
-                        player.sendMessage(messages.getPrefix() + messages.get("messages.requires-added", "{id}", parentId));
+                if (PremiumAdvancements.getInstance().getAdvancementManager().findAdvancement(requiredId) != null) {
+                    if (!draft.getRequirements().contains(requiredId)) {
+                        draft.getRequirements().add(requiredId);
+                        player.sendMessage(messages.getPrefix() + messages.get("messages.requires-added", "{id}", requiredId));
                     } else {
                         player.sendMessage(messages.getPrefix() + messages.get("messages.requires-already-added"));
                     }
                 } else {
-                    player.sendMessage(messages.getPrefix() + messages.get("messages.advancement-not-found", "{id}", parentId));
+                    player.sendMessage(messages.getPrefix() + messages.get("messages.advancement-not-found", "{id}", requiredId));
                 }
             }
             case PERMISSION -> {
@@ -867,7 +867,7 @@ public class CreationMenu {
             case DIMENSION -> {
                 String upperInput = input.toUpperCase();
                 if (upperInput.equals("ANY") || upperInput.equals("NONE") || upperInput.equals("CLEAR")) {
-                    draft.setDimension((String) null);
+                    draft.setDimension(null);
                     player.sendMessage(messages.getPrefix() + messages.get("messages.filter-cleared", "{filter}", "dimension"));
                 } else if (List.of("NORMAL", "NETHER", "THE_END").contains(upperInput)) {
                     draft.setDimension(upperInput);
@@ -1469,11 +1469,11 @@ public class CreationMenu {
             
             case 49 -> {
                 String baseId = slugify(adv.getTitle());
-                AdvancementManager advModule = PremiumAdvancements.getInstance().getAdvancementManager();
+                AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
                 int counter = 1;
                 String uniqueId = baseId;
 
-                while (advModule.findAdvancement(uniqueId) != null) {
+                while (manager.findAdvancement(uniqueId) != null) {
                     uniqueId = baseId + "_" + counter++;
                 }
 
@@ -1487,23 +1487,23 @@ public class CreationMenu {
 
                 copyDraft(adv, finalAdv);
 
-                String tabId = editingIds.get(uuid);
+                String tabId = tabKeys.get(uuid);
                 if (tabId != null) {
-                    advModule.addAdvancementToTab(finalAdv, tabId);
+                    manager.addAdvancementToTab(finalAdv, tabId);
                 } else {
-                    advModule.addAdvancement(finalAdv);
+                    manager.addAdvancement(finalAdv);
                 }
 
                 drafts.remove(uuid);
                 inputModes.remove(uuid);
-                editingIds.remove(uuid);
+                tabKeys.remove(uuid);
                 player.sendMessage(messages.get("messages.created"));
                 player.closeInventory();
             }
             case 53 -> {
                 drafts.remove(uuid);
                 inputModes.remove(uuid);
-                editingIds.remove(uuid);
+                tabKeys.remove(uuid);
                 player.sendMessage(messages.get("messages.cancelled"));
                 player.closeInventory();
             }
@@ -1574,6 +1574,6 @@ public class CreationMenu {
     public static void endSession(UUID uuid) {
         drafts.remove(uuid);
         inputModes.remove(uuid);
-        editingIds.remove(uuid);
+        tabKeys.remove(uuid);
     }
 }
