@@ -65,10 +65,10 @@ public class AdvancementCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage("§8§m──────────────────────────────────────");
             sender.sendMessage("§6§lPremium Advancements §8- §7Tabs (§e" + manager.getTabCount() + "§7)");
             
-            for (var entry : manager.getTabs().values()) {
-                String tabKey = entry.getTabKey();
-                String tabTitle = entry.getTabTitle();
-                int count = entry.getAdvancementCount();
+            for (var tabInfo : manager.getTabs().values()) {
+                String tabKey = tabInfo.getTabKey();
+                String tabTitle = tabInfo.getTabTitle();
+                int count = tabInfo.getAdvancementCount();
                 sender.sendMessage(" §e" + tabKey + " §8- §7" + tabTitle + " §8(§f" + count + " §aadvancements§8)");
             }
             
@@ -705,8 +705,8 @@ public class AdvancementCommand implements CommandExecutor, TabCompleter {
             switch (args[0].toLowerCase()) {
                 case "give":
                     for (AdvancementTabInfo tabInfo : manager.getTabs().values()) {
-                        for (String label_ : tabInfo.getAdvancementIds()) {
-                            completions.add(tabInfo.getTabKey() + ":" + label_);
+                        for (String advancementId : tabInfo.getAdvancementIds()) {
+                            completions.add(tabInfo.getTabKey() + ":" + advancementId);
                         }
                     }
                     completions.addAll(manager.getAdvancements().keySet());
@@ -722,8 +722,8 @@ public class AdvancementCommand implements CommandExecutor, TabCompleter {
                     
                 case "take":
                     for (AdvancementTabInfo tabInfo : manager.getTabs().values()) {
-                        for (String label_ : tabInfo.getAdvancementIds()) {
-                            completions.add(tabInfo.getTabKey() + ":" + label_);
+                        for (String advancementId : tabInfo.getAdvancementIds()) {
+                            completions.add(tabInfo.getTabKey() + ":" + advancementId);
                         }
                     }
                     completions.addAll(manager.getAdvancements().keySet());
@@ -759,8 +759,8 @@ public class AdvancementCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         
-        for (String criteria : progress.getRemainingCriteria()) {
-            progress.awardCriteria(criteria);
+        for (String criterion : progress.getRemainingCriteria()) {
+            progress.awardCriteria(criterion);
         }
         
         sender.sendMessage("§aGranted §f" + advancementKey + "§a to §f" + player.getName());

@@ -117,14 +117,14 @@ public class AdvancementTracker {
     }
 
     /**
-     * Forgets the completion and location cooldowns of one advancement (the trigger parameter is its key).
+     * Forgets the completion and location cooldowns of one advancement.
      */
-    public void resetTrigger(UUID uuid, String trigger) {
+    public void resetTrigger(UUID uuid, String key) {
         Set<String> done = completed.get(uuid);
         if (done != null) {
-            done.remove(trigger);
+            done.remove(key);
         }
-        locationTimes.keySet().removeIf(id -> id.startsWith(uuid + "|" + trigger + "|"));
+        locationTimes.keySet().removeIf(id -> id.startsWith(uuid + "|" + key + "|"));
     }
 
     /**

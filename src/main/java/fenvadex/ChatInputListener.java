@@ -72,34 +72,34 @@ public class ChatInputListener implements Listener {
 
             if (isPairWorldEdit) {
                 Map.Entry<AdvancementDefinition, AdvancementDefinition> entry = worldEditPairs.get(uuid);
-                AdvancementDefinition parent = entry.getKey();
-                AdvancementDefinition child = entry.getValue();
+                AdvancementDefinition edited = entry.getKey();
+                AdvancementDefinition original = entry.getValue();
                 String worldName = msg.trim();
                 Messages m = PremiumAdvancements.getInstance().getLanguageManager();
 
                 if (msg.equalsIgnoreCase("done")) {
                     worldEditPairs.remove(uuid);
-                    new AdvancementEditor(player, child).open();
+                    new AdvancementEditor(player, original).open();
                     return;
                 }
 
                 boolean exists = Bukkit.getWorld(worldName) != null;
                 if (exists) {
-                    if (parent.getWorlds().contains(worldName)) {
-                        parent.getWorlds().remove(worldName);
+                    if (edited.getWorlds().contains(worldName)) {
+                        edited.getWorlds().remove(worldName);
                         player.sendMessage(m.format("worlds.removed", "{world}", worldName));
                     } else {
-                        parent.getWorlds().add(worldName);
+                        edited.getWorlds().add(worldName);
                         player.sendMessage(m.format("worlds.added", "{world}", worldName));
                     }
                 } else {
                     player.sendMessage(m.format("worlds.not-found", "{world}", worldName));
                 }
 
-                if (parent.getWorlds().isEmpty()) {
+                if (edited.getWorlds().isEmpty()) {
                     player.sendMessage(m.format("worlds.current-all"));
                 } else {
-                    player.sendMessage(m.format("worlds.current", "{worlds}", String.join(", ", parent.getWorlds())));
+                    player.sendMessage(m.format("worlds.current", "{worlds}", String.join(", ", edited.getWorlds())));
                 }
                 player.sendMessage(m.format("worlds.type-another"));
                 return;

@@ -214,9 +214,9 @@ public class TriggerListener implements Listener {
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
         Bukkit.getScheduler().runTaskLater(PremiumAdvancements.getInstance(), () -> {
             for (String key : pending) {
-                AdvancementDefinition death = manager.findAdvancement(key);
-                if (death != null) {
-                    tracker.progress(player, death, manager.getCache());
+                AdvancementDefinition adv = manager.findAdvancement(key);
+                if (adv != null) {
+                    tracker.progress(player, adv, manager.getCache());
                 }
             }
         }, 1L);
@@ -369,16 +369,16 @@ public class TriggerListener implements Listener {
             // Skip advancements the player already completed
             if (adv.getAdvancement() != null && adv.getAdvancement().isGranted(player)) continue;
 
-            // Filter by tag (movement type: WALKING, BOAT, etc.)
-            boolean tagMatch = switch (adv.getTravelMode() != null ? adv.getTravelMode() : "TOTAL") {
+            // Filter by travel mode (WALKING, BOAT, etc.)
+            boolean modeMatches = switch (adv.getTravelMode() != null ? adv.getTravelMode() : "TOTAL") {
                 case "WALKING" -> player.isOnGround() && !player.isInsideVehicle();
                 case "BOAT" -> player.isInsideVehicle() &&
                                player.getVehicle() != null &&
                                player.getVehicle().getType().name().contains("BOAT");
-                default -> true; // TOTAL or no tag - accumulates all categories
+                default -> true; // TOTAL or no mode - accumulates all categories
             };
 
-            if (!tagMatch) continue;
+            if (!modeMatches) continue;
 
             // Add distance to accumulated progress
             travelDistanceProgress.putIfAbsent(uuid, new ConcurrentHashMap<>());
@@ -397,10 +397,10 @@ public class TriggerListener implements Listener {
                 // Bring the cached progress up to the whole blocks travelled
                 AdvancementCache cache = manager.getCache();
                 int distInt = (int) currentProgress;  // Truncate to integer
-                int currentNMSProgress = cache.getProgress(player, adv.getKey());
+                int storedProgress = cache.getProgress(player, adv.getKey());
 
-                if (distInt > currentNMSProgress) {
-                    int delta = distInt - currentNMSProgress;
+                if (distInt > storedProgress) {
+                    int delta = distInt - storedProgress;
 
                     for (int i = 0; i < delta; i++) {
                         cache.incrementProgress(player, adv.getKey());
@@ -418,9 +418,9 @@ public class TriggerListener implements Listener {
                     // Actionbar progress every 10 blocks or first block
                     if (distInt % 10 == 0 || distInt == 1) {
                         boolean actionbarEnabled = PremiumAdvancements.getInstance().isActionbarShown();
-                        boolean showInChat = adv.isShowActionBar();
+                        boolean showActionBar = adv.isShowActionBar();
 
-                        if (actionbarEnabled && showInChat) {
+                        if (actionbarEnabled && showActionBar) {
                             String actionbarMsg = PremiumAdvancements.getInstance().getLanguageManager().getMessage(
                                 "progression.actionbar",
                                 "{title}", adv.getTitle(),
@@ -452,17 +452,17 @@ public class TriggerListener implements Listener {
                 } else {
                     AdvancementCache cache = manager.getCache();
                     int distInt = (int) current;
-                    int nmsProgress = cache.getProgress(player, adv.getKey());
-                    if (distInt > nmsProgress) {
-                        for (int i = nmsProgress; i < distInt; i++) cache.incrementProgress(player, adv.getKey());
+                    int storedProgress = cache.getProgress(player, adv.getKey());
+                    if (distInt > storedProgress) {
+                        for (int i = storedProgress; i < distInt; i++) cache.incrementProgress(player, adv.getKey());
                         if (adv.getAdvancement() != null) {
                             int cur = adv.getAdvancement().getProgression(player);
                             while (cur < distInt && cur < required) { adv.getAdvancement().incrementProgression(player); cur++; }
                         }
                         if (distInt % 10 == 0 || distInt == 1) {
                             boolean actionbarEnabled = PremiumAdvancements.getInstance().isActionbarShown();
-                            boolean showInChat = adv.isShowActionBar();
-                            if (actionbarEnabled && showInChat) {
+                            boolean showActionBar = adv.isShowActionBar();
+                            if (actionbarEnabled && showActionBar) {
                                 String msg = PremiumAdvancements.getInstance().getLanguageManager().getMessage(
                                     "progression.actionbar",
                                     "{title}", adv.getTitle(),
@@ -493,17 +493,17 @@ public class TriggerListener implements Listener {
                 } else {
                     AdvancementCache cache = manager.getCache();
                     int distInt = (int) current;
-                    int nmsProgress = cache.getProgress(player, adv.getKey());
-                    if (distInt > nmsProgress) {
-                        for (int i = nmsProgress; i < distInt; i++) cache.incrementProgress(player, adv.getKey());
+                    int storedProgress = cache.getProgress(player, adv.getKey());
+                    if (distInt > storedProgress) {
+                        for (int i = storedProgress; i < distInt; i++) cache.incrementProgress(player, adv.getKey());
                         if (adv.getAdvancement() != null) {
                             int cur = adv.getAdvancement().getProgression(player);
                             while (cur < distInt && cur < required) { adv.getAdvancement().incrementProgression(player); cur++; }
                         }
                         if (distInt % 10 == 0 || distInt == 1) {
                             boolean actionbarEnabled = PremiumAdvancements.getInstance().isActionbarShown();
-                            boolean showInChat = adv.isShowActionBar();
-                            if (actionbarEnabled && showInChat) {
+                            boolean showActionBar = adv.isShowActionBar();
+                            if (actionbarEnabled && showActionBar) {
                                 String msg = PremiumAdvancements.getInstance().getLanguageManager().getMessage(
                                     "progression.actionbar",
                                     "{title}", adv.getTitle(),
@@ -534,17 +534,17 @@ public class TriggerListener implements Listener {
                 } else {
                     AdvancementCache cache = manager.getCache();
                     int distInt = (int) current;
-                    int nmsProgress = cache.getProgress(player, adv.getKey());
-                    if (distInt > nmsProgress) {
-                        for (int i = nmsProgress; i < distInt; i++) cache.incrementProgress(player, adv.getKey());
+                    int storedProgress = cache.getProgress(player, adv.getKey());
+                    if (distInt > storedProgress) {
+                        for (int i = storedProgress; i < distInt; i++) cache.incrementProgress(player, adv.getKey());
                         if (adv.getAdvancement() != null) {
                             int cur = adv.getAdvancement().getProgression(player);
                             while (cur < distInt && cur < required) { adv.getAdvancement().incrementProgression(player); cur++; }
                         }
                         if (distInt % 10 == 0 || distInt == 1) {
                             boolean actionbarEnabled = PremiumAdvancements.getInstance().isActionbarShown();
-                            boolean showInChat = adv.isShowActionBar();
-                            if (actionbarEnabled && showInChat) {
+                            boolean showActionBar = adv.isShowActionBar();
+                            if (actionbarEnabled && showActionBar) {
                                 String msg = PremiumAdvancements.getInstance().getLanguageManager().getMessage(
                                     "progression.actionbar",
                                     "{title}", adv.getTitle(),
@@ -739,12 +739,12 @@ public class TriggerListener implements Listener {
 
         @SuppressWarnings("deprecation")
         String effectName = newEffect.getType().getKey().getKey();
-        int level = newEffect.getAmplifier();
+        int amplifier = newEffect.getAmplifier();
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("POTION_EFFECT")) {
             if (adv.hasPotionEffect() && !effectName.equalsIgnoreCase(adv.getPotionEffect())) continue;
-            if (adv.getMinAmplifier() > 0 && level < adv.getMinAmplifier()) continue;
+            if (adv.getMinAmplifier() > 0 && amplifier < adv.getMinAmplifier()) continue;
             tracker.progress(player, adv, manager.getCache());
         }
     }
@@ -922,11 +922,11 @@ public class TriggerListener implements Listener {
             int itemsToAdd = Math.min(currentItemCount, requiredCount);
 
             AdvancementCache cache = manager.getCache();
-            int currentNMSProgress = cache.getProgress(player, adv.getKey());
+            int storedProgress = cache.getProgress(player, adv.getKey());
 
-            if (currentNMSProgress < requiredCount && itemsToAdd >= requiredCount) {
+            if (storedProgress < requiredCount && itemsToAdd >= requiredCount) {
                 // Player has enough items to complete - grant the advancement
-                for (int i = currentNMSProgress; i < requiredCount; i++) {
+                for (int i = storedProgress; i < requiredCount; i++) {
                     cache.incrementProgress(player, adv.getKey());
                     if (adv.getAdvancement().getProgression(player) < requiredCount) {
                         adv.getAdvancement().incrementProgression(player);
@@ -934,9 +934,9 @@ public class TriggerListener implements Listener {
                 }
                 tracker.grant(player, adv);
                 cache.completeProgress(player, adv.getKey());
-            } else if (currentNMSProgress < requiredCount) {
+            } else if (storedProgress < requiredCount) {
                 // Player has some items - update progress (but don't grant yet)
-                for (int i = currentNMSProgress; i < itemsToAdd; i++) {
+                for (int i = storedProgress; i < itemsToAdd; i++) {
                     cache.incrementProgress(player, adv.getKey());
                     if (adv.getAdvancement().getProgression(player) < requiredCount) {
                         adv.getAdvancement().incrementProgression(player);
@@ -1109,8 +1109,8 @@ public class TriggerListener implements Listener {
         Bukkit.getScheduler().runTask(PremiumAdvancements.getInstance(), () -> {
             Block fresh = composterLoc.getBlock();
             if (fresh.getType() != Material.COMPOSTER) return;
-            boolean levelRose = fresh.getBlockData() instanceof Levelled l2
-                    && l2.getLevel() > levelBefore;
+            boolean levelRose = fresh.getBlockData() instanceof Levelled levelledAfter
+                    && levelledAfter.getLevel() > levelBefore;
             // Item left the hand slot if the slot has fewer items than before (an empty slot counts as 0)
             boolean itemUsed = false;
             if (stackSizeBefore > 0) {
@@ -1275,12 +1275,12 @@ public class TriggerListener implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBucketEmpty(PlayerBucketEmptyEvent event) {
         Player player = event.getPlayer();
-        org.bukkit.Material emptyBucket = event.getBucket();
+        org.bukkit.Material bucketType = event.getBucket();
         ItemStack bucketItem = event.getItemStack();
         AdvancementManager manager = PremiumAdvancements.getInstance().getAdvancementManager();
 
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("EMPTY_BUCKET")) {
-            if (!adv.matchesRequiredItem(emptyBucket)) continue;
+            if (!adv.matchesRequiredItem(bucketType)) continue;
             // Item meta check when using custom model data
             if (adv.hasCustomModelData() && bucketItem != null) {
                 ItemMeta meta = bucketItem.getItemMeta();
@@ -1349,11 +1349,11 @@ public class TriggerListener implements Listener {
                 int itemsToAdd = Math.min(currentItemCount, requiredCount);
 
                 AdvancementCache cache = manager.getCache();
-                int currentNMSProgress = cache.getProgress(player, adv.getKey());
+                int storedProgress = cache.getProgress(player, adv.getKey());
 
-                if (currentNMSProgress < requiredCount && itemsToAdd >= requiredCount) {
+                if (storedProgress < requiredCount && itemsToAdd >= requiredCount) {
                     // Player has enough items - grant the advancement
-                    for (int i = currentNMSProgress; i < requiredCount; i++) {
+                    for (int i = storedProgress; i < requiredCount; i++) {
                         cache.incrementProgress(player, adv.getKey());
                         if (adv.getAdvancement().getProgression(player) < requiredCount) {
                             adv.getAdvancement().incrementProgression(player);
@@ -1361,9 +1361,9 @@ public class TriggerListener implements Listener {
                     }
                     tracker.grant(player, adv);
                     cache.completeProgress(player, adv.getKey());
-                } else if (currentNMSProgress < requiredCount) {
+                } else if (storedProgress < requiredCount) {
                     // Player has some items - update progress (but don't grant yet)
-                    for (int i = currentNMSProgress; i < itemsToAdd; i++) {
+                    for (int i = storedProgress; i < itemsToAdd; i++) {
                         cache.incrementProgress(player, adv.getKey());
                         if (adv.getAdvancement().getProgression(player) < requiredCount) {
                             adv.getAdvancement().incrementProgression(player);
@@ -1423,8 +1423,8 @@ public class TriggerListener implements Listener {
         for (AdvancementDefinition adv : manager.getAdvancementsByTrigger("SLEEP")) {
             if (adv.hasBedColor()) {
                 // Bed colour, e.g. "RED" for RED_BED
-                String bedType = event.getBed().getType().name().replace("_BED", "");
-                if (!bedType.equalsIgnoreCase(adv.getBedColor())) continue;
+                String bedColor = event.getBed().getType().name().replace("_BED", "");
+                if (!bedColor.equalsIgnoreCase(adv.getBedColor())) continue;
             }
             tracker.progress(player, adv, manager.getCache());
         }
@@ -1458,7 +1458,7 @@ public class TriggerListener implements Listener {
     /**
      * Resets progression for specific triggers (commands).
      */
-    public void resetTrigger(UUID uuid, String trigger) {
-        tracker.resetTrigger(uuid, trigger);
+    public void resetTrigger(UUID uuid, String key) {
+        tracker.resetTrigger(uuid, key);
     }
 }

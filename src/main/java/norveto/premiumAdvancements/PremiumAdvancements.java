@@ -3,8 +3,6 @@ package norveto.premiumAdvancements;
 import com.fren_gor.ultimateAdvancementAPI.AdvancementTab;
 import com.fren_gor.ultimateAdvancementAPI.UltimateAdvancementAPI;
 
-import java.util.Collection;
-
 import me.clip.placeholderapi.PlaceholderAPI;
 
 import fenvadex.AdvancementManager;
@@ -507,7 +505,7 @@ public final class PremiumAdvancements extends JavaPlugin {
 
     /**
      * Called every 30 seconds for every online player for all PLACEHOLDER type advancements.
-     * Resolves PlaceholderAPI, compares to the subtitle via operator, and grants if met.
+     * Resolves PlaceholderAPI, compares it with the placeholder value via the operator, and grants if met.
      */
     private void grantIfConditionMet(Player player, AdvancementDefinition adv) {
         if (!adv.isPlaceholder()) return;
