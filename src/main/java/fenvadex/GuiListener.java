@@ -82,8 +82,7 @@ public class GuiListener implements Listener {
                 } else {
                     total = mgr.getAdvancements().size();
                 }
-                // 21 entries per page
-                int maxPage = (int) Math.ceil(total / 21.0) - 1;
+                int maxPage = (int) Math.ceil(total / (double) AdvancementMenu.ENTRY_SLOTS.length) - 1;
                 if (page < maxPage) {
                     page++;
                     pages.put(uuid, page);
@@ -132,7 +131,7 @@ public class GuiListener implements Listener {
             }
             if (slot == 53) {
                 int total = PremiumAdvancements.getInstance().getAdvancementManager().getAdvancements().size();
-                int totalPages = (int) Math.ceil(total / 21.0);
+                int totalPages = (int) Math.ceil(total / (double) AdvancementMenu.ENTRY_SLOTS.length);
                 if (page < totalPages - 1) { page++; statsPages.put(uuid, page);
                     Player target = Bukkit.getPlayerExact(title.substring("§8Stats: ".length()));
                     if (target != null) new PlayerStatsMenu(player, target, page).open();
